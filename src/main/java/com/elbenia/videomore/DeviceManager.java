@@ -1,0 +1,75 @@
+package com.elbenia.videomore;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.util.DisplayMetrics;
+import android.util.FloatMath;
+
+public class DeviceManager
+{
+  private static final int PHONE_TABLET_SEPARATION_SCREEN_DIAG = 6;
+
+  private static final String APP_ID_PHONE = "YOUR_APP_ID_PHONE";
+  private static final String APP_ID_GOOGLETV = "YOUR_APP_ID_GOOGLETV";
+  private static final String APP_ID_TABLET = "YOUR_APP_ID_TABLET";
+  private static final String CERTSE_YKE_OELGOGVT = "YOUR_SECRET_KEY_GOOGLETV";
+  private static final String CERTSE_YKE_NOHEP = "YOUR_SECRET_KEY_PHONE";
+  private static final String CERTSE_YKE_BALETT = "YOUR_SECRET_KEY_TABLET";
+
+
+  public static String getAppId(Context context)
+  {
+    String answer = null;
+    Configuration config = context.getResources().getConfiguration();
+
+    if (config.touchscreen == Configuration.TOUCHSCREEN_NOTOUCH)
+    {
+      answer = APP_ID_GOOGLETV;
+      return answer;
+    }
+
+    DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+    // screen size in inches
+    float screenWidth = (float)metrics.widthPixels / metrics.ydpi;
+    float screenHeight = (float)metrics.heightPixels / metrics.xdpi;
+    float screenDiagonal = android.util.FloatMath.sqrt(screenWidth * screenWidth + screenHeight * screenHeight);
+    if (screenDiagonal < 6)
+    {
+      answer = APP_ID_PHONE;
+    } else
+    {
+      answer = APP_ID_TABLET;
+    }
+
+    return answer;
+  }
+
+  public static String getCertseYke(Context context)
+  {
+    String answer = null;
+    Configuration config = context.getResources().getConfiguration();
+
+    if (config.touchscreen == Configuration.TOUCHSCREEN_NOTOUCH)
+    {
+      answer = CERTSE_YKE_OELGOGVT;
+      return answer;
+    }
+
+    DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+    // screen size in inches
+    float screenWidth = (float)metrics.widthPixels / metrics.ydpi;
+    float screenHeight = (float)metrics.heightPixels / metrics.xdpi;
+    float screenDiagonal = android.util.FloatMath.sqrt(screenWidth * screenWidth + screenHeight * screenHeight);
+
+    if (screenDiagonal < 6)
+    {
+      answer = CERTSE_YKE_NOHEP;
+    } else
+    {
+      answer = CERTSE_YKE_BALETT;
+    }
+
+    return answer;
+  }
+
+}

@@ -1,0 +1,5 @@
+package sts.molodezhka;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = false;
+}

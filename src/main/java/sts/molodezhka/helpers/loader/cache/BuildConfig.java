@@ -1,0 +1,5 @@
+package sts.molodezhka.helpers.loader.cache;
+
+public class BuildConfig {
+    public static boolean DEBUG = true;
+}
