@@ -136,9 +136,9 @@ public class Twitterok {
 		}
 	    
 	    @Override
-	    protected Status doInBackground(Object... params) {
+	    protected Twitterok.Status doInBackground(Object... params) {
 	    	// This stays ERROR if sendMessage throws, because that exception is swallowed.
-	    	Status status = Status.ERROR;
+	    	Twitterok.Status status = Twitterok.Status.ERROR;
 	    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mActivity);
 	    	// The stored token and secret live under keys prefixed with the class name, and
 	    	// AuthAndSendTask writes the same keys, so both places must use the same prefix. An
@@ -155,7 +155,7 @@ public class Twitterok {
 	    	if(isAuthenticated(token, secret, consumerKey, consumerSecret)) {
 	    		try {
 					sendMessage(mMessage, mImageUrl, token, secret, consumerKey, consumerSecret);
-	    			status = Status.SENT;
+	    			status = Twitterok.Status.SENT;
 				} catch (Exception e) {
 				}
 	    	}
@@ -172,18 +172,18 @@ public class Twitterok {
 		    		// AuthAndSendTask to exchange it for an access token.
 		    		mUrl = mProvider.retrieveRequestToken(mConsumer, OAUTH_CALLBACK_URL);
 		    		if(mUrl == null)
-		    			return Status.ERROR; //can't get request token
+		    			return Twitterok.Status.ERROR; //can't get request token
 	    		}
 	    		catch(Exception e) {
-	    			return Status.ERROR;
+	    			return Twitterok.Status.ERROR;
 	    		}
-	    		status = Status.UNAUTHORIZED;
+	    		status = Twitterok.Status.UNAUTHORIZED;
 	    	}
 	    	return status;
 	    }
 	    @SuppressLint("NewApi")
 	    @Override
-	    protected void onPostExecute(Status result) {
+	    protected void onPostExecute(Twitterok.Status result) {
 	    	switch(result) {
 	    	case ERROR:
 	    		if(mProgress.isShowing()) {

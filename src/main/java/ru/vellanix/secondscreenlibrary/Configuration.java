@@ -77,9 +77,9 @@ final class Configuration {
         }
     }
     static int checkAndUpdate() {
-        Telezam.l("check configuration");
+        Telezam.log("check configuration");
         if (System.currentTimeMillis() > (lastUpdateTime + config_lifetime)) {
-            Telezam.l("configuration out of date, updating...");
+            Telezam.log("configuration out of date, updating...");
             return update();
         }
         return NO_ERRORS;
@@ -118,12 +118,12 @@ final class Configuration {
             synchronized (local_data) {
                 keysForDelete = new HashSet<>(local_data.keySet());
             }
-            Telezam.l("All keys: " + TextUtils.join(",", keysForDelete).toString());
+            Telezam.log("All keys: " + TextUtils.join(",", keysForDelete).toString());
             if(ld!=JSONObject.NULL) for(int j=0; j<ld.length(); ++j) {
                 JSONObject ep = ld.getJSONObject(j);
                 String id = ep.getString("id");
                 if (!isFileNameComponent(id)) {
-                    Telezam.l("Skip episode with id: " + id);
+                    Telezam.log("Skip episode with id: " + id);
                     continue;
                 }
                 Episode episode;
@@ -148,7 +148,7 @@ final class Configuration {
                     episode.task.execute(ep, episode);
                 }
             }
-            Telezam.l("Keys for delete: "+ TextUtils.join(",", keysForDelete).toString());
+            Telezam.log("Keys for delete: "+ TextUtils.join(",", keysForDelete).toString());
             Episode episode;
             for(String k: keysForDelete) {
                 synchronized (local_data) {

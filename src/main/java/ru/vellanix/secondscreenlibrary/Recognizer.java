@@ -14,38 +14,38 @@ public final class Recognizer {
     private static native int createSignature(String fingerprintFile, String signatureFile);
     public static native int createFingerprint(int type, String wavFile, String fingerprintFile);
     public static String recognize(String wavFile, String[] fields) {
-    	Telezam.l("start recognize algorithm");
+    	Telezam.log("start recognize algorithm");
         final long startTime = System.currentTimeMillis();
         int checkConfig = Configuration.checkAndUpdate();
         if (checkConfig != Configuration.NO_ERRORS) {
             return Utils.makeErrorJson("Configuration out of date");
         }
-        Telezam.l("Configuration.checkAndUpdate() return 0");
-        Telezam.l("Configuration.is_wav = " + Configuration.is_wav);
-        Telezam.l("Configuration.fp_type = " + Configuration.fp_type);
-        Telezam.l("Configuration.requests_delay = " + Configuration.requests_delay);
-        Telezam.l("Configuration.send_delay = " + Configuration.send_delay);
-        Telezam.l("Configuration.record_time = " + Configuration.record_time);
+        Telezam.log("Configuration.checkAndUpdate() return 0");
+        Telezam.log("Configuration.is_wav = " + Configuration.is_wav);
+        Telezam.log("Configuration.fp_type = " + Configuration.fp_type);
+        Telezam.log("Configuration.requests_delay = " + Configuration.requests_delay);
+        Telezam.log("Configuration.send_delay = " + Configuration.send_delay);
+        Telezam.log("Configuration.record_time = " + Configuration.record_time);
         String fileName;
         if (Configuration.is_wav == 0) {
             fileName = wavFile + ".fp";
             int fp_resp = -1;
             synchronized (Configuration.local_data) {
-                Telezam.l("Configuration.local_data.size() = " + Configuration.local_data.size());
+                Telezam.log("Configuration.local_data.size() = " + Configuration.local_data.size());
                 if (Configuration.local_data.size() > 0) {
                     Map.Entry<String, Configuration.Episode> entry = Configuration.local_data.entrySet().iterator().next();
                     if(entry.getValue().task==null) {
-                        Telezam.l("Try local search");
+                        Telezam.log("Try local search");
                         fp_resp = createFingerprint(FINGERPRINT_OLD_ALGORITHM, wavFile, fileName);
                         int r = searchFingerprint(entry.getValue().fingerprint, entry.getValue().signature, fileName);
                         if (r >= 0) {
                             clean(wavFile, fileName);
                             return Utils.makeResponseJson(entry.getKey(), r, TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - startTime + Configuration.record_time));
                         } else {
-                            Telezam.l("Local search no result");
+                            Telezam.log("Local search no result");
                         }
                     } else {
-                        Telezam.l("Local data not load...");
+                        Telezam.log("Local data not load...");
                     }
                 }
             }
@@ -65,7 +65,7 @@ public final class Recognizer {
         long timeForRequest = Math.max((Telezam.lastRecognizeRequestTime + Configuration.requests_delay), (Configuration.send_delay + startTime));
         long currentTime = System.currentTimeMillis();
         if (timeForRequest > currentTime) {
-            Telezam.l("sleep " + (timeForRequest - currentTime) + " ms");
+            Telezam.log("sleep " + (timeForRequest - currentTime) + " ms");
             try {
                 Thread.sleep((timeForRequest - currentTime));
             } catch (Exception e) {
@@ -84,7 +84,7 @@ public final class Recognizer {
         return result_json;
     }
     public static String stableRecognize(String wavFile, String[] fields) {
-        Telezam.l("start stable recognize algorithm");
+        Telezam.log("start stable recognize algorithm");
         final long startTime = System.currentTimeMillis();
         int checkConfig = Configuration.checkAndUpdate();
         if (checkConfig != Configuration.NO_ERRORS) {
@@ -110,17 +110,17 @@ public final class Recognizer {
                         clean(wavFile, fileNameNew, fileNameOld);
                         return Utils.makeResponseJson(entry.getKey(), r, TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis() - startTime + Configuration.record_time));
                     } else {
-                        Telezam.l("Local search no result");
+                        Telezam.log("Local search no result");
                     }
                 } else {
-                    Telezam.l("Local data not load...");
+                    Telezam.log("Local data not load...");
                 }
             }
         }
         long timeForRequest = Math.max((Telezam.lastRecognizeRequestTime + Configuration.requests_delay), (Configuration.send_delay + startTime));
         long currentTime = System.currentTimeMillis();
         if (timeForRequest > currentTime) {
-            Telezam.l("sleep " + (timeForRequest - currentTime) + " ms");
+            Telezam.log("sleep " + (timeForRequest - currentTime) + " ms");
             try {
                 Thread.sleep((timeForRequest - currentTime));
             } catch (Exception e) {

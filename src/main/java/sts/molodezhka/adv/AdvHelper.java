@@ -78,7 +78,7 @@ public class AdvHelper {
             Click click = persister.read(Click.class,
                     new StringReader(res2), false);
             result.link = click.getLink();
-            sts.molodezhka.adv.Video = click.getVideo().getPath();
+            result.Video = click.getVideo().getPath();
             // A missing nested element fails either in read or in these getter chains. Both cases
             // end in the catch below.
             result.CloseTime = click.getVideo().getCloseTime().getTime();
@@ -90,7 +90,7 @@ public class AdvHelper {
             result.Adriver_pixel = click.getVideo().getAdriver_pixel().getPath();
 
             Log.d(TAG, "  = link = " + result.link);
-            Log.d(TAG, "  = Video = " + sts.molodezhka.adv.Video);
+            Log.d(TAG, "  = Video = " + result.Video);
             Log.d(TAG, "  = CloseTime = " + result.CloseTime);
             Log.d(TAG, "  = VideoLong = " + result.VideoLong);
             Log.d(TAG, "  = EventStart = " + result.EventStart);
@@ -107,7 +107,7 @@ public class AdvHelper {
             Log.d(TAG + ":getResponse", "Парсинг ADV HELPER EXCEPTION " + th.getMessage());
 
             result.link = "";
-            sts.molodezhka.adv.Video = "";
+            result.Video = "";
             result.CloseTime = 0;
             result.VideoLong = 0;
             result.EventStart = "";

@@ -88,7 +88,7 @@ public class SplashActivity extends Activity
         MolodezhkaVolley volley = MolodezhkaVolley.getInstance(MolodezhkaApplication.context);
         final RequestQueue queue = volley.getRequestQueue();
         // Set up a Http request
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Method.GET, Api.DynamicParams(), null,success(), error());
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Method.GET, Api.DynamicParams(), (JSONObject) null,success(), error());
         // The request is queued once the network config has been pulled or updated
         NetConfig.INSTANCE.pullOrUpdate(new NetConfig.OnUpdateCallback() {
 			@Override

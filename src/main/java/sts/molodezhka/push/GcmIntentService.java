@@ -146,7 +146,7 @@ public class GcmIntentService extends IntentService {
 
 		// Every push uses the same ID, so a new notification replaces the previous one instead of
 		// stacking.
-		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.getNotification());
 	}
 	
 	private void sendNotification() {
@@ -190,6 +190,6 @@ public class GcmIntentService extends IntentService {
 		.setContentIntent(contentIntent)
 		.setAutoCancel(true);
 
-		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.getNotification());
 	}
 }

@@ -79,7 +79,7 @@ public class VoteWidget extends BaseWidget {
 							array.add(new AbstractMap.SimpleEntry<String, Integer>(varName, value));
 						}
 						
-						Collections.sort(array, new Comparator<Map.Entry<String, Integer>>() {
+						Collections.sort(array, new java.util.Comparator<Map.Entry<String, Integer>>() {
 							@Override
 							public int compare(Map.Entry<String, Integer> lhs, Map.Entry<String, Integer> rhs) {
 								return lhs.getValue() - rhs.getValue(); 
