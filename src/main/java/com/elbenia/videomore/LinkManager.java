@@ -4,6 +4,8 @@ import android.content.Context;
 
 import java.net.URLEncoder;
 
+import sts.molodezhka.util.Utils;
+
 public class LinkManager
 {
   public static final String BASE_URL = "https://videomore.ru";
@@ -28,10 +30,10 @@ public class LinkManager
     params += "&";
     params += EMAIL + login;
     params += "&";
-    params += ID_OF_CLIENT + ServiceUtils.getUniqueDeviceId(context);
+    params += ID_OF_CLIENT + Utils.getDeviceId(context);
     params += "&";
     params += PASSWORD + password;
-    String signature = ServiceUtils.md5(params + DeviceManager.getCertseYke(context));
+    String signature = Utils.md5(params + DeviceManager.getCertseYke(context));
     answer = compileLink(API_METHOD_SESSIONS, params, signature);
     return answer;
   }
@@ -42,8 +44,8 @@ public class LinkManager
     String params = null;
     params = APP_ID_PARAM + DeviceManager.getAppId(context);
     params += "&";
-    params += ID_OF_CLIENT + ServiceUtils.getUniqueDeviceId(context);
-    String signature = ServiceUtils.md5(params + DeviceManager.getCertseYke(context));
+    params += ID_OF_CLIENT + Utils.getDeviceId(context);
+    String signature = Utils.md5(params + DeviceManager.getCertseYke(context));
     answer = compileLink(API_METHOD_USER_INFO, params, signature);
     return answer;
   }
@@ -58,13 +60,13 @@ public class LinkManager
     params += "&";
     params += EMAIL + email;
     params += "&";
-    params += ID_OF_CLIENT + ServiceUtils.getUniqueDeviceId(context);
+    params += ID_OF_CLIENT + Utils.getDeviceId(context);
     params += "&";
     params += IDENTITY + identity;
     params += "&";
     params += NAME + name;
 
-    String signature = ServiceUtils.md5(params + DeviceManager.getCertseYke(context));
+    String signature = Utils.md5(params + DeviceManager.getCertseYke(context));
     answer = compileLink(API_METHOD_REGISTER_USER, params, signature);
     return answer;
   }

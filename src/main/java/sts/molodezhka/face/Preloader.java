@@ -89,7 +89,7 @@ public class Preloader {
             }
 
             try {
-                TextView description = (TextView) secondView.findViewById(R.id.textViewTitle);
+                TextView description = (TextView) secondView.findViewById(R.id.textViewContent);
                 int descriptionColor = imageLoader.getColorIntByKey(Utils.JsonTag.DetailsColorDescriptionText);
                 if (descriptionColor != 0 && description != null) {
                     description.setTextColor(descriptionColor);

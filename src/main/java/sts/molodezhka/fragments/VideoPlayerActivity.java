@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.MediaController;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -70,7 +72,28 @@ public class VideoPlayerActivity extends Activity implements Redirect.OnRedirect
 
 
     @Override
-    public void onCreate(Bundle savedInstanceState){}
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
+
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        setContentView(R.layout.videoview_activity);
+
+        skipControl = (RelativeLayout) findViewById(R.id.skipControl);
+        tvDownTimer = (TextView) findViewById(R.id.tvDownTimer);
+        tvSkip = (TextView) findViewById(R.id.tvSkip);
+        myVideoView = (CustomVideoView) findViewById(R.id.videoView);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+
+        Bundle extras = getIntent().getExtras();
+        videomoreid = extras.getString(ID);
+        viewSource = extras.getString(URL);
+
+        // The pre-roll comes first; its end (or its absence) starts Main.
+        startVideo("Pre");
+    }
 
     @Override
     protected void onResume() {

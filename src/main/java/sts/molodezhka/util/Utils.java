@@ -280,7 +280,7 @@ public class Utils {
 		return str;
 	}
 	
-	static String md5(String in) {
+	public static String md5(String in) {
 		MessageDigest digest;
 		try {
 			digest = MessageDigest.getInstance("MD5");

@@ -22,39 +22,14 @@ public enum NetConfig {
     private class Updater extends AsyncTask<Void, Void, String> {
         @Override
         protected String doInBackground(Void... params) {
-            String url = Utils.getSignedRequestUrlForVideomore(URL, null, Consts.MOLODEZHKA_SECRET);
-            return Network.getStringFromGetRequest(url);
+            return fetch();
         }
 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            boolean success = true;
-
-            if (!TextUtils.isEmpty(result)) {
-                try {
-                    final JSONObject json = new JSONObject(result);
-                    synchronized (mFieldsLock) {
-                        if (json.has("start_widget_text")) {
-                            mStartWidgetText = json.getString("start_widget_text");
-                        }
-                        if (json.has("demon_url")) {
-                            mDemonUrl = json.getString("demon_url");
-                            if (!TextUtils.isEmpty(mDemonUrl)
-                                    && mDemonUrl.charAt(mDemonUrl.length() - 1) == '/') {
-                                mDemonUrl = mDemonUrl.substring(0, mDemonUrl.length() - 1);
-                            }
-                        }
-                    }
-                    mHasData.set(true);
-                } catch (final JSONException e) {
-                    success = false;
-                }
-            }
-            else {
-                success = false;
-            }
+            boolean success = parse(result);
 
             synchronized (NetConfig.this) {
                 final Iterator<OnUpdateCallback> callbacks = mCallbacks.iterator();
@@ -94,6 +69,41 @@ public enum NetConfig {
     }
 
     public void updateBlocking() {
+        parse(fetch());
+    }
+
+    private String fetch() {
+        String url = Utils.getSignedRequestUrlForVideomore(URL, null, Consts.MOLODEZHKA_SECRET);
+        return Network.getStringFromGetRequest(url);
+    }
+
+    private boolean parse(String result) {
+        boolean success = true;
+
+        if (!TextUtils.isEmpty(result)) {
+            try {
+                final JSONObject json = new JSONObject(result);
+                synchronized (mFieldsLock) {
+                    if (json.has("start_widget_text")) {
+                        mStartWidgetText = json.getString("start_widget_text");
+                    }
+                    if (json.has("demon_url")) {
+                        mDemonUrl = json.getString("demon_url");
+                        if (!TextUtils.isEmpty(mDemonUrl)
+                                && mDemonUrl.charAt(mDemonUrl.length() - 1) == '/') {
+                            mDemonUrl = mDemonUrl.substring(0, mDemonUrl.length() - 1);
+                        }
+                    }
+                }
+                mHasData.set(true);
+            } catch (final JSONException e) {
+                success = false;
+            }
+        }
+        else {
+            success = false;
+        }
+        return success;
     }
 
     public boolean hasData() {

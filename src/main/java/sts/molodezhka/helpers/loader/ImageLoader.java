@@ -40,8 +40,8 @@ public class ImageLoader {
     private Context mContext;// Контекст
     private ExecutorService executorService; // Пул из 5 потоков
     /**
-     * Number of queuePicture threads still running. The threads change it only while holding the
-     * lock on this instance, and waitFor polls it.
+     * Number of queuePicture downloads not yet finished: counted up before each thread starts and
+     * down by the thread, always while holding the lock on this instance. waitFor polls it.
      */
     private int countThread = 0;
     private DBConnector mDateBase; // Доступ к БД
@@ -332,9 +332,6 @@ public class ImageLoader {
         Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                  synchronized (ImageLoader.this) {
-                    countThread++;
-                  }
                   Bitmap bmp = getBitmap(url);
                   if (bmp != null) {
                     memoryCache.put(key, bmp);
@@ -345,6 +342,10 @@ public class ImageLoader {
                   }
                 }
             });
+        // Counted before the start, so waitFor() cannot return before this download has begun.
+        synchronized (ImageLoader.this) {
+          countThread++;
+        }
         thread.start();
     }
 

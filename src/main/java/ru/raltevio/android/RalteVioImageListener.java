@@ -1,0 +1,8 @@
+package ru.raltevio.android;
+
+interface RalteVioImageListener {
+
+    void onImageLoaded();
+
+    void onImageFailed();
+}
