@@ -1,0 +1,64 @@
+package sts.molodezhka;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import sts.molodezhka.fragments.MainActivity;
+import sts.molodezhka.fragments.MainMenuActivity;
+
+/** J1: the app started as the launcher starts it, on a phone and on a tablet. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+
+    @Before
+    public void servers() throws Exception {
+        App.servers();
+        App.network(true, true);
+    }
+
+    /** Starts the launcher activity, runs it until it hands on, and follows to the next screen. */
+    static Activity start(String name) throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<? extends Activity> splash = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        App.screen(splash.get(), name + "-1-splash");
+        App.until("the splash to hand on", () -> splash.get().isFinishing());
+        Intent next = shadowOf(splash.get()).getNextStartedActivity();
+        splash.pause().stop().destroy();
+        Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                .asSubclass(Activity.class), next).setup().get();
+        App.idleFor(1500);
+        App.screen(screen, name + "-2-" + screen.getClass().getSimpleName());
+        return screen;
+    }
+
+    @Test
+    public void phone() throws Exception {
+        Activity menu = start("phone");
+        assertEquals(MainMenuActivity.class, menu.getClass());
+        assertTrue(App.text(menu.getWindow().getDecorView()).contains("Серия 12"));
+    }
+
+    @Test
+    @Config(qualifiers = "large-land")
+    public void tablet() throws Exception {
+        Activity main = start("tablet");
+        assertEquals(MainActivity.class, main.getClass());
+    }
+}
