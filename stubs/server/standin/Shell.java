@@ -24,6 +24,17 @@ final class Shell {
             ex.json(200, answer);
         });
         StandInServer.route("videomore.ru", "/api/tracks.json", Shell::tracks);
+        // A track's quality URL (/video/<track id>/q1..q5) redirects to its video file.
+        StandInServer.route("videomore.ru", "/video/*", ex -> {
+            String[] parts = ex.path.split("/");
+            for (JsonElement t : StandInServer.json("tracks.json").getAsJsonArray()) {
+                if (t.getAsJsonObject().get("id").getAsString().equals(parts[2])) {
+                    ex.redirect("http://videomore.ru/media/episode.mp4?track=" + parts[2] + "&quality=" + parts[3]);
+                    return;
+                }
+            }
+            ex.text(404, "no such track");
+        });
 
         StandInServer.route("mobilecms.example", "/Push/GetDynamicParameters", ex -> cms(ex, "projectId", "theme"));
         StandInServer.route("mobilecms.example", "/Project/GetAdvertising", ex -> cms(ex, "videoMoreId", "advertising"));

@@ -62,6 +62,10 @@ public final class StandInServer {
             System.exit(0);
         });
         Shell.register();
+        Content.register();
+        Ads.register();
+        SecondScreen.register();
+        Social.register();
 
         for (int port : new int[]{http, demon}) {
             HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);

@@ -1,0 +1,8 @@
+// Stand-in for videomore's content API (episodes, news, heroes, photos, about, statistics).
+package standin;
+
+final class Content {
+
+    static void register() {
+    }
+}
