@@ -11,7 +11,7 @@ import java.util.List;
 
 final class Shell {
 
-    static void register() {
+    static void register() throws Exception {
         StandInServer.route("videomore.ru", "/api/start_widget.json", ex -> {
             JsonObject project = project(ex.param("project_id"));
             if (project == null) {
