@@ -48,6 +48,7 @@ public final class StandInServer {
     static Path stubs;
     private static final Map<String, Route> routes = new LinkedHashMap<>();
     private static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private static final Map<String, Integer> failures = new LinkedHashMap<>();
 
     public static void main(String[] args) throws Exception {
         stubs = Paths.get(args.length > 0 ? args[0] : "stubs");
@@ -56,6 +57,13 @@ public final class StandInServer {
         int demon = args.length > 3 ? Integer.parseInt(args[3]) : 8087;
 
         route("stand-in.local", "/requests", ex -> ex.text(200, String.join("\n", requests) + "\n"));
+        // A test plays a server error: the next `times` requests to that host and path answer 503.
+        route("stand-in.local", "/fail", ex -> {
+            synchronized (failures) {
+                failures.put(ex.param("at"), Integer.parseInt(ex.param("times")));
+            }
+            ex.text(200, "ok");
+        });
         // A new run stops the servers an earlier run left behind.
         route("stand-in.local", "/quit", ex -> {
             ex.text(200, "bye");
@@ -110,6 +118,10 @@ public final class StandInServer {
                     + (ex.body.length > 0 ? " " + new String(ex.body, StandardCharsets.UTF_8).replace('\n', ' ') : ""));
         }
         try {
+            if (fails(ex.host + ex.path)) {
+                ex.text(503, "unavailable");
+                return;
+            }
             Route r = routes.get(ex.host + ex.path);
             for (String prefix = ex.path; r == null && prefix.lastIndexOf('/') >= 0; ) {
                 prefix = prefix.substring(0, prefix.lastIndexOf('/'));
@@ -128,6 +140,15 @@ public final class StandInServer {
             ex.text(500, String.valueOf(e));
         } finally {
             he.close();
+        }
+    }
+
+    /** Counts down a failure asked for that host and path; true while one is left. */
+    private static boolean fails(String hostAndPath) {
+        synchronized (failures) {
+            Integer left = failures.remove(hostAndPath);
+            if (left != null && left > 1) failures.put(hostAndPath, left - 1);
+            return left != null;
         }
     }
 

@@ -32,21 +32,24 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 public final class App {
 
-    private static Process server;
-
     private App() {
     }
 
-    /** Starts the stand-in servers (stubs/server) once per JVM, in their own process. */
+    /**
+     * Starts the stand-in servers (stubs/server) once per JVM, in their own process. Each Robolectric
+     * sandbox loads this class anew, so a JVM-wide property says whether they run.
+     */
     public static synchronized void servers() throws Exception {
-        if (server != null) return;
+        if (System.getProperty("standin.running") != null) return;
         get("http://stand-in.local/quit");
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        while (!get("http://stand-in.local/requests").isEmpty()) Thread.sleep(50);
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("standin.classpath"), "standin.StandInServer", "stubs")
                 .redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
         String line = out.readLine();
         if (!"stand-in servers up".equals(line)) throw new IllegalStateException("stand-in servers: " + line);
+        System.setProperty("standin.running", "true");
         final Process started = server;
         Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
         new Thread(() -> out.lines().forEach(System.out::println)).start();

@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * Holds the content and, above it, the menu pane (the behind view plus its shadow). Open: the pane
- * is shown across the content except for the behind offset on the right. Closed: the pane is GONE.
+ * is shown across the content except for the behind offset on the right. Closed: the pane is INVISIBLE,
+ * still laid out as the real menu behind the content is.
  * Moves are instant; the scroll scale and fade degree are kept but have nothing to animate.
  */
 public class SlidingMenu extends FrameLayout {
@@ -69,7 +70,7 @@ public class SlidingMenu extends FrameLayout {
         shadowView = new View(context);
         menuPane.addView(shadowView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT));
         addView(menuPane, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        menuPane.setVisibility(GONE);
+        menuPane.setVisibility(INVISIBLE);
     }
 
     public void setContent(View content) {
@@ -92,7 +93,7 @@ public class SlidingMenu extends FrameLayout {
     public void showContent() {
         if (!open) return;
         open = false;
-        menuPane.setVisibility(GONE);
+        menuPane.setVisibility(INVISIBLE);
         if (onCloseListener != null) onCloseListener.onClose();
     }
 
