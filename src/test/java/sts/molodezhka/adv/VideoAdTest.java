@@ -1,0 +1,177 @@
+package sts.molodezhka.adv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import sts.molodezhka.App;
+import sts.molodezhka.R;
+import sts.molodezhka.fragments.advertising.VideoAdvPlayerActivity;
+
+/** J18: an episode's video ad rolls (VideoAdvPlayerActivity) against the stand-in ad server. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VideoAdTest {
+
+    @Before
+    public void servers() throws Exception {
+        App.servers();
+        App.network(true, true);
+    }
+
+    /** The launcher's start, run until the splash hands on; the next screen, built. */
+    public static ActivityController<? extends Activity> start() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<? extends Activity> splash = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        App.until("the splash to hand on", () -> splash.get().isFinishing());
+        return follow(splash.get());
+    }
+
+    /** The activity the given one started last, built and set up. */
+    public static ActivityController<? extends Activity> follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                .asSubclass(Activity.class), next).setup();
+    }
+
+    /** The requests the stand-ins received whose "host/path?query" starts with the prefix. */
+    public static List<String> hits(String prefix) {
+        List<String> found = new ArrayList<>();
+        for (String line : App.received().split("\n")) {
+            if (line.substring(line.indexOf(' ') + 1).startsWith(prefix)) found.add(line);
+        }
+        return found;
+    }
+
+    /** The ad player of a roll URL, as AdvProxyRoll starts it, run until its video plays. */
+    static ActivityController<VideoAdvPlayerActivity> ad(Intent intent, String file) throws Exception {
+        ActivityController<VideoAdvPlayerActivity> c = Robolectric.buildActivity(VideoAdvPlayerActivity.class, intent).setup();
+        VideoView video = c.get().findViewById(R.id.videoView);
+        App.until("the ad video", () -> shadowOf(video).getVideoURIString() != null || c.get().isFinishing());
+        if (c.get().isFinishing()) return c;
+        assertEquals("http://raltevio.ru/media/" + file, shadowOf(video).getVideoURIString());
+        // The device's part: the video file is prepared and the view reports it.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(shadowOf(video).getVideoURIString()),
+                new ShadowMediaPlayer.MediaInfo(4000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(shadowOf(video).getVideoURIString());
+        player.prepare();
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        return c;
+    }
+
+    static Intent roll(String url) {
+        return new Intent(RuntimeEnvironment.getApplication(), VideoAdvPlayerActivity.class)
+                .putExtra(VideoAdvPlayerActivity.ADV_ROLL_URL, url);
+    }
+
+    @Test
+    public void episodePreRoll() throws Exception {
+        Activity menu = start().get();
+        App.until("the latest episode", () -> App.text(menu.getWindow().getDecorView()).contains("Серия 12"));
+        menu.findViewById(R.id.imagePreviewVideoMenu).performClick();
+        Activity episode = follow(menu).get();
+        Intent pre = shadowOf(episode).getNextStartedActivity();
+        assertEquals("http://raltevio.ru/roll/pre?track=1012", pre.getStringExtra(VideoAdvPlayerActivity.ADV_ROLL_URL));
+
+        ActivityController<VideoAdvPlayerActivity> c = ad(pre, "juice.mp4");
+        Activity a = c.get();
+        TextView skip = a.findViewById(R.id.tvSkip), timer = a.findViewById(R.id.tvDownTimer);
+        App.until("the countdown", () -> timer.getText().length() > 0);
+        // The first tick shows the seconds left after it: the ad's 4 s less the one just begun.
+        assertEquals("0:03", timer.getText().toString());
+        assertEquals(View.GONE, skip.getVisibility());
+        App.until("Skip", () -> skip.getVisibility() == View.VISIBLE);
+        App.screen(a, "ad-1-preroll");
+        String q = "?ad=juice&roll=pre&track=1012&uid=u";
+        assertEquals(1, hits("raltevio.ru/event/start" + q).size());
+        assertEquals(1, hits("raltevio.ru/event/pixel" + q).size());
+        assertEquals(1, hits("videomore.ru/adriver/juice" + q).size());
+        assertEquals(1, hits("raltevio.ru/event/midpoint" + q).size());
+
+        // A tap on the video opens the ad's link and ends the ad, which sends its end event.
+        long t = SystemClock.uptimeMillis();
+        View video = a.findViewById(R.id.videoView);
+        video.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        Intent link = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("http://videomore.ru/promo/juice", link.getDataString());
+        assertTrue(a.isFinishing());
+        c.pause().stop();
+        App.until("the end event", () -> hits("raltevio.ru/event/end" + q).size() == 1);
+    }
+
+    /** The countdown runs from the ad's time, Back waits for Skip, and the ad ends itself at zero. */
+    @Test
+    public void countdownAndSkipTime() throws Exception {
+        ActivityController<VideoAdvPlayerActivity> c = ad(roll("http://raltevio.ru/roll/post?track=1011"), "phone.mp4");
+        long started = System.currentTimeMillis();
+        Activity a = c.get();
+        TextView skip = a.findViewById(R.id.tvSkip), timer = a.findViewById(R.id.tvDownTimer);
+        App.until("the countdown", () -> timer.getText().length() > 0);
+        assertEquals("0:02", timer.getText().toString());
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+        App.until("Skip", () -> skip.getVisibility() == View.VISIBLE);
+        assertTrue(System.currentTimeMillis() - started >= 900);
+        App.until("the ad to end itself", a::isFinishing);
+        assertTrue(System.currentTimeMillis() - started >= 2900);
+        assertEquals("0:00", timer.getText().toString());
+    }
+
+    /** An ad whose XML lacks a part (here its CloseTime) is no ad: the player closes unplayed. */
+    @Test
+    public void adWithMissingPartIsNoAd() throws Exception {
+        ActivityController<VideoAdvPlayerActivity> c = ad(roll("http://raltevio.ru/roll/mid2?track=1010"), null);
+        assertTrue(c.get().isFinishing());
+        assertEquals(1, hits("raltevio.ru/roll/mid2?track=1010").size());
+        assertEquals(0, hits("raltevio.ru/video/draft").size());
+        assertEquals("", AdvHelper.getResponse("<Click link=\"http://x\"/>").link);
+    }
+
+    /**
+     * The ad server's luid1 is kept and sent with the next ad; the other counter's luid1 (its own
+     * domain) is not.
+     */
+    @Test
+    public void luidKeptOnlyForItsDomain() throws Exception {
+        ActivityController<VideoAdvPlayerActivity> first = ad(roll("http://raltevio.ru/roll/pre2?track=1009"), "phone.mp4");
+        App.until("the counters", () -> hits("videomore.ru/adriver/phone?ad=phone&roll=pre2&track=1009").size() == 1
+                && hits("raltevio.ru/event/pixel?ad=phone&roll=pre2&track=1009").size() == 1);
+        String line = hits("raltevio.ru/event/pixel?ad=phone&roll=pre2&track=1009").get(0);
+        String uid = line.substring(line.indexOf("&uid=") + 5);
+        App.until("the first ad to end", first.get()::isFinishing);
+        first.pause().stop().destroy();
+
+        ad(roll("http://raltevio.ru/roll/pause?track=1009"), "phone.mp4");
+        App.until("the second ad's start", () -> hits("raltevio.ru/event/start?ad=phone&roll=pause&track=1009").size() == 1);
+        assertEquals(1, hits("raltevio.ru/event/start?ad=phone&roll=pause&track=1009&uid=" + uid).size());
+    }
+}
