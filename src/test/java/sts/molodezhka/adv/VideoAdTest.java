@@ -43,14 +43,19 @@ public class VideoAdTest {
         App.network(true, true);
     }
 
-    /** The launcher's start, run until the splash hands on; the next screen, built. */
-    public static ActivityController<? extends Activity> start() throws Exception {
+    /** The launcher's start, run until the splash hands on. */
+    public static ActivityController<? extends Activity> splash() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityController<? extends Activity> splash = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
         App.until("the splash to hand on", () -> splash.get().isFinishing());
-        return follow(splash.get());
+        return splash;
+    }
+
+    /** The screen after the splash, built. */
+    public static ActivityController<? extends Activity> start() throws Exception {
+        return follow(splash().get());
     }
 
     /** The activity the given one started last, built and set up. */
@@ -110,10 +115,10 @@ public class VideoAdTest {
         App.until("Skip", () -> skip.getVisibility() == View.VISIBLE);
         App.screen(a, "ad-1-preroll");
         String q = "?ad=juice&roll=pre&track=1012&uid=u";
+        App.until("the midpoint event", () -> hits("raltevio.ru/event/midpoint" + q).size() == 1);
         assertEquals(1, hits("raltevio.ru/event/start" + q).size());
         assertEquals(1, hits("raltevio.ru/event/pixel" + q).size());
         assertEquals(1, hits("videomore.ru/adriver/juice" + q).size());
-        assertEquals(1, hits("raltevio.ru/event/midpoint" + q).size());
 
         // A tap on the video opens the ad's link and ends the ad, which sends its end event.
         long t = SystemClock.uptimeMillis();
