@@ -25,7 +25,7 @@ final class Ads {
             JsonObject ad = data.getAsJsonObject("ads").getAsJsonObject(adId.getAsString());
             String q = "ad=" + adId.getAsString() + "&amp;roll=" + roll + "&amp;track=" + ex.param("track") + "&amp;uid=" + uid;
             StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Click link=\"")
-                    .append(ad.get("click").getAsString()).append("\">\n <Video type=\"video/mp4\" path=\"http://raltevio.ru/video/")
+                    .append("http://raltevio.ru/click?").append(q).append("\">\n <Video type=\"video/mp4\" path=\"http://raltevio.ru/video/")
                     .append(adId.getAsString()).append("\" time=\"").append(ad.get("time")).append("\">\n");
             // An ad without a close time in the data goes out without its CloseTime element.
             if (ad.has("close")) xml.append("  <CloseTime time=\"").append(ad.get("close")).append("\"/>\n");
@@ -61,9 +61,20 @@ final class Ads {
             JsonObject b = banner.getAsJsonObject();
             String q = "?slot=" + slot + "&amp;puid14=" + device + "&amp;uid=" + uid;
             xml(ex, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<banner type=\"" + b.get("type").getAsString() + "\">"
-                    + "<src>" + b.get("src").getAsString() + "</src><click>" + b.get("click").getAsString() + "</click>"
+                    + "<src>" + b.get("src").getAsString() + "</src><click>http://raltevio.ru/click" + q + "</click>"
                     + "<pixel>http://raltevio.ru/event/show" + q + "</pixel><close>http://raltevio.ru/event/close" + q
                     + "</close></banner>\n");
+        });
+        // A click on an ad or a banner goes through here to the advertiser's page.
+        StandInServer.route("raltevio.ru", "/click", ex -> {
+            JsonElement ad = ex.param("ad") != null
+                    ? StandInServer.json("ads/rolls.json").getAsJsonObject().getAsJsonObject("ads").get(ex.param("ad"))
+                    : StandInServer.json("ads/banners.json").getAsJsonObject().get(String.valueOf(ex.param("slot")));
+            if (ad == null) {
+                ex.text(404, "no such ad");
+            } else {
+                ex.redirect(ad.getAsJsonObject().get("click").getAsString());
+            }
         });
         // Events and pixels of rolls, banners and second-screen widgets: kept with the requests.
         StandInServer.route("raltevio.ru", "/event/*", ex -> ex.send(200, "image/gif", new byte[0]));

@@ -79,7 +79,10 @@ public class BannerTest {
         page.performClick();
         Intent link = shadowOf(full).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
-        assertEquals("http://videomore.ru/promo/full", link.getDataString());
+        assertTrue(link.getDataString().startsWith("http://raltevio.ru/click" + q));
+        // The browser's part: the click goes through the ad server.
+        App.get(link.getDataString());
+        assertEquals(1, hits("raltevio.ru/click" + q).size());
 
         find((View) page.getParent(), ImageView.class).performClick();
         assertTrue(full.isFinishing());

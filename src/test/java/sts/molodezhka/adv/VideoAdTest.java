@@ -127,7 +127,7 @@ public class VideoAdTest {
         video.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         Intent link = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
-        assertEquals("http://videomore.ru/promo/juice", link.getDataString());
+        assertEquals("http://raltevio.ru/click" + q, link.getDataString().replaceFirst("\\d+$", ""));
         assertTrue(a.isFinishing());
         c.pause().stop();
         App.until("the end event", () -> hits("raltevio.ru/event/end" + q).size() == 1);
