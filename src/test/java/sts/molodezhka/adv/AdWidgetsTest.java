@@ -60,7 +60,8 @@ public class AdWidgetsTest {
         SecondScreenFragment feed = (SecondScreenFragment) main.mContent;
         JSONArray json = new JSONArray(WIDGETS);
         BaseWidget[] widgets = {WidgetFactory.parseWidget(json.getJSONObject(0)), WidgetFactory.parseWidget(json.getJSONObject(1))};
-        // Delivered as TranslationManager delivers them: from its own thread, twice.
+        // Delivered as TranslationManager delivers them: from its own thread, twice; shown, each
+        // sends its pixel once.
         for (int i = 0; i < 2; i++) {
             Thread t = new Thread(() -> feed.onTranslationUpdate(widgets));
             t.start();
@@ -72,8 +73,8 @@ public class AdWidgetsTest {
         WidgetView ad = find(list, 9001), video = find(list, 9002);
         assertTrue(ad instanceof AdWidgetView && video instanceof AdvVideoWidgetView);
         assertEquals("Сок «Утро» | Свежий сок к матчу | Купить | Поделиться", App.text(ad));
-        assertEquals(1, hits("raltevio.ru/event/widget?uid=9001").size());
-        assertEquals(1, hits("raltevio.ru/event/widget?uid=9002").size());
+        App.until("the widgets' pixels", () -> hits("raltevio.ru/event/widget?uid=9001").size() == 1
+                && hits("raltevio.ru/event/widget?uid=9002").size() == 1);
 
         ad.findViewById(R.id.buyBtn).performClick();
         Intent link = shadowOf(main).getNextStartedActivity();
