@@ -11,7 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// Legacy graphics: byte counts without allocating the pixels.
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class BitmapLruImageCacheTest {
 
     /** Volley's images are kept up to an eighth of the heap in bytes; past it the least recently used goes. */
