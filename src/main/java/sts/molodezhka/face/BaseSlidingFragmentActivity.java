@@ -108,7 +108,8 @@ public class BaseSlidingFragmentActivity<E extends BaseSlidingMenuFragment<?>> e
     @Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// A new intent replaces the content using its own extras.
+		// A new intent replaces the content using its own extras; screens read them from getIntent().
+		setIntent(intent);
 		changeFragment(intent.getExtras());
 	}
 
