@@ -1,0 +1,326 @@
+package sts.molodezhka.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import sts.molodezhka.App;
+import sts.molodezhka.R;
+import sts.molodezhka.basic.MolodezhkaApplication;
+import sts.molodezhka.basic.MolodezhkaVolley;
+import sts.molodezhka.fragments.advertising.VideoAdvPlayerActivity;
+
+/** J8–J17: the content screens and players, reached as the user reaches them. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ContentJobsTest {
+
+    /** Requests the servers received before this test. */
+    static int before;
+
+    @Before
+    public void servers() throws Exception {
+        App.servers();
+        App.network(true, true);
+        // What the splash does first, before any screen builds a signed URL.
+        MolodezhkaVolley.getInstance(MolodezhkaApplication.context);
+        before = App.received().split("\n").length;
+    }
+
+    /** The requests of this test, one a line. */
+    static String received() {
+        String[] all = App.received().split("\n");
+        return String.join("\n", Arrays.copyOfRange(all, Math.min(before, all.length), all.length));
+    }
+
+    /** The phone's main menu, once its latest episode (and with it the ad rolls) has loaded. */
+    static MainMenuActivity menu() throws Exception {
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        App.until("the latest episode", () -> App.text(menu.getWindow().getDecorView()).contains("Серия 12"));
+        return menu;
+    }
+
+    /** MainActivity as a menu (or a push) opens it: the screen's class in "clazz", and more extras. */
+    static MainActivity main(String clazz, String... extras) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("clazz", clazz);
+        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        return (MainActivity) follow(intent);
+    }
+
+    /** Builds the activity an intent names, as Android would start it. */
+    static Activity follow(Intent intent) throws Exception {
+        assertNotNull("an activity was started", intent);
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Taps the clickable view around the text. */
+    static void tap(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        assertNotNull("on screen: " + text, v);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /**
+     * Waits until the screen shows the text, then saves it. A fragment's fade-out ends on a drawn frame, which
+     * Robolectric never draws, so the old screen's view is let go here as the device would have.
+     */
+    static String screen(Activity a, String name, String expected) throws Exception {
+        App.until(expected, () -> {
+            View content = a.findViewById(R.id.content_frame);
+            if (content != null) ((ViewGroup) content).clearDisappearingChildren();
+            return find(a.getWindow().getDecorView(), expected) != null;
+        });
+        App.idleFor(500);
+        return App.screen(a, name);
+    }
+
+    static ListView list(Activity a) {
+        return (ListView) a.findViewById(R.id.listView);
+    }
+
+    static void tapRow(Activity a, int position) {
+        ListView lv = list(a);
+        lv.performItemClick(lv.getChildAt(position - lv.getFirstVisiblePosition()), position, 0);
+    }
+
+    /** The device's media player: prepares the video the view was given and tells the view. */
+    static MediaPlayer prepare(android.widget.VideoView view, int durationMs) throws Exception {
+        String uri = shadowOf(view).getVideoURIString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource(uri);
+        mp.prepare();
+        shadowOf(view).getOnPreparedListener().onPrepared(mp);
+        return mp;
+    }
+
+    static long count(String what) {
+        return Arrays.stream(received().split("\n")).filter(r -> r.contains(what)).count();
+    }
+
+    @Test
+    public void j08AllEpisodesPageOnScrollAndOpenOrPlay() throws Exception {
+        MainMenuActivity menu = menu();
+        tap(menu, "Все серии");
+        MainActivity main = (MainActivity) follow(shadowOf(menu).getNextStartedActivity());
+        screen(main, "j08-1-all-episodes", "Серия 10");
+        assertEquals(10, list(main).getCount());
+        list(main).setSelection(9);
+        App.until("page 2", () -> list(main).getCount() == 12);
+        list(main).setSelection(11);
+        App.until("the page past the end", () -> count("page=3&per_page=10") == 1);
+        App.idleFor(1000);
+        list(main).setSelection(0);
+        list(main).setSelection(11);
+        App.idleFor(1000);
+        assertEquals("paging stopped at the 404", 0, count("page=4&per_page=10"));
+        assertEquals(12, list(main).getCount());
+        assertEquals("no dialog at the end", null, main.getSupportFragmentManager().findFragmentByTag("dialog"));
+        assertTrue(screen(main, "j08-2-end", "Серия 1").contains("Серия 1"));
+
+        list(main).getChildAt(list(main).getChildCount() - 1).findViewById(R.id.imagePreview).performClick();
+        Intent play = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoNormalPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("http://videomore.ru/video/1001/q5", play.getStringExtra(VideoNormalPlayerActivity.URL));
+        assertEquals("1001", play.getStringExtra(VideoNormalPlayerActivity.ID));
+
+        tapRow(main, 11);
+        assertTrue(screen(main, "j08-3-episode", "Описание серии 1: команда готовится к матчу, а в раздевалке снова спор.")
+                .contains("Серия 1"));
+    }
+
+    @Test
+    public void j09EpisodeByIdAsAPushOpensIt() throws Exception {
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("clazz", "sts.molodezhka.fragments.allvideos.OneVideoFragment").putExtra("VideoId", "1005");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, push).setup();
+        MainActivity main = controller.get();
+        screen(main, "j09-1-episode-by-id", "Описание серии 5: команда готовится к матчу, а в раздевалке снова спор.");
+        assertEquals(1, count("track_ids=1005&sig="));
+        main.findViewById(R.id.imagePreview).performClick();
+        assertEquals("http://videomore.ru/video/1005/q5",
+                shadowOf(main).getNextStartedActivity().getStringExtra(VideoNormalPlayerActivity.URL));
+        // A second push reaches the running screen (singleTop).
+        controller.newIntent(new Intent(push).putExtra("VideoId", "1003"));
+        screen(main, "j09-2-second-push", "Описание серии 3: команда готовится к матчу, а в раздевалке снова спор.");
+    }
+
+    @Test
+    public void j10PlaybackWithRollsAndStatistics() throws Exception {
+        MainMenuActivity menu = menu();
+        menu.findViewById(R.id.imagePreviewVideoMenu).performClick();
+        VideoNormalPlayerActivity player = (VideoNormalPlayerActivity) follow(shadowOf(menu).getNextStartedActivity());
+        assertEquals("http://raltevio.ru/roll/pre?track=1012", roll(player));
+        CustomVideoView video = (CustomVideoView) player.findViewById(R.id.videoView);
+        App.until("the redirect", () -> shadowOf(video).getVideoURIString() != null);
+        assertEquals("http://videomore.ru/media/episode.mp4?track=1012&quality=q5", shadowOf(video).getVideoURIString());
+
+        prepare(video, 600000);
+        App.until("statistics", () -> count("statistics.json") == 1);
+        assertTrue(received().contains("&h=videomore.ru&m=0&p=1&r=YOUR_VIDEOMORE_APP_ID&s="));
+        assertTrue(received().contains("&t=1012&sig="));
+        App.screen(player, "j10-playing");
+
+        video.pause();
+        assertEquals("http://raltevio.ru/roll/pause?track=1012", roll(player));
+        video.seekTo(300001);
+        App.until("the middle roll", () -> shadowOf(player).peekNextStartedActivity() != null);
+        assertEquals("http://raltevio.ru/roll/mid?track=1012", roll(player));
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertEquals("http://raltevio.ru/roll/post?track=1012", roll(player));
+        assertTrue(player.isFinishing());
+    }
+
+    static String roll(Activity player) {
+        Intent roll = shadowOf(player).getNextStartedActivity();
+        assertEquals(VideoAdvPlayerActivity.class.getName(), roll.getComponent().getClassName());
+        return roll.getStringExtra(VideoAdvPlayerActivity.ADV_ROLL_URL);
+    }
+
+    @Test
+    @Config(qualifiers = "large-land")
+    public void j11NewsNewestFirstAndOneItem() throws Exception {
+        MainActivity main = main("sts.molodezhka.fragments.news.NewsFragment");
+        String text = screen(main, "j11-1-news", "Сериал продлён");
+        assertTrue(text, text.matches(".*Актёры ответили.*Съёмки второго сезона.*Сериал продлён.*"));
+        tapRow(main, 1);
+        text = screen(main, "j11-2-one-news", "5 марта 2014 г.");
+        assertTrue(text, text.contains("Съёмки второго сезона начались | Съёмочная группа вернулась на каток"));
+    }
+
+    @Test
+    @Config(qualifiers = "large-land")
+    public void j12HeroesAndOneHeroWithPager() throws Exception {
+        MainActivity main = main("sts.molodezhka.fragments.heroes.HeroesFragment");
+        screen(main, "j12-1-heroes", "Врач команды.");
+        tapRow(main, 0);
+        screen(main, "j12-2-hero", "В роли: Иван Петров");
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals("pages as wide as the pager", main.findViewById(R.id.image_pager).getWidth(), pager.getWidth());
+        pager.setCurrentItem(2);
+        App.idleFor(500);
+        App.screen(main, "j12-3-hero-page-3");
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    @Config(qualifiers = "large-land")
+    public void j13PhotoAlbumsAndViewer() throws Exception {
+        MainActivity main = main("sts.molodezhka.fragments.materials.MaterialsFragment");
+        screen(main, "j13-1-albums", "Премьера");
+        tapRow(main, 0);
+        Intent viewer = shadowOf(main).getNextStartedActivity();
+        assertEquals(Arrays.asList("http://videomore.ru/images/photo1.png", "http://videomore.ru/images/photo2.png",
+                "http://videomore.ru/images/thumb1.png"), viewer.getStringArrayListExtra("images_urls"));
+        Activity images = follow(viewer);
+        assertEquals("На съёмочной площадке", images.getTitle());
+        ViewPager pager = (ViewPager) ((ViewGroup) images.findViewById(android.R.id.content)).getChildAt(0);
+        pager.setCurrentItem(1);
+        App.until("the second photo", () -> count("images/photo2.png") > 0);
+        App.idleFor(500);
+        App.screen(images, "j13-2-viewer");
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void j14About() throws Exception {
+        MainMenuActivity menu = menu();
+        tap(menu, "О сериале");
+        MainActivity main = (MainActivity) follow(shadowOf(menu).getNextStartedActivity());
+        String text = screen(main, "j14-about", "Молодёжка");
+        assertTrue(text, text.contains("Сериал о молодёжной хоккейной команде"));
+    }
+
+    @Test
+    public void j15DetailsReachHeroesPhotosAndNews() throws Exception {
+        MainMenuActivity menu = menu();
+        tap(menu, "Подробнее");
+        MainActivity main = (MainActivity) follow(shadowOf(menu).getNextStartedActivity());
+        screen(main, "j15-1-details", "Новости");
+        tap(main, "Герои");
+        screen(main, "j15-2-heroes", "Егор Щукин");
+        main.onBackPressed();
+        screen(main, "j15-3-back", "Фото");
+        tap(main, "Фото");
+        screen(main, "j15-4-photos", "Премьера");
+        main.onBackPressed();
+        screen(main, "j15-5-back", "Новости");
+        tap(main, "Новости");
+        screen(main, "j15-6-news", "Сериал продлён");
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void j16SpecialPageDrawnNatively() throws Exception {
+        MainActivity main = main("sts.molodezhka.fragments.SpecFragment");
+        String text = screen(main, "j16-special-page", "Подробнее на сайте.");
+        assertTrue(text, text.contains("Спецпроект | Голосуйте за лучший матч сезона. | Как участвовать | 1. | Смотрите серии"
+                + " | 2. | Отвечайте на вопросы | • | Призы | • | Встречи с актёрами | Правила | Подробнее на сайте."));
+        App.until("the promo pixel", () -> count("mobilecms.example/pixel/spec") == 1);
+        main.findViewById(R.id.tagImg).performClick();
+        assertEquals(Uri.parse("http://videomore.ru/promo/spec"), shadowOf(main).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void j17AdPlayerPlaysPreRollEpisodePostRoll() throws Exception {
+        MainMenuActivity menu = menu();
+        menu.findViewById(R.id.imagePreviewVideoMenu).performClick();
+        Intent intent = shadowOf(menu).getNextStartedActivity().setClass(menu, VideoPlayerActivity.class);
+        Activity player = follow(intent);
+        CustomVideoView video = (CustomVideoView) player.findViewById(R.id.videoView);
+        StringBuilder played = new StringBuilder();
+        // The device plays each video the player is given to its end.
+        App.until("the player to finish", () -> {
+            String uri = shadowOf(video).getVideoURIString();
+            if (uri != null && !played.toString().endsWith(uri + "\n")) {
+                played.append(uri).append("\n");
+                MediaPlayer mp = prepare(video, 30000);
+                shadowOf(video).getOnCompletionListener().onCompletion(mp);
+            }
+            return player.isFinishing();
+        });
+        String got = received();
+        assertTrue(got, got.indexOf("raltevio.ru/roll/pre?track=1012") < got.indexOf("videomore.ru/video/1012/q5")
+                && got.indexOf("videomore.ru/video/1012/q5") < got.indexOf("raltevio.ru/roll/post?track=1012"));
+        assertTrue(played.toString(), played.toString().contains("http://videomore.ru/media/episode.mp4?track=1012&quality=q5\n"));
+    }
+}
