@@ -109,6 +109,7 @@ public class BaseSlidingFragmentActivity<E extends BaseSlidingMenuFragment<?>> e
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		// A new intent replaces the content using its own extras.
+		setIntent(intent);
 		changeFragment(intent.getExtras());
 	}
 
