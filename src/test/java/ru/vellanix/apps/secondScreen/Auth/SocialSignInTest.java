@@ -1,0 +1,66 @@
+package ru.vellanix.apps.secondScreen.Auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import sts.molodezhka.App;
+import sts.molodezhka.R;
+import sts.molodezhka.fragments.MainActivity;
+
+/** J31: sign-in with VK, Facebook or Twitter ends in the profile of that user (register_user.json). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SocialSignInTest {
+
+    @Before
+    public void servers() throws Exception {
+        App.servers();
+        App.network(true, true);
+    }
+
+    /** The profile's sign-in, this button pressed; the user's part is given; the name the profile shows. */
+    static String signIn(int button, Callable user, String screen) throws Exception {
+        MainActivity profile = ProfileTest.open("Профиль");
+        Auth auth = ProfileTest.openSignIn(profile);
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        user.call();
+        String name = ProfileTest.signedIn(profile, auth);
+        App.idleFor(500);
+        App.screen(profile, screen);
+        return name;
+    }
+
+    interface Callable {
+        void call() throws Exception;
+    }
+
+    @Test
+    public void vk() throws Exception {
+        assertEquals("Petrov\nIvan", signIn(R.id.vkontakte_auth, ProfileTest::allow, "J31-profile-vk"));
+        assertTrue(App.received().contains("identity_url%3Dhttps%3A%2F%2Fvk.com%2Fid1%26name%3DPetrov+Ivan&"));
+    }
+
+    @Test
+    public void facebook() throws Exception {
+        assertEquals("Ivan\nPetrov", signIn(R.id.facebook_auth, () -> { }, "J31-profile-facebook"));
+        assertTrue(App.received().contains("identity_url%3Dhttps%3A%2F%2Fwww.facebook.com%2F1%26name%3DIvan+Petrov&"));
+    }
+
+    @Test
+    public void twitter() throws Exception {
+        assertEquals("Ivan\nPetrov", signIn(R.id.twitter_auth, () -> ProfileTest.authorizeTwitter(true), "J31-profile-twitter"));
+        assertTrue(App.received().contains("identity_url%3Dhttps%3A%2F%2Ftwitter.com%2Fivan_petrov%26name%3DIvan+Petrov&"));
+        // The token is kept where a Twitter share looks for it.
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+                .getString(org.ixdanix.social.Twitterok.class.getName() + "oauth_token", "").startsWith("7001-at"));
+    }
+}
