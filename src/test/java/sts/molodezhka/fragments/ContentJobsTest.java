@@ -266,7 +266,7 @@ public class ContentJobsTest {
         MainMenuActivity menu = menu();
         tap(menu, "О сериале");
         MainActivity main = (MainActivity) follow(shadowOf(menu).getNextStartedActivity());
-        String text = screen(main, "j14-about", "Молодёжка");
+        String text = screen(main, "j14-about", "Сериал");
         assertTrue(text, text.contains("Сериал о молодёжной хоккейной команде"));
     }
 

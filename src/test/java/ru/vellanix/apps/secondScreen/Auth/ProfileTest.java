@@ -151,7 +151,7 @@ public class ProfileTest {
         assertFalse(text.contains("Поделиться"));
 
         Auth auth = openSignIn(profile);
-        typeLogin(auth, "anna@example.org", "molodezhka");
+        typeLogin(auth, "anna@example.org", "puck501");
         assertEquals("Анна\nСмирнова", signedIn(profile, auth));
         // Score 40 (the demon's) unlocks 10 and 30: those first, by id, then by the score still missing.
         App.until("the unlocked achievements", () -> achievements(profile).equals(
@@ -185,7 +185,7 @@ public class ProfileTest {
         assertFalse(auth.isFinishing());
 
         screen(((DialogFragment) auth.getFragmentManager().findFragmentByTag("auth_dialog")).getDialog(), "J30-sign-in");
-        typeLogin(auth, "anna@example.org", "molodezhka");
+        typeLogin(auth, "anna@example.org", "puck501");
         // The session cookie is kept, and it is what user_info.json answers the user for.
         assertEquals("Анна\nСмирнова", signedIn(profile, auth));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(profile).getString("MOLODEZHKA_SeSSion_prefs_key", "").startsWith("vs"));
