@@ -8,71 +8,60 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+/**
+ * HTTP for the library: the body of the answer back, or an error JSON (Utils.makeErrorJson) that
+ * the callers' "error" checks catch.
+ */
 final class Sender {
-    private static final String TAG = "Sender";
 
     static String sendRequest(String url) {
-        Telezam.lastHttpRequest = url;
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setUseCaches(false);
-            connection.setRequestMethod("GET");
-            return read(connection.getInputStream());
-        } catch (Exception e) {
-            e.printStackTrace();
-            return Utils.makeErrorJson(String.valueOf(e.getMessage()));
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
+        return exchange(url, null);
     }
 
+    /** POSTs the file's bytes (the recording or its fingerprint). */
     static String send(String filePath, String url) {
         Telezam.log("send " + filePath + " to " + url);
-        Telezam.lastHttpRequest = url;
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setDoInput(true);
-            connection.setDoOutput(true);
-            connection.setUseCaches(false);
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("Content-Type", "application/octet-stream");
-            InputStream in = new FileInputStream(filePath);
-            OutputStream out = connection.getOutputStream();
-            byte[] data = new byte[64 * 1024];
-            int i;
-            while ((i = in.read(data)) > 0) {
-                out.write(data, 0, i);
-            }
-            in.close();
-            out.close();
-            return read(connection.getInputStream());
-        } catch (Exception e) {
-            e.printStackTrace();
-            return Utils.makeErrorJson(String.valueOf(e.getMessage()));
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
+        return exchange(url, filePath);
     }
 
     static String send(String filePath, String host, String addr) {
         return send(filePath, host + addr);
     }
 
-    private static String read(InputStream is) throws IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    /** A GET, or with a file a POST of it. */
+    private static String exchange(String url, String filePath) {
+        Telezam.lastHttpRequest = url;
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setUseCaches(false);
+            if (filePath != null) {
+                connection.setDoOutput(true);
+                connection.setRequestMethod("POST");
+                connection.setRequestProperty("Content-Type", "application/octet-stream");
+                OutputStream out = connection.getOutputStream();
+                copy(new FileInputStream(filePath), out);
+                out.close();
+            }
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            copy(connection.getInputStream(), body);
+            return new String(body.toByteArray(), "UTF-8");
+        } catch (Exception e) {
+            e.printStackTrace();
+            return Utils.makeErrorJson(String.valueOf(e.getMessage()));
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] data = new byte[64 * 1024];
         int i;
-        while ((i = is.read(data)) > 0) {
-            buffer.write(data, 0, i);
+        while ((i = in.read(data)) > 0) {
+            out.write(data, 0, i);
         }
-        buffer.close();
-        is.close();
-        return new String(buffer.toByteArray(), "UTF-8");
+        in.close();
     }
 }
