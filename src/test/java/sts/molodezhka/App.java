@@ -1,9 +1,11 @@
 package sts.molodezhka;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -22,10 +24,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import sts.molodezhka.fragments.MainActivity;
 
 /**
  * Test helpers: the stand-in servers, the main looper, the device's network, screens as PNG and text.
@@ -53,6 +61,49 @@ public final class App {
         final Process started = server;
         Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
         new Thread(() -> out.lines().forEach(System.out::println)).start();
+    }
+
+    /** The launcher's start as Android runs it: its activity (the splash), run until it hands on. */
+    public static ActivityController<? extends Activity> launch() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<? extends Activity> splash = start(launch);
+        until("the splash to hand on", () -> splash.get().isFinishing());
+        return splash;
+    }
+
+    /** The activity an intent names, built and set up as Android starts it. */
+    public static ActivityController<? extends Activity> start(Intent intent) throws Exception {
+        assertNotNull("an activity was started", intent);
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup();
+    }
+
+    /** The activity the given one started last. */
+    public static ActivityController<? extends Activity> follow(Activity from) throws Exception {
+        return start(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** MainActivity as the menus and pushes open it: the screen's class in "clazz", then extras in pairs. */
+    public static MainActivity main(Class<?> screen, String... extras) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("clazz", screen.getCanonicalName());
+        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        return (MainActivity) start(intent).get();
+    }
+
+    /** The requests the stand-in servers received whose "host/path?query" starts with the prefix. */
+    public static List<String> hits(String prefix) {
+        List<String> found = new ArrayList<>();
+        for (String line : received().split("\n")) {
+            if (line.substring(line.indexOf(' ') + 1).startsWith(prefix)) found.add(line);
+        }
+        return found;
+    }
+
+    /** How often the text stands in the requests the stand-in servers received. */
+    public static int count(String text) {
+        return received().split(java.util.regex.Pattern.quote(text), -1).length - 1;
     }
 
     /** The requests the stand-in servers received so far, one a line: "METHOD host/path?query body". */
@@ -111,6 +162,7 @@ public final class App {
     /** Saves the activity's window as target/screens/name.png and prints its visible text. */
     public static String screen(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
+        letGo(root);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File dir = new File("target/screens");
@@ -123,11 +175,34 @@ public final class App {
         return text;
     }
 
+    /** The visible view under root that shows exactly this text, or null. */
+    public static View find(View root, String text) {
+        return find(root, TextView.class, text);
+    }
+
+    /** The first visible view of the class under root (showing this text, when given), or null. */
+    public static <T extends View> T find(View root, Class<T> cls, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (cls.isInstance(root) && (text == null || text.contentEquals(((TextView) root).getText()))) return cls.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), cls, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** The text of the visible TextViews (buttons included) under a view, " | " between them. */
     public static String text(View view) {
         StringBuilder sb = new StringBuilder();
         collect(view, sb);
         return sb.toString();
+    }
+
+    /** A replaced screen's fade-out ends on a drawn frame, which Robolectric never draws: let its views go. */
+    private static void letGo(View view) {
+        if (!(view instanceof ViewGroup)) return;
+        ((ViewGroup) view).clearDisappearingChildren();
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) letGo(((ViewGroup) view).getChildAt(i));
     }
 
     private static void collect(View view, StringBuilder sb) {

@@ -12,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,11 +44,9 @@ public class ShellJobsTest {
         App.network(true, true);
     }
 
-    /** MainActivity started as the menus start it: the "clazz" extra names the screen. */
+    /** MainActivity as the menus open it, given a moment to load. */
     static MainActivity main(Class<?> screen) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("clazz", screen.getCanonicalName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity main = App.main(screen);
         App.idleFor(300);
         return main;
     }
@@ -65,16 +61,7 @@ public class ShellJobsTest {
 
     /** The menu row (sliding_menu_line) whose text is the given one. */
     static View row(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return (View) root.getParent();
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = row(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return (View) App.find(root, text).getParent();
     }
 
     @Test
@@ -85,9 +72,7 @@ public class ShellJobsTest {
                 NewAboutFragment.class, ProfileFragment.class, SpecFragment.class};
         for (int i = 0; i < titles.length; i++) {
             row(menu.getWindow().getDecorView(), titles[i]).performClick();
-            Intent next = shadowOf(menu).getNextStartedActivity();
-            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-            MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+            MainActivity main = (MainActivity) App.follow(menu).get();
             App.idleFor(200);
             assertEquals(screens[i], main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
         }

@@ -2,17 +2,13 @@ package sts.molodezhka;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -31,20 +27,20 @@ public class StartTest {
         App.network(true, true);
     }
 
-    /** Starts the launcher activity, runs it until it hands on, and follows to the next screen. */
+    /**
+     * Starts the launcher activity, runs it until it hands on, and follows to the next screen and to the
+     * full-screen banner the splash opens when it stops.
+     */
     static Activity start(String name) throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<? extends Activity> splash = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        ActivityController<? extends Activity> splash = App.launch();
         App.screen(splash.get(), name + "-1-splash");
-        App.until("the splash to hand on", () -> splash.get().isFinishing());
-        Intent next = shadowOf(splash.get()).getNextStartedActivity();
-        splash.pause().stop().destroy();
-        Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                .asSubclass(Activity.class), next).setup().get();
+        Activity screen = App.follow(splash.get()).get();
         App.idleFor(1500);
         App.screen(screen, name + "-2-" + screen.getClass().getSimpleName());
+        splash.pause().stop().destroy();
+        Activity banner = App.follow(splash.get()).get();
+        App.idleFor(1000);
+        App.screen(banner, name + "-3-" + banner.getClass().getSimpleName());
         return screen;
     }
 

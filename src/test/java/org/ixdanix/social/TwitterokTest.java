@@ -42,33 +42,29 @@ public class TwitterokTest {
         return share;
     }
 
-    static int count(String what) {
-        return App.received().split(what, -1).length - 1;
-    }
-
     @Test
     public void keptTokenPostsStraight() throws Exception {
         ShareActivity first = tweet(7303, "http://videomore.ru/images/thumb2.png");
         ProfileTest.authorizeTwitter(true);
         App.until("the first tweet", first::isFinishing);
-        int signIns = count("/oauth/request_token");
-        int tweets = count("POST api.twitter.com/1.1/statuses/update.json ");
+        int signIns = App.count("/oauth/request_token");
+        int tweets = App.count("POST api.twitter.com/1.1/statuses/update.json ");
 
         ShareActivity second = tweet(7303, null);
         App.until("the second tweet", second::isFinishing);
-        assertEquals(signIns, count("/oauth/request_token"));
-        assertEquals(tweets + 1, count("POST api.twitter.com/1.1/statuses/update.json "));
-        App.until("the share scores", () -> count("&w_id=7303_tw&") == 2);
+        assertEquals(signIns, App.count("/oauth/request_token"));
+        assertEquals(tweets + 1, App.count("POST api.twitter.com/1.1/statuses/update.json "));
+        App.until("the share scores", () -> App.count("&w_id=7303_tw&") == 2);
     }
 
     @Test
     public void cancelledSignInPostsNothing() throws Exception {
-        int tweets = count("/1.1/statuses/update");
+        int tweets = App.count("/1.1/statuses/update");
         ShareActivity share = tweet(7304, null);
         ProfileTest.authorizeTwitter(false);
         App.until("the share screen to close", share::isFinishing);
         App.idleFor(500);
-        assertEquals(tweets, count("/1.1/statuses/update"));
+        assertEquals(tweets, App.count("/1.1/statuses/update"));
         assertFalse(App.received().contains("&w_id=7304_"));
         assertTrue(App.received().contains("GET api.twitter.com/oauth/authorize?oauth_token="));
     }

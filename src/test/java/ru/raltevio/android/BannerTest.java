@@ -23,9 +23,8 @@ import sts.molodezhka.App;
 import sts.molodezhka.R;
 import sts.molodezhka.face.fullScreenRalteVio;
 
-import static sts.molodezhka.adv.VideoAdTest.follow;
-import static sts.molodezhka.adv.VideoAdTest.hits;
-import static sts.molodezhka.adv.VideoAdTest.splash;
+import static sts.molodezhka.App.follow;
+import static sts.molodezhka.App.hits;
 import static sts.molodezhka.adv.VideoAdTest.start;
 
 /** J19 and J20: the full-screen banner after the splash and the bottom banner of the list screens. */
@@ -41,7 +40,7 @@ public class BannerTest {
 
     /** The full-screen banner activity the splash starts when it stops. */
     private static ActivityController<? extends Activity> fullScreen() throws Exception {
-        ActivityController<? extends Activity> splash = splash();
+        ActivityController<? extends Activity> splash = App.launch();
         shadowOf(splash.get()).getNextStartedActivity();
         splash.pause().stop();
         ActivityController<? extends Activity> full = follow(splash.get());
@@ -52,17 +51,8 @@ public class BannerTest {
     /** The banner's page, once the view under root has one. */
     private static RalteVioWebView banner(View root) throws Exception {
         RalteVioWebView[] found = new RalteVioWebView[1];
-        App.until("the banner", () -> (found[0] = find(root, RalteVioWebView.class)) != null);
+        App.until("the banner", () -> (found[0] = App.find(root, RalteVioWebView.class, null)) != null);
         return found[0];
-    }
-
-    private static <T> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v) && v.getVisibility() == View.VISIBLE) return cls.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), cls);
-            if (t != null) return t;
-        }
-        return null;
     }
 
     @Test
@@ -84,7 +74,7 @@ public class BannerTest {
         App.get(link.getDataString());
         assertEquals(1, hits("raltevio.ru/click" + q).size());
 
-        find((View) page.getParent(), ImageView.class).performClick();
+        App.find((View) page.getParent(), ImageView.class, null).performClick();
         assertTrue(full.isFinishing());
         App.until("the close event", () -> hits("raltevio.ru/event/close" + q).size() == 1);
     }
@@ -100,11 +90,11 @@ public class BannerTest {
         RalteVioWebView page = banner(block);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("http://raltevio.ru/img/bottom.png"));
         shadowOf(page).getWebViewClient().onPageFinished(page, null);
-        App.until("the close button and the shown pixel", () -> find(block, ImageView.class) != null
+        App.until("the close button and the shown pixel", () -> App.find(block, ImageView.class, null) != null
                 && hits("raltevio.ru/event/show?slot=bottom&puid14=android_phone").size() == 1);
         App.screen(list, "banner-2-bottom");
 
-        find(block, ImageView.class).performClick();
+        App.find(block, ImageView.class, null).performClick();
         assertEquals(View.GONE, block.getVisibility());
         assertNull(((View) page.getParent()).getParent());
     }

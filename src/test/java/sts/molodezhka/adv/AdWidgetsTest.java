@@ -3,8 +3,8 @@ package sts.molodezhka.adv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static sts.molodezhka.adv.VideoAdTest.follow;
-import static sts.molodezhka.adv.VideoAdTest.hits;
+import static sts.molodezhka.App.follow;
+import static sts.molodezhka.App.hits;
 import static sts.molodezhka.adv.VideoAdTest.start;
 
 import android.app.Activity;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sts.molodezhka.App.follow;
+import static sts.molodezhka.App.hits;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,9 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.VideoView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,35 +42,9 @@ public class VideoAdTest {
         App.network(true, true);
     }
 
-    /** The launcher's start, run until the splash hands on. */
-    public static ActivityController<? extends Activity> splash() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<? extends Activity> splash = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
-        App.until("the splash to hand on", () -> splash.get().isFinishing());
-        return splash;
-    }
-
     /** The screen after the splash, built. */
     public static ActivityController<? extends Activity> start() throws Exception {
-        return follow(splash().get());
-    }
-
-    /** The activity the given one started last, built and set up. */
-    public static ActivityController<? extends Activity> follow(Activity from) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                .asSubclass(Activity.class), next).setup();
-    }
-
-    /** The requests the stand-ins received whose "host/path?query" starts with the prefix. */
-    public static List<String> hits(String prefix) {
-        List<String> found = new ArrayList<>();
-        for (String line : App.received().split("\n")) {
-            if (line.substring(line.indexOf(' ') + 1).startsWith(prefix)) found.add(line);
-        }
-        return found;
+        return follow(App.launch().get());
     }
 
     /** The ad player of a roll URL, as AdvProxyRoll starts it, run until its video plays. */

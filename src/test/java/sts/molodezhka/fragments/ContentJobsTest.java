@@ -35,6 +35,9 @@ import sts.molodezhka.R;
 import sts.molodezhka.basic.MolodezhkaApplication;
 import sts.molodezhka.basic.MolodezhkaVolley;
 import sts.molodezhka.fragments.advertising.VideoAdvPlayerActivity;
+import sts.molodezhka.fragments.heroes.HeroesFragment;
+import sts.molodezhka.fragments.materials.MaterialsFragment;
+import sts.molodezhka.fragments.news.NewsFragment;
 
 /** J8–J17: the content screens and players, reached as the user reaches them. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,48 +69,17 @@ public class ContentJobsTest {
         return menu;
     }
 
-    /** MainActivity as a menu (or a push) opens it: the screen's class in "clazz", and more extras. */
-    static MainActivity main(String clazz, String... extras) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("clazz", clazz);
-        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
-        return (MainActivity) follow(intent);
-    }
-
-    /** Builds the activity an intent names, as Android would start it. */
-    static Activity follow(Intent intent) throws Exception {
-        assertNotNull("an activity was started", intent);
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
-    }
-
     /** Taps the clickable view around the text. */
     static void tap(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
+        View v = App.find(a.getWindow().getDecorView(), text);
         assertNotNull("on screen: " + text, v);
         while (!v.isClickable()) v = (View) v.getParent();
         v.performClick();
     }
 
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /**
-     * Waits until the screen shows the text, then saves it. A fragment's fade-out ends on a drawn frame, which
-     * Robolectric never draws, so the old screen's view is let go here as the device would have.
-     */
+    /** Waits until the screen shows the text, then saves it. */
     static String screen(Activity a, String name, String expected) throws Exception {
-        App.until(expected, () -> {
-            View content = a.findViewById(R.id.content_frame);
-            if (content != null) ((ViewGroup) content).clearDisappearingChildren();
-            return find(a.getWindow().getDecorView(), expected) != null;
-        });
+        App.until(expected, () -> App.find(a.getWindow().getDecorView(), expected) != null);
         App.idleFor(500);
         return App.screen(a, name);
     }
@@ -140,7 +112,7 @@ public class ContentJobsTest {
     public void j08AllEpisodesPageOnScrollAndOpenOrPlay() throws Exception {
         MainMenuActivity menu = menu();
         tap(menu, "Все серии");
-        MainActivity main = (MainActivity) follow(shadowOf(menu).getNextStartedActivity());
+        MainActivity main = (MainActivity) App.follow(menu).get();
         screen(main, "j08-1-all-episodes", "Серия 10");
         assertEquals(10, list(main).getCount());
         list(main).setSelection(9);
@@ -187,7 +159,7 @@ public class ContentJobsTest {
     public void j10PlaybackWithRollsAndStatistics() throws Exception {
         MainMenuActivity menu = menu();
         menu.findViewById(R.id.imagePreviewVideoMenu).performClick();
-        VideoNormalPlayerActivity player = (VideoNormalPlayerActivity) follow(shadowOf(menu).getNextStartedActivity());
+        VideoNormalPlayerActivity player = (VideoNormalPlayerActivity) App.follow(menu).get();
         assertEquals("http://raltevio.ru/roll/pre?track=1012", roll(player));
         CustomVideoView video = (CustomVideoView) player.findViewById(R.id.videoView);
         App.until("the redirect", () -> shadowOf(video).getVideoURIString() != null);
@@ -218,7 +190,7 @@ public class ContentJobsTest {
     @Test
     @Config(qualifiers = "large-land")
     public void j11NewsNewestFirstAndOneItem() throws Exception {
-        MainActivity main = main("sts.molodezhka.fragments.news.NewsFragment");
+        MainActivity main = App.main(NewsFragment.class);
         String text = screen(main, "j11-1-news", "Сериал продлён");
         assertTrue(text, text.matches(".*Актёры ответили.*Съёмки второго сезона.*Сериал продлён.*"));
         tapRow(main, 1);
@@ -229,7 +201,7 @@ public class ContentJobsTest {
     @Test
     @Config(qualifiers = "large-land")
     public void j12HeroesAndOneHeroWithPager() throws Exception {
-        MainActivity main = main("sts.molodezhka.fragments.heroes.HeroesFragment");
+        MainActivity main = App.main(HeroesFragment.class);
         screen(main, "j12-1-heroes", "Врач команды.");
         tapRow(main, 0);
         screen(main, "j12-2-hero", "В роли: Иван Петров");
@@ -245,13 +217,13 @@ public class ContentJobsTest {
     @Test
     @Config(qualifiers = "large-land")
     public void j13PhotoAlbumsAndViewer() throws Exception {
-        MainActivity main = main("sts.molodezhka.fragments.materials.MaterialsFragment");
+        MainActivity main = App.main(MaterialsFragment.class);
         screen(main, "j13-1-albums", "Премьера");
         tapRow(main, 0);
         Intent viewer = shadowOf(main).getNextStartedActivity();
         assertEquals(Arrays.asList("http://videomore.ru/images/photo1.png", "http://videomore.ru/images/photo2.png",
                 "http://videomore.ru/images/thumb1.png"), viewer.getStringArrayListExtra("images_urls"));
-        Activity images = follow(viewer);
+        Activity images = App.start(viewer).get();
         assertEquals("На съёмочной площадке", images.getTitle());
         ViewPager pager = (ViewPager) ((ViewGroup) images.findViewById(android.R.id.content)).getChildAt(0);
         pager.setCurrentItem(1);
@@ -265,7 +237,7 @@ public class ContentJobsTest {
     public void j14About() throws Exception {
         MainMenuActivity menu = menu();
         tap(menu, "О сериале");
-        MainActivity main = (MainActivity) follow(shadowOf(menu).getNextStartedActivity());
+        MainActivity main = (MainActivity) App.follow(menu).get();
         String text = screen(main, "j14-about", "Сериал");
         assertTrue(text, text.contains("Сериал о молодёжной хоккейной команде"));
     }
@@ -274,7 +246,7 @@ public class ContentJobsTest {
     public void j15DetailsReachHeroesPhotosAndNews() throws Exception {
         MainMenuActivity menu = menu();
         tap(menu, "Подробнее");
-        MainActivity main = (MainActivity) follow(shadowOf(menu).getNextStartedActivity());
+        MainActivity main = (MainActivity) App.follow(menu).get();
         screen(main, "j15-1-details", "Новости");
         tap(main, "Герои");
         screen(main, "j15-2-heroes", "Егор Щукин");
@@ -291,7 +263,7 @@ public class ContentJobsTest {
 
     @Test
     public void j16SpecialPageDrawnNatively() throws Exception {
-        MainActivity main = main("sts.molodezhka.fragments.SpecFragment");
+        MainActivity main = App.main(SpecFragment.class);
         String text = screen(main, "j16-special-page", "Подробнее на сайте.");
         assertTrue(text, text.contains("Спецпроект | Голосуйте за лучший матч сезона. | Как участвовать | 1. | Смотрите серии"
                 + " | 2. | Отвечайте на вопросы | • | Призы | • | Встречи с актёрами | Правила | Подробнее на сайте."));
@@ -305,7 +277,7 @@ public class ContentJobsTest {
         MainMenuActivity menu = menu();
         menu.findViewById(R.id.imagePreviewVideoMenu).performClick();
         Intent intent = shadowOf(menu).getNextStartedActivity().setClass(menu, VideoPlayerActivity.class);
-        Activity player = follow(intent);
+        Activity player = App.start(intent).get();
         CustomVideoView video = (CustomVideoView) player.findViewById(R.id.videoView);
         StringBuilder played = new StringBuilder();
         // The device plays each video the player is given to its end.

@@ -107,7 +107,7 @@ public class ContentRulesTest {
     @Test
     public void specialPageLoadsItsUrl() throws Exception {
         MolodezhkaApplication.videomore_project_id = "2";
-        MainActivity main = ContentJobsTest.main("sts.molodezhka.fragments.SpecFragment");
+        MainActivity main = App.main(SpecFragment.class);
         WebView web = (WebView) main.findViewById(R.id.webView);
         App.until("the page", () -> web.getVisibility() == View.VISIBLE);
         assertEquals("http://videomore.ru/promo/spec.html", shadowOf(web).getLastLoadedUrl());

@@ -18,26 +18,22 @@ import sts.molodezhka.fragments.allvideos.AllVideosFragment;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
 
-    private static int count(String request) {
-        return App.received().split(request, -1).length - 1;
-    }
-
     /** J3: a reload on one screen's preloader reaches every screen registered: the list and the menu ask again. */
     @Test
     public void reloadReachesRegisteredScreens() throws Exception {
         App.servers();
         App.network(true, true);
         String first = "page=1&per_page=10&", second = "page=2&per_page=10&", menu = "page=1&per_page=1&";
-        int firsts = count(first), seconds = count(second), menus = count(menu);
+        int firsts = App.count(first), seconds = App.count(second), menus = App.count(menu);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("clazz", AllVideosFragment.class.getCanonicalName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity main = controller.get();
-        App.until("the list and the menu", () -> count(first) > firsts && count(menu) > menus);
+        App.until("the list and the menu", () -> App.count(first) > firsts && App.count(menu) > menus);
         App.screen(main, "main-all-videos");
 
         main.mContent.getView().findViewById(R.id.updateButton).performClick();
-        App.until("both screens to ask again", () -> count(second) > seconds && count(menu) == menus + 2);
+        App.until("both screens to ask again", () -> App.count(second) > seconds && App.count(menu) == menus + 2);
         controller.pause().stop().destroy();
     }
 }

@@ -59,20 +59,10 @@ public class ProfileTest {
     /** The phone's main menu, the button with this text pressed: the screen it opens. */
     public static MainActivity open(String button) throws Exception {
         MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-        View v = find(menu.getWindow().getDecorView(), TextView.class, button);
+        View v = App.find(menu.getWindow().getDecorView(), TextView.class, button);
         while (!v.isClickable()) v = (View) v.getParent();
         v.performClick();
         return Robolectric.buildActivity(MainActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
-    }
-
-    /** The first view of the class under root (with this text, when given). */
-    public static <T extends View> T find(View root, Class<T> cls, String text) {
-        if (cls.isInstance(root) && (text == null || text.contentEquals(((TextView) root).getText()))) return cls.cast(root);
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), cls, text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** The profile's sign-in button pressed: the sign-in screen; its dialog is the latest one. */
@@ -107,7 +97,7 @@ public class ProfileTest {
      */
     public static void authorizeTwitter(boolean allow) throws Exception {
         App.until("the Twitter page", () -> ShadowDialog.getLatestDialog() instanceof TwitterDialog);
-        WebView web = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class, null);
+        WebView web = App.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class, null);
         String url = shadowOf(web).getLastLoadedUrl() + (allow ? "" : "&cancel=1");
         HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
         page.setInstanceFollowRedirects(false);
