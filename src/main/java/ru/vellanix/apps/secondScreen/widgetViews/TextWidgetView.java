@@ -86,7 +86,7 @@ public class TextWidgetView extends WidgetView{
         if(TextUtils.isEmpty(mWidget.getTitle()))
             mTitle.setVisibility(View.GONE);
         else{
-            mTitle.setVisibility(View.GONE);
+            mTitle.setVisibility(View.VISIBLE);
             mTitle.setText(mWidget.getTitle());
         }
         
