@@ -77,6 +77,7 @@ public class AchievementWidgetView extends WidgetView {
     }
 
     private void fillWidgetView() {
+        changeShareButtonState();
         String description;
         // A null description counts as empty, and an empty one hides the text view.
         if (mWidget.getDescription() == null){

@@ -89,6 +89,7 @@ public class AdWidgetView extends WidgetView {
     }
 
     private void fillWidgetView() {
+        changeShareButtonState();
         String title = mWidget.getTitle();
         if (TextUtils.isEmpty(title)) {
             mTitle.setVisibility(View.GONE);

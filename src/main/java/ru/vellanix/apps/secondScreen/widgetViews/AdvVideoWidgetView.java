@@ -80,6 +80,7 @@ public class AdvVideoWidgetView extends WidgetView {
     }
 
     private void fillWidgetView() {
+        changeShareButtonState();
         if (TextUtils.isEmpty(mWidget.getDescription())) {
             mDescription.setVisibility(View.GONE);
         } else {

@@ -81,6 +81,7 @@ public class BuyMelodyWidgetView extends WidgetView {
      * Only the image is filled. The title, description and link appear only in the sharing text.
      */
     private void fillWidgetView() {
+        changeShareButtonState();
         fillImage();
     }
 

@@ -195,6 +195,7 @@ public class CatchFrameWidgetView extends WidgetView{
      * bottom-block state and whether the button is enabled.
      */
     private void fillWidgetView() {
+        changeShareButtonState();
         if (mWidget.getImage() == null) {
             mImageFrame.setVisibility(View.GONE);
         } else {

@@ -69,6 +69,7 @@ public class ImageWidgetView extends WidgetView {
     }
 
     private void fillWidgetView() {
+        changeShareButtonState();
         fillImage();
     }
 

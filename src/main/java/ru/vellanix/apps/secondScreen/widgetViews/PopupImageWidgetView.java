@@ -100,6 +100,7 @@ public class PopupImageWidgetView extends WidgetView {
     }
 
     private void fillWidgetView() {
+        changeShareButtonState();
         // TextUtils.isEmpty treats null and "" alike, so a missing title or description hides its
         // view.
         if (TextUtils.isEmpty(mWidget.getTitle())) {

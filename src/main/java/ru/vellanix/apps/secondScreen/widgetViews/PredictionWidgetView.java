@@ -308,6 +308,7 @@ public class PredictionWidgetView extends WidgetView {
 	}
 
 	private void fillWidgetView() {
+		changeShareButtonState();
 		initChoise();
 		mAdapter.notifyDataSetChanged();
 		setChoise(mUserChoise);

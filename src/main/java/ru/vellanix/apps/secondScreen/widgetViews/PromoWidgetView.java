@@ -72,6 +72,7 @@ public class PromoWidgetView extends WidgetView {
 	}
 	
 	private void fillWidgetView() {
+		changeShareButtonState();
 		fillImage();
 	}
 	

@@ -311,6 +311,7 @@ public class QuizWidgetView extends WidgetView {
 	}
 	
 	private void fillWidgetView() {
+		changeShareButtonState();
 		// The max is in milliseconds to match the elapsed-ms progress set by the timer and
 		// setChoise().
 		mProgress.setMax(mWidget.getDeltaTime() * MS_IN_SEC);

@@ -79,6 +79,7 @@ public class SliderWidgetView extends WidgetView{
     }
     
     private void fillWidgetView() {
+        changeShareButtonState();
         if(TextUtils.isEmpty(mWidget.getTitle()))
             mTitle.setVisibility(View.GONE);
         else{

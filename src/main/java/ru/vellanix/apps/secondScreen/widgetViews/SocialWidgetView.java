@@ -95,6 +95,7 @@ public class SocialWidgetView extends WidgetView{
     }
     
     private void fillWidgetView() {
+        changeShareButtonState();
         if(TextUtils.isEmpty(mWidget.getTitle()))
             mTitle.setVisibility(View.GONE);
         else{

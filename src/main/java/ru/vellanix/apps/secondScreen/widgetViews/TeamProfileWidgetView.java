@@ -88,6 +88,7 @@ public class TeamProfileWidgetView extends WidgetView{
     }
     
     private void fillWidgetView() {
+        changeShareButtonState();
         
         // With no saved state, the text starts collapsed.
         Boolean isExpand = getWidgetStateStorage().getSessionBooleanParameter(mWidget.getId(), "isExpand");

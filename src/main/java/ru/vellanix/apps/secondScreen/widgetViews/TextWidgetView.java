@@ -77,6 +77,7 @@ public class TextWidgetView extends WidgetView{
     }
     
     private void fillWidgetView() {
+        changeShareButtonState();
         // The expanded state is restored from the session for this widget id; it is collapsed when
         // none was saved.
         Boolean isExpand = getWidgetStateStorage().getSessionBooleanParameter(mWidget.getId(), "isExpand");

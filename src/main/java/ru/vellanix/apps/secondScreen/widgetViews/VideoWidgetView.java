@@ -77,6 +77,7 @@ public class VideoWidgetView extends WidgetView {
     }
 
     private void fillWidgetView() {
+        changeShareButtonState();
         if (TextUtils.isEmpty(mWidget.getDescription())) {
             mDescription.setVisibility(View.GONE);
         } else {

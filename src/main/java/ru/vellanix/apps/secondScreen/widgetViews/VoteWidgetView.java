@@ -258,6 +258,7 @@ public class VoteWidgetView extends WidgetView {
 	}
 
 	private void fillWidgetView() {
+		changeShareButtonState();
 		mProgress.setMax(this.mWidget.getDeltaTime() * MS_IN_SEC);
 		final long remainingTime = getRemainingTime();
 		int progress = (int) ( mWidget.getDeltaTime() * MS_IN_SEC - remainingTime );

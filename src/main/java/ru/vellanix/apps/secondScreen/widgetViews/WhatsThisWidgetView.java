@@ -126,6 +126,7 @@ public class WhatsThisWidgetView extends WidgetView{
 
 
 	private void fillWidgetView(){
+		changeShareButtonState();
 		//set statuses
 		Boolean isExpand = getWidgetStateStorage().getSessionBooleanParameter(mWidget.getId(), "isExpand");
     	// No saved state for this widget id means collapsed.

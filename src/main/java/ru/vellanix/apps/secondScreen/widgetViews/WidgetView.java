@@ -36,7 +36,8 @@ public abstract class WidgetView extends RelativeLayout implements Shareable {
     public WidgetView(Context context, AttributeSet attrs, WidgetStateStorage widgetStateStorage) {
 		this(context, attrs, 0, widgetStateStorage);
 		// Each chained constructor calls this again. While subclass fields are unset,
-		// getWidgetInfo may return null, which leaves the button shown and enabled.
+		// getWidgetInfo may return null, which leaves the button shown and enabled; each view
+		// calls it again once its widget is set.
 		changeShareButtonState();
 	}
 
