@@ -232,10 +232,11 @@ public enum TranslationManager {
 				}
 				
 				ArrayList<BaseWidget> newWidgets = new ArrayList<>();
-				// Inserts in scenario order, up to mTranslationStartTime + TIME_SHIFT. Delete
+				// Inserts in scenario order the widgets before the live window's start,
+				// mTranslationStartTime + TIME_SHIFT; the live updates deliver the rest. Delete
 				// widgets remove their counterparts instead of being shown.
 				for (BaseWidget widget : mScenarioWidgets) {
-					if (widget.getTime() > mTranslationStartTime + TIME_SHIFT) {
+					if (widget.getTime() >= mTranslationStartTime + TIME_SHIFT) {
 						break;
 					} else if (isArchiveWidget(widget)) {
 						if (widget.getType() == WidgetType.Delete) {
