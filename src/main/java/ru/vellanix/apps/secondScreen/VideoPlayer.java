@@ -217,6 +217,8 @@ public class VideoPlayer extends Activity {
                         }
                     } while (need - num > 1);
                     long duration = System.currentTimeMillis() - startTime;
+                    // Closing reads the rest and gives the shared client its connection back.
+                    bReader.close();
                     // A zero duration makes this float division infinite, which rounds to
                     // Integer.MAX_VALUE.
                     return Math.round((float) num * 1000 / duration);
