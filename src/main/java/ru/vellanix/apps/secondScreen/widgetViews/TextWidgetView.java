@@ -77,6 +77,7 @@ public class TextWidgetView extends WidgetView{
     }
     
     private void fillWidgetView() {
+        changeShareButtonState();
         // The expanded state is restored from the session for this widget id; it is collapsed when
         // none was saved.
         Boolean isExpand = getWidgetStateStorage().getSessionBooleanParameter(mWidget.getId(), "isExpand");
@@ -86,7 +87,7 @@ public class TextWidgetView extends WidgetView{
         if(TextUtils.isEmpty(mWidget.getTitle()))
             mTitle.setVisibility(View.GONE);
         else{
-            mTitle.setVisibility(View.GONE);
+            mTitle.setVisibility(View.VISIBLE);
             mTitle.setText(mWidget.getTitle());
         }
         
