@@ -56,7 +56,13 @@ public final class StandInServer {
         int https = args.length > 2 ? Integer.parseInt(args[2]) : 443;
         int demon = args.length > 3 ? Integer.parseInt(args[3]) : 8087;
 
-        route("stand-in.local", "/requests", ex -> ex.text(200, String.join("\n", requests) + "\n"));
+        route("stand-in.local", "/requests", ex -> {
+            String log;
+            synchronized (requests) {
+                log = String.join("\n", requests) + "\n";
+            }
+            ex.text(200, log);
+        });
         // A test plays a server error: the next `times` requests to that host and path answer 503.
         route("stand-in.local", "/fail", ex -> {
             synchronized (failures) {
@@ -92,17 +98,6 @@ public final class StandInServer {
 
     static JsonElement json(String dataFile) throws IOException {
         return JsonParser.parseString(new String(Files.readAllBytes(stubs.resolve("data").resolve(dataFile)), StandardCharsets.UTF_8));
-    }
-
-    /** The requests that arrived for a host and path prefix, oldest first. */
-    static List<String> received(String hostAndPath) {
-        List<String> found = new ArrayList<>();
-        synchronized (requests) {
-            for (String r : requests) {
-                if (r.substring(r.indexOf(' ') + 1).startsWith(hostAndPath)) found.add(r);
-            }
-        }
-        return found;
     }
 
     private static void serve(HttpServer server) {

@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.nio.file.Files;
@@ -27,7 +26,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
-import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +46,7 @@ import ru.vellanix.apps.secondScreen.VideoPlayer;
 import ru.vellanix.apps.secondScreen.Social.ShareActivity;
 import ru.vellanix.apps.secondScreen.widgetViews.WidgetView;
 import ru.vellanix.apps.secondScreen.widgets.BaseWidget;
+import ru.vellanix.apps.secondScreen.widgets.DeleteWidget;
 import ru.vellanix.apps.secondScreen.widgets.EpisodeWidget;
 import sts.molodezhka.App;
 import sts.molodezhka.R;
@@ -137,9 +137,9 @@ public class SecondScreenJobsTest {
      */
     static void broadcast() throws Exception {
         ShadowAudioRecord.clearSource();
-        until("episode 11 on air", () -> onAir("Серия 11, сезон 1"));
+        App.until("episode 11 on air", () -> onAir("Серия 11, сезон 1"));
         tv(0, Integer.MAX_VALUE);
-        until("episode 12's widgets", () -> has(1223));
+        App.until("episode 12's widgets", () -> has(1223));
     }
 
     static boolean onAir(String episode) {
@@ -154,31 +154,12 @@ public class SecondScreenJobsTest {
         return false;
     }
 
-    /** Runs the app until the condition holds, then lets the feed show what came. */
-    static void until(String what, Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!cond.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            App.idleFor(100);
-        }
-        App.idleFor(100);
-    }
-
     static void click(View root, String text) {
-        View v = find(root, text);
+        View v = App.find(root, text);
         while (!v.isClickable()) v = (View) v.getParent();
         assertTrue(text + " can be tapped", v.isEnabled());
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static View find(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** Scrolls the feed to that position, laid out at once. */
@@ -218,10 +199,6 @@ public class SecondScreenJobsTest {
         throw new AssertionError("no card " + uid);
     }
 
-    static long count(String request) {
-        return Arrays.stream(App.received().split("\n")).filter(r -> r.contains(request)).count();
-    }
-
     /** The link or screen the last tap opened from that activity. */
     static Intent opened(Activity a) {
         return shadowOf(a).getNextStartedActivity();
@@ -243,41 +220,79 @@ public class SecondScreenJobsTest {
     @Test
     public void j22RecognitionLoop() throws Exception {
         Activity feed = feed();
-        until("episode 11 on air", () -> onAir("Серия 11, сезон 1"));
+        App.until("episode 11 on air", () -> onAir("Серия 11, сезон 1"));
+        // The recognition config and its local data are fetched when the second screen first starts in this run.
+        String all = App.get("http://stand-in.local/requests");
+        assertTrue(all.contains("GET config.service.example/config/app.json"));
+        assertTrue(all.contains("GET api.tvservice.example/local/1012.sign"));
         String received = App.received();
-        assertTrue(received.contains("GET config.service.example/config/app.json"));
-        assertTrue(received.contains("GET api.tvservice.example/local/1012.sign"));
         // The live broadcast is recognised by the server from the recordings' fingerprints.
         assertTrue(received.matches("(?s).*POST api.tvservice.example/recognition.json\\?fp_type=1&is_wav=0"
                 + "&pid=YOUR_TELEZAM_PID&rand=\\d+&sid=\\w+&sign=[0-9a-f]{32} (0 ){10}\n.*"));
         assertTrue(received.contains("scenario.json?app_id=YOUR_VIDEOMORE_APP_ID&project_id=1&track_id=1011&sig="));
 
         // Episode 12 heard once, then the live broadcast again: no switch.
-        long sent = count("POST api.tvservice.example/recognition.json"), switches = count("track_id=1012");
+        long sent = App.count("POST api.tvservice.example/recognition.json"), switches = App.count("track_id=1012");
         tv(3, 1);
-        until("two more recognitions", () -> count("POST api.tvservice.example/recognition.json") >= sent + 3);
-        assertEquals(switches, count("track_id=1012"));
+        App.until("two more recognitions", () -> App.count("POST api.tvservice.example/recognition.json") >= sent + 3);
+        assertEquals(switches, App.count("track_id=1012"));
         assertTrue(onAir("Серия 11, сезон 1"));
 
         // Heard twice: its scenario, its widgets by their offsets, a child after its parent, a delete.
         tv(0, Integer.MAX_VALUE);
-        until("episode 12's first widgets", () -> has(1223) && has(1224));
-        assertEquals(switches + 1, count("track_id=1012"));
+        App.until("episode 12's first widgets", () -> has(1223) && has(1224));
+        assertEquals(switches + 1, App.count("track_id=1012"));
         assertFalse(has(1219));
-        until("the widgets of second 9", () -> has(1203));
+        App.until("the widgets of second 9", () -> has(1203));
         assertFalse(has(1204));
         App.screen(feed, "j22-1-episode12");
-        until("the prediction", () -> has(1214));
+        App.until("the prediction", () -> has(1214));
+        // Each relocation reaches the listeners once: a delete of the widget's old place, then the widget.
+        AtomicInteger relocations = new AtomicInteger();
+        TranslationManager.OnTranslationUpdateListener moves = new TranslationManager.OnTranslationUpdateListener() {
+            @Override
+            public void onTranslationUpdate(BaseWidget[] widgets) {
+                if (widgets.length == 2 && widgets[0] instanceof DeleteWidget && widgets[1].getId() == 1214) {
+                    relocations.incrementAndGet();
+                }
+            }
+
+            @Override
+            public void onShowUnrecognizedWidgets(ArrayList<BaseWidget> widgets) {
+            }
+
+            @Override
+            public void clearWidgets() {
+            }
+        };
+        TranslationManager.INSTANCE.addListener(moves);
         WidgetView prediction = card(feed, 1214);
         click(prediction, "Медведи");
         assertTrue(App.text(prediction).contains("До результатов"));
-        until("the child widget, 7 s after its parent", () -> has(1204));
+        App.until("the child widget, 7 s after its parent", () -> has(1204));
         // The prediction's result is due 6 s after it came: then it moves to the top, showing it.
         assertEquals(1204, top(feed));
-        until("the prediction relocated to the top", () -> top(feed) == 1214);
+        App.until("the prediction relocated to the top", () -> top(feed) == 1214);
         assertTrue(App.text(card(feed, 1214)).contains("Прогноз сбылся!"));
         App.screen(feed, "j22-2-relocated");
-        until("the delete widget's removal", () -> !has(1225));
+        App.until("the delete widget's removal", () -> !has(1225));
+        TranslationManager.INSTANCE.removeListener(moves);
+        assertEquals(1, relocations.get());
+    }
+
+    /** A track switch cancels what episode 12 still had pending: the child card due 7 s after its parent. */
+    @Test
+    public void j22SwitchCancelsPendingWidgets() throws Exception {
+        feed();
+        broadcast();
+        App.until("the parent of second 9", () -> has(1203));
+        long childDue = System.currentTimeMillis() + 7000;
+        // The TV goes off: the live broadcast is heard again, and the app switches back to it.
+        ShadowAudioRecord.clearSource();
+        App.until("episode 11 on air", () -> onAir("Серия 11, сезон 1"));
+        assertTrue("switched before the child was due", System.currentTimeMillis() < childDue);
+        App.idleFor(childDue + 1000 - System.currentTimeMillis());
+        assertFalse(has(1204));
     }
 
     @Test
@@ -286,11 +301,11 @@ public class SecondScreenJobsTest {
         broadcast();
         View archive = feed.findViewById(R.id.archive_btn_container);
         assertEquals("Показать предыдущие виджеты", App.text(archive));
-        until("the widgets of second 9", () -> has(1203));
+        App.until("the widgets of second 9", () -> has(1203));
         // Scrolled down, a newer widget brings the go-to-top button, which goes back to the top.
         scroll(feed, 6);
         View toTop = feed.findViewById(R.id.go_to_top);
-        until("the widgets of second 10", () -> has(1213));
+        App.until("the widgets of second 10", () -> has(1213));
         App.idleFor(300);
         assertEquals(View.VISIBLE, toTop.getVisibility());
         App.screen(feed, "j23-1-go-to-top");
@@ -299,10 +314,10 @@ public class SecondScreenJobsTest {
         assertEquals(0, ((ListView) feed.findViewById(R.id.listView)).getFirstVisiblePosition());
         assertEquals(View.GONE, toTop.getVisibility());
 
-        until("the overlay", () -> ((ViewGroup) feed.findViewById(R.id.overlay_container)).getChildCount() > 0);
+        App.until("the overlay", () -> ((ViewGroup) feed.findViewById(R.id.overlay_container)).getChildCount() > 0);
         assertEquals(1222, ((WidgetView) ((ViewGroup) feed.findViewById(R.id.overlay_container)).getChildAt(0))
                 .getWidgetInfo().getId());
-        until("the child and the delete", () -> has(1204) && !has(1225));
+        App.until("the child and the delete", () -> has(1204) && !has(1225));
         click(archive, "Показать предыдущие виджеты");
         // Newest first, the earlier widgets above the episode and intro cards, each once. (Achievements and
         // a prediction answered before, moved by its saved answer, may come between.)
@@ -317,7 +332,7 @@ public class SecondScreenJobsTest {
     public void j24Cards() throws Exception {
         Activity feed = feed();
         broadcast();
-        until("the widgets of second 11", () -> has(1221));
+        App.until("the widgets of second 11", () -> has(1221));
         // Expand buttons add "more"; a picture, a button or a page opens its link.
         for (long uid : new long[]{1203, 1205, 1207}) {
             click(card(feed, uid), "Подробнее");
@@ -355,15 +370,15 @@ public class SecondScreenJobsTest {
         assertTrue(App.text(quiz).contains("Правильно!"));
         WidgetView vote = card(feed, 1215);
         click(vote, "Да");
-        until("the vote's results", () -> App.text(card(feed, 1215)).contains("Да | 65%"));
+        App.until("the vote's results", () -> App.text(card(feed, 1215)).contains("Да | 65%"));
         assertTrue(App.text(card(feed, 1215)).contains("Нет | 35%"));
-        until("the other vote's time out, with no votes", () -> App.text(card(feed, 1216)).contains("Гол | 0%"));
+        App.until("the other vote's time out, with no votes", () -> App.text(card(feed, 1216)).contains("Гол | 0%"));
         WidgetView frame = card(feed, 1218);
         frame.findViewById(R.id.photo_btn).performClick();
         assertTrue(App.text(frame).contains("Не успели"));
         card(feed, 1219).findViewById(R.id.play_btn).performClick();
         assertEquals("2001", opened(feed).getStringExtra(VideoPlayer.TRACK_ID));
-        until("the marks and the vote sent", () -> count("w_id=1213") > 0 && count("catch_frame=false") > 0);
+        App.until("the marks and the vote sent", () -> App.count("w_id=1213") > 0 && App.count("catch_frame=false") > 0);
         assertTrue(App.received().matches("(?s).*GET demon.videomore.ru/vote\\?[^\n]*vote=%D0%94%D0%B0&w_id=1215.*"));
         App.screen(feed, "j24-cards");
     }
@@ -372,13 +387,13 @@ public class SecondScreenJobsTest {
     public void j25Achievements() throws Exception {
         Activity feed = feed();
         broadcast();
-        until("the catch-the-frame widget", () -> has(1217));
+        App.until("the catch-the-frame widget", () -> has(1217));
         WidgetView frame = card(feed, 1217);
         frame.findViewById(R.id.photo_btn).performClick();
         assertTrue(App.text(frame).contains("Кадр пойман!"));
         long achievements = cards(feed).stream().filter(uid -> uid > 0 && uid < 1000).count();
-        until("the catch mark sent", () -> count("catch_frame=true") > 0);
-        until("an achievement on top", () -> top(feed) < 1000
+        App.until("the catch mark sent", () -> App.count("catch_frame=true") > 0);
+        App.until("an achievement on top", () -> top(feed) < 1000
                 && cards(feed).stream().filter(uid -> uid > 0 && uid < 1000).count() > achievements);
         App.screen(feed, "j25-achievement");
     }
@@ -387,7 +402,7 @@ public class SecondScreenJobsTest {
     public void j26NewWidgetsPrompt() throws Exception {
         MainMenuActivity menu = menu();
         broadcast();
-        until("the prompt", () -> menu.getFragmentManager().findFragmentByTag("Receive_widgets_dialog") != null);
+        App.until("the prompt", () -> menu.getFragmentManager().findFragmentByTag("Receive_widgets_dialog") != null);
         android.app.DialogFragment prompt = (android.app.DialogFragment) menu.getFragmentManager()
                 .findFragmentByTag("Receive_widgets_dialog");
         prompt.getView().findViewById(R.id.ok_btn).performClick();
@@ -403,7 +418,7 @@ public class SecondScreenJobsTest {
     static String play(Activity feed, long uid) throws Exception {
         card(feed, uid).findViewById(R.id.play_btn).performClick();
         VideoView video = open(VideoPlayer.class, opened(feed)).findViewById(R.id.videoView);
-        until("the stream of " + uid, () -> shadowOf(video).getVideoURIString() != null);
+        App.until("the stream of " + uid, () -> shadowOf(video).getVideoURIString() != null);
         return shadowOf(video).getVideoURIString();
     }
 
@@ -411,7 +426,7 @@ public class SecondScreenJobsTest {
     public void j27WidgetPlayer() throws Exception {
         Activity feed = feed();
         broadcast();
-        until("the video widgets", () -> has(1221));
+        App.until("the video widgets", () -> has(1221));
         // The clip's stream is slow: the speed test picks the lowest quality.
         assertEquals("http://videomore.ru/media/clip/2001?quality=q4", play(feed, 1219));
         VideoPlayer player = (VideoPlayer) controllers.get(controllers.size() - 1).get();
@@ -449,7 +464,7 @@ public class SecondScreenJobsTest {
     @Test
     public void j28Connectivity() throws Exception {
         MainActivity feed = feed();
-        long configs = count("start_widget.json");
+        long configs = App.count("start_widget.json");
         App.network(true, false);
         feed.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         App.idleFor(300);
@@ -457,6 +472,6 @@ public class SecondScreenJobsTest {
         App.screen(feed, "j28-offline");
         App.network(true, true);
         feed.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        until("the config refreshed", () -> count("start_widget.json") > configs);
+        App.until("the config refreshed", () -> App.count("start_widget.json") > configs);
     }
 }

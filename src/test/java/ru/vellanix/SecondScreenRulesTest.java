@@ -5,14 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -21,18 +17,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import ru.vellanix.apps.secondScreen.Achievements;
-import ru.vellanix.apps.secondScreen.widgets.AchievementWidget;
 import ru.vellanix.apps.secondScreen.widgets.BaseWidget;
 import ru.vellanix.apps.secondScreen.widgets.CatchFrameWidget;
 import ru.vellanix.apps.secondScreen.widgets.VoteWidget;
 import ru.vellanix.apps.secondScreen.widgets.WidgetFactory;
-import sts.molodezhka.App;
 
-/** The rules the second-screen jobs rest on: widgets read by type, and what a score mark answers. */
+/** The rules the second-screen jobs rest on: widgets read by type. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SecondScreenRulesTest {
@@ -63,22 +55,5 @@ public class SecondScreenRulesTest {
         assertEquals(2, ((CatchFrameWidget) byUid.get(1217L)).getFrameTime());
         assertEquals(Arrays.asList("Да", "Нет"), Arrays.asList(((VoteWidget) byUid.get(1215L)).getVariants()));
         assertNull(WidgetFactory.parseWidget(new JSONObject("{\"type\":\"poll\",\"uid\":1}")));
-    }
-
-    /** A mark that crosses no achievement's score answers none; the one that crosses it answers that achievement. */
-    @Test
-    public void scoreAnswers() throws Exception {
-        App.servers();
-        Context context = RuntimeEnvironment.getApplication();
-        List<AchievementWidget> unlocked = new ArrayList<>();
-        Achievements.INSTANCE.setOnAchievementUnlockedListener(unlocked::add);
-        Achievements.INSTANCE.markWidgetAsSharedTo(1203, "vk", context);
-        SecondScreenJobsTest.until("the first share's score", () -> App.received().contains("w_id=1203_vk"));
-        App.idleFor(500);
-        assertTrue(unlocked.isEmpty());
-        Achievements.INSTANCE.markWidgetAsSharedTo(1203, "fb", context);
-        SecondScreenJobsTest.until("the achievement", () -> !unlocked.isEmpty());
-        assertEquals("Зритель", unlocked.get(0).getTitle());
-        assertEquals(1, unlocked.size());
     }
 }

@@ -25,6 +25,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -43,12 +44,20 @@ public final class App {
     private App() {
     }
 
+    /** Requests the servers had received when the test began. */
+    private static int before;
+
     /**
-     * Starts the stand-in servers (stubs/server) once per JVM, in their own process. Each Robolectric
-     * sandbox loads this class anew, so a JVM-wide property says whether they run.
+     * Starts the stand-in servers (stubs/server) once per JVM, in their own process, and marks the
+     * start of this test's requests. Each Robolectric sandbox loads this class anew, so a JVM-wide
+     * property says whether they run.
      */
     public static synchronized void servers() throws Exception {
-        if (System.getProperty("standin.running") != null) return;
+        if (System.getProperty("standin.running") == null) startServers();
+        before = get("http://stand-in.local/requests").split("\n").length;
+    }
+
+    private static void startServers() throws Exception {
         get("http://stand-in.local/quit");
         while (!get("http://stand-in.local/requests").isEmpty()) Thread.sleep(50);
         Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
@@ -106,9 +115,10 @@ public final class App {
         return received().split(java.util.regex.Pattern.quote(text), -1).length - 1;
     }
 
-    /** The requests the stand-in servers received so far, one a line: "METHOD host/path?query body". */
+    /** The requests the stand-in servers received in this test, one a line: "METHOD host/path?query body". */
     public static String received() {
-        return get("http://stand-in.local/requests");
+        String[] all = get("http://stand-in.local/requests").split("\n");
+        return String.join("\n", Arrays.copyOfRange(all, Math.min(before, all.length), all.length));
     }
 
     /** GET of a URL, the body back, or "" when it can't be reached. */
@@ -126,13 +136,16 @@ public final class App {
 
     /**
      * Runs the main looper, its clock going with the real one, and lets the app's threads work until
-     * the condition holds.
+     * the condition holds; then lets them show what came.
      */
     public static void until(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.call()) return;
+            if (condition.call()) {
+                idleFor(100);
+                return;
+            }
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(20);
         }
@@ -161,7 +174,11 @@ public final class App {
 
     /** Saves the activity's window as target/screens/name.png and prints its visible text. */
     public static String screen(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
+        return screen(activity.getWindow().getDecorView(), name);
+    }
+
+    /** Saves a window's view (an activity's or a dialog's) as target/screens/name.png and prints its visible text. */
+    public static String screen(View root, String name) throws Exception {
         letGo(root);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -171,7 +188,7 @@ public final class App {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         String text = text(root);
-        System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + "): " + text);
+        System.out.println("== " + name + " (" + root.getContext().getClass().getSimpleName() + "): " + text);
         return text;
     }
 

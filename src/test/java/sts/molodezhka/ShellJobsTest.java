@@ -163,7 +163,8 @@ public class ShellJobsTest {
         crash.start();
         crash.join();
         App.until("the crash report", () -> App.received().contains("POST mobilecms.example/LogDevices/SaveLog"));
-        String report = App.received().substring(App.received().indexOf("LogDevices/SaveLog"));
+        String received = App.received();
+        String report = received.substring(received.indexOf("LogDevices/SaveLog"));
         assertTrue(report.contains("videoMoreId=1"));
         assertTrue(report.contains("crash-report-check"));
     }

@@ -13,6 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import ru.vellanix.apps.secondScreen.SecondScreenFragment;
 import sts.molodezhka.fragments.MainActivity;
 import sts.molodezhka.fragments.MainMenuActivity;
 
@@ -56,5 +57,7 @@ public class StartTest {
     public void tablet() throws Exception {
         Activity main = start("tablet");
         assertEquals(MainActivity.class, main.getClass());
+        assertEquals(SecondScreenFragment.class, ((MainActivity) main).getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame).getClass());
     }
 }

@@ -124,14 +124,19 @@ public class VideoAdTest {
         assertEquals("0:00", timer.getText().toString());
     }
 
-    /** An ad whose XML lacks a part (here its CloseTime) is no ad: the player closes unplayed. */
+    /**
+     * An ad that can't be played closes the player unplayed: its XML lacks a part (here its CloseTime), or its
+     * video doesn't redirect.
+     */
     @Test
-    public void adWithMissingPartIsNoAd() throws Exception {
-        ActivityController<VideoAdvPlayerActivity> c = ad(roll("http://raltevio.ru/roll/mid2?track=1010"), null);
-        assertTrue(c.get().isFinishing());
+    public void unplayableAdClosesThePlayer() throws Exception {
+        assertTrue(ad(roll("http://raltevio.ru/roll/mid2?track=1010"), null).get().isFinishing());
         assertEquals(1, hits("raltevio.ru/roll/mid2?track=1010").size());
         assertEquals(0, hits("raltevio.ru/video/draft").size());
-        assertEquals("", AdvHelper.getResponse("<Click link=\"http://x\"/>").link);
+
+        App.get("http://stand-in.local/fail?at=raltevio.ru/video/phone&times=1");
+        assertTrue(ad(roll("http://raltevio.ru/roll/post?track=1011"), null).get().isFinishing());
+        assertEquals(1, hits("raltevio.ru/video/phone").size());
     }
 
     /**

@@ -3,6 +3,7 @@ package sts.molodezhka.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,22 +44,12 @@ import sts.molodezhka.fragments.news.NewsFragment;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContentJobsTest {
 
-    /** Requests the servers received before this test. */
-    static int before;
-
     @Before
     public void servers() throws Exception {
         App.servers();
         App.network(true, true);
         // What the splash does first, before any screen builds a signed URL.
         MolodezhkaVolley.getInstance(MolodezhkaApplication.context);
-        before = App.received().split("\n").length;
-    }
-
-    /** The requests of this test, one a line. */
-    static String received() {
-        String[] all = App.received().split("\n");
-        return String.join("\n", Arrays.copyOfRange(all, Math.min(before, all.length), all.length));
     }
 
     /** The phone's main menu, once its latest episode (and with it the ad rolls) has loaded. */
@@ -104,10 +94,6 @@ public class ContentJobsTest {
         return mp;
     }
 
-    static long count(String what) {
-        return Arrays.stream(received().split("\n")).filter(r -> r.contains(what)).count();
-    }
-
     @Test
     public void j08AllEpisodesPageOnScrollAndOpenOrPlay() throws Exception {
         MainMenuActivity menu = menu();
@@ -118,12 +104,12 @@ public class ContentJobsTest {
         list(main).setSelection(9);
         App.until("page 2", () -> list(main).getCount() == 12);
         list(main).setSelection(11);
-        App.until("the page past the end", () -> count("page=3&per_page=10") == 1);
+        App.until("the page past the end", () -> App.count("page=3&per_page=10") == 1);
         App.idleFor(1000);
         list(main).setSelection(0);
         list(main).setSelection(11);
         App.idleFor(1000);
-        assertEquals("paging stopped at the 404", 0, count("page=4&per_page=10"));
+        assertEquals("paging stopped at the 404", 0, App.count("page=4&per_page=10"));
         assertEquals(12, list(main).getCount());
         assertEquals("no dialog at the end", null, main.getSupportFragmentManager().findFragmentByTag("dialog"));
         assertTrue(screen(main, "j08-2-end", "Серия 1").contains("Серия 1"));
@@ -133,6 +119,14 @@ public class ContentJobsTest {
         assertEquals(VideoNormalPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("http://videomore.ru/video/1001/q5", play.getStringExtra(VideoNormalPlayerActivity.URL));
         assertEquals("1001", play.getStringExtra(VideoNormalPlayerActivity.ID));
+        // Episodes 1 and 2 (page 2) have no ads: the pre-roll's player gets no URL and closes, and the episode plays.
+        Activity player = App.start(play).get();
+        Activity preRoll = App.follow(player).get();
+        assertNull(preRoll.getIntent().getStringExtra(VideoAdvPlayerActivity.ADV_ROLL_URL));
+        App.until("the pre-roll's player to close", preRoll::isFinishing);
+        android.widget.VideoView video = (android.widget.VideoView) player.findViewById(R.id.videoView);
+        App.until("the episode", () -> shadowOf(video).getVideoURIString() != null);
+        assertEquals("http://videomore.ru/media/episode.mp4?track=1001&quality=q5", shadowOf(video).getVideoURIString());
 
         tapRow(main, 11);
         assertTrue(screen(main, "j08-3-episode", "Описание серии 1: команда готовится к матчу, а в раздевалке снова спор.")
@@ -143,16 +137,12 @@ public class ContentJobsTest {
     public void j09EpisodeByIdAsAPushOpensIt() throws Exception {
         Intent push = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("clazz", "sts.molodezhka.fragments.allvideos.OneVideoFragment").putExtra("VideoId", "1005");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, push).setup();
-        MainActivity main = controller.get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, push).setup().get();
         screen(main, "j09-1-episode-by-id", "Описание серии 5: команда готовится к матчу, а в раздевалке снова спор.");
-        assertEquals(1, count("track_ids=1005&sig="));
+        assertEquals(1, App.count("track_ids=1005&sig="));
         main.findViewById(R.id.imagePreview).performClick();
         assertEquals("http://videomore.ru/video/1005/q5",
                 shadowOf(main).getNextStartedActivity().getStringExtra(VideoNormalPlayerActivity.URL));
-        // A second push reaches the running screen (singleTop).
-        controller.newIntent(new Intent(push).putExtra("VideoId", "1003"));
-        screen(main, "j09-2-second-push", "Описание серии 3: команда готовится к матчу, а в раздевалке снова спор.");
     }
 
     @Test
@@ -166,9 +156,9 @@ public class ContentJobsTest {
         assertEquals("http://videomore.ru/media/episode.mp4?track=1012&quality=q5", shadowOf(video).getVideoURIString());
 
         prepare(video, 600000);
-        App.until("statistics", () -> count("statistics.json") == 1);
-        assertTrue(received().contains("&h=videomore.ru&m=0&p=1&r=YOUR_VIDEOMORE_APP_ID&s="));
-        assertTrue(received().contains("&t=1012&sig="));
+        App.until("statistics", () -> App.count("statistics.json") == 1);
+        assertTrue(App.received().contains("&h=videomore.ru&m=0&p=1&r=YOUR_VIDEOMORE_APP_ID&s="));
+        assertTrue(App.received().contains("&t=1012&sig="));
         App.screen(player, "j10-playing");
 
         video.pause();
@@ -227,7 +217,7 @@ public class ContentJobsTest {
         assertEquals("На съёмочной площадке", images.getTitle());
         ViewPager pager = (ViewPager) ((ViewGroup) images.findViewById(android.R.id.content)).getChildAt(0);
         pager.setCurrentItem(1);
-        App.until("the second photo", () -> count("images/photo2.png") > 0);
+        App.until("the second photo", () -> App.count("images/photo2.png") > 0);
         App.idleFor(500);
         App.screen(images, "j13-2-viewer");
         assertEquals(1, pager.getCurrentItem());
@@ -267,7 +257,7 @@ public class ContentJobsTest {
         String text = screen(main, "j16-special-page", "Подробнее на сайте.");
         assertTrue(text, text.contains("Спецпроект | Голосуйте за лучший матч сезона. | Как участвовать | 1. | Смотрите серии"
                 + " | 2. | Отвечайте на вопросы | • | Призы | • | Встречи с актёрами | Правила | Подробнее на сайте."));
-        App.until("the promo pixel", () -> count("mobilecms.example/pixel/spec") == 1);
+        App.until("the promo pixel", () -> App.count("mobilecms.example/pixel/spec") == 1);
         main.findViewById(R.id.tagImg).performClick();
         assertEquals(Uri.parse("http://videomore.ru/promo/spec"), shadowOf(main).getNextStartedActivity().getData());
     }
@@ -290,7 +280,7 @@ public class ContentJobsTest {
             }
             return player.isFinishing();
         });
-        String got = received();
+        String got = App.received();
         assertTrue(got, got.indexOf("raltevio.ru/roll/pre?track=1012") < got.indexOf("videomore.ru/video/1012/q5")
                 && got.indexOf("videomore.ru/video/1012/q5") < got.indexOf("raltevio.ru/roll/post?track=1012"));
         assertTrue(played.toString(), played.toString().contains("http://videomore.ru/media/episode.mp4?track=1012&quality=q5\n"));

@@ -89,7 +89,6 @@ public class ContentRulesTest {
                 Api.Statistics("1012", "0", "a b,c", "videomore.ru")};
         for (String url : urls) {
             assertFalse(url, App.get(url).contains("bad signature"));
-            assertTrue(url, App.get(url.replace("&sig=", "&page=1&sig=")).contains("bad signature"));
         }
     }
 

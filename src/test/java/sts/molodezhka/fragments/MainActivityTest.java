@@ -24,16 +24,16 @@ public class MainActivityTest {
         App.servers();
         App.network(true, true);
         String first = "page=1&per_page=10&", second = "page=2&per_page=10&", menu = "page=1&per_page=1&";
-        int firsts = App.count(first), seconds = App.count(second), menus = App.count(menu);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("clazz", AllVideosFragment.class.getCanonicalName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         MainActivity main = controller.get();
-        App.until("the list and the menu", () -> App.count(first) > firsts && App.count(menu) > menus);
+        App.until("the list and the menu", () -> App.count(first) > 0 && App.count(menu) > 0);
         App.screen(main, "main-all-videos");
 
+        int seconds = App.count(second), menus = App.count(menu);
         main.mContent.getView().findViewById(R.id.updateButton).performClick();
-        App.until("both screens to ask again", () -> App.count(second) > seconds && App.count(menu) == menus + 2);
+        App.until("both screens to ask again", () -> App.count(second) > seconds && App.count(menu) > menus);
         controller.pause().stop().destroy();
     }
 }

@@ -1,6 +1,7 @@
 package sts.molodezhka.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import sts.molodezhka.App;
 import sts.molodezhka.fragments.MainActivity;
@@ -40,7 +42,8 @@ public class PushTest {
 
     /**
      * Plays the system and GCM: the message goes, as an ordered broadcast, to the receiver the
-     * manifest names for it, and the service it starts handles it. Returns the notification.
+     * manifest names for it, and the service it starts under a wake lock handles it and releases the
+     * lock. Returns the notification.
      */
     static Notification push(String... extras) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -52,7 +55,9 @@ public class PushTest {
         app.sendOrderedBroadcast(message, null);
         App.idleFor(100);
         app.unregisterReceiver(receiver);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         Robolectric.buildIntentService(GcmIntentService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
     }
 

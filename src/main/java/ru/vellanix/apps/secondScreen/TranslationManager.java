@@ -329,6 +329,7 @@ public enum TranslationManager {
 					};
 					
 					timer.schedule(task, delay);
+					mRelocators.put(widget, timer);
 				}
 			}
 		}
@@ -408,6 +409,7 @@ public enum TranslationManager {
 				};
 				
 				timer.schedule(task, delay);
+				mScheduledAddition.put(widget, timer);
 			}
 		}
 	}

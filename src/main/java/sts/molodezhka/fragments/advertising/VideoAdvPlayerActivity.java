@@ -118,7 +118,7 @@ public class VideoAdvPlayerActivity extends Activity implements Redirect.OnRedir
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
         // The intent must carry extras, or getExtras() returns null and this throws. Without
-        // ADV_ROLL_URL, onResume never requests an ad and the progress bar stays.
+        // ADV_ROLL_URL, onResume's request answers null and the player closes.
         mAdvURL = extras.getString(ADV_ROLL_URL);
     }
 
@@ -181,7 +181,7 @@ public class VideoAdvPlayerActivity extends Activity implements Redirect.OnRedir
 
     @Override
     public void onRedirectError(Exception ex) {
-
+        finish();
     }
 
     @Override
@@ -207,12 +207,10 @@ public class VideoAdvPlayerActivity extends Activity implements Redirect.OnRedir
         activityPause = false;
         Log.d(TAG + ":onResume", "mAdvURL=" + mAdvURL);
 
-        if(mAdvURL != null) {
-            // Runs on every resume, not only the first. Once playback has begun, a new response
-            // reaches startPlayByUrl with show already true, so coming back to this screen closes
-            // it.
-            AdvHelper.getRalteVioVideo(loadCookie(), mAdvURL, reqAdvSuccessListener(), reqAdvErrorListener());
-        }
+        // Runs on every resume, not only the first. Once playback has begun, a new response
+        // reaches startPlayByUrl with show already true, so coming back to this screen closes
+        // it. A null URL (an episode without ads) answers null, which closes the player.
+        AdvHelper.getRalteVioVideo(loadCookie(), mAdvURL, reqAdvSuccessListener(), reqAdvErrorListener());
 
     }
 

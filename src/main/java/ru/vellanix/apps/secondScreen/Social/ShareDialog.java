@@ -64,8 +64,7 @@ public class ShareDialog extends DialogFragment{
                     iOsUrl = getString(R.string.app_store_app_url),
                     text;
 
-            // The Twitter post leaves out mText.
-            text = Utils.concatStrings(prefix, "\n", androUrl, "\n", iOsUrl);
+            text = Utils.concatStrings(prefix, "\n", mText, "\n", androUrl, "\n", iOsUrl);
             mSocialEngine.shareToTwitter(text, mImageUrl);
         }
 

@@ -9,18 +9,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -104,18 +99,6 @@ public class ProfileTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
     }
 
-    /** Saves a dialog's window as target/screens/name.png and prints its text. */
-    public static void screen(Dialog d, String name) throws Exception {
-        View root = d.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        new File("target/screens").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("== " + name + " (dialog): " + App.text(root));
-    }
-
     static void typeLogin(Auth auth, String email, String password) {
         Dialog d = ((DialogFragment) auth.getFragmentManager().findFragmentByTag("auth_dialog")).getDialog();
         ((EditText) d.findViewById(R.id.email)).setText(email);
@@ -174,7 +157,8 @@ public class ProfileTest {
         App.until("the error", () -> "Ошибка авторизации".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(auth.isFinishing());
 
-        screen(((DialogFragment) auth.getFragmentManager().findFragmentByTag("auth_dialog")).getDialog(), "J30-sign-in");
+        App.screen(((DialogFragment) auth.getFragmentManager().findFragmentByTag("auth_dialog")).getDialog().getWindow()
+                .getDecorView(), "J30-sign-in");
         typeLogin(auth, "anna@example.org", "puck501");
         // The session cookie is kept, and it is what user_info.json answers the user for.
         assertEquals("Анна\nСмирнова", signedIn(profile, auth));

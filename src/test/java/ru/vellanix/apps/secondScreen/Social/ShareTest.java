@@ -60,7 +60,7 @@ public class ShareTest {
         View card = card(feed, 7301);
         for (int button : new int[] {R.id.vk, R.id.fb, R.id.tw}) {
             ShareActivity share = openShare(feed, card);
-            if (button == R.id.vk) ProfileTest.screen(ShadowDialog.getLatestDialog(), "J32-share");
+            if (button == R.id.vk) App.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "J32-share");
             ShadowDialog.getLatestDialog().findViewById(button).performClick();
             if (button == R.id.tw) {
                 ProfileTest.authorizeTwitter(true);
@@ -73,9 +73,9 @@ public class ShareTest {
         String received = App.received();
         assertTrue(received.contains("&w_id=7301_vk&"));
         assertTrue(received.contains("&w_id=7301_fb&"));
-        // The tweet carries the card's picture.
-        assertTrue(received.contains("POST api.twitter.com/1.1/statuses/update_with_media.json"));
-        assertTrue(received.contains("name=\"status\""));
+        // The tweet carries the card's text and picture.
+        String tweet = App.hits("api.twitter.com/1.1/statuses/update_with_media.json").get(0);
+        assertTrue(tweet.contains("name=\"status\"") && tweet.contains("Капитан команды"));
     }
 
     @Test
