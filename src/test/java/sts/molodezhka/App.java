@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -70,6 +72,16 @@ public final class App {
         final Process started = server;
         Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
         new Thread(() -> out.lines().forEach(System.out::println)).start();
+        // Robolectric's native graphics look up their JNI classes when a file descriptor is first decoded. Done
+        // first by AQuery, on its own thread, for a cached image, that lookup fails and aborts the JVM (seen
+        // here); a decode on the test's thread, once per JVM, does it first.
+        File png = File.createTempFile("standin", ".png");
+        try (FileOutputStream pngOut = new FileOutputStream(png)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, pngOut);
+        }
+        try (FileInputStream in = new FileInputStream(png)) {
+            BitmapFactory.decodeFileDescriptor(in.getFD());
+        }
     }
 
     /** The launcher's start as Android runs it: its activity (the splash), run until it hands on. */
@@ -188,7 +200,7 @@ public final class App {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         String text = text(root);
-        System.out.println("== " + name + " (" + root.getContext().getClass().getSimpleName() + "): " + text);
+        System.out.println("== " + name + ": " + text);
         return text;
     }
 
