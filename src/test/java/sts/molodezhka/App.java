@@ -82,6 +82,7 @@ public final class App {
         try (FileInputStream in = new FileInputStream(png)) {
             BitmapFactory.decodeFileDescriptor(in.getFD());
         }
+        png.delete();
     }
 
     /** The launcher's start as Android runs it: its activity (the splash), run until it hands on. */

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import sts.molodezhka.basic.MolodezhkaApplication;
 import sts.molodezhka.basic.MolodezhkaVolley;
@@ -28,6 +29,7 @@ import sts.molodezhka.helpers.loader.ImageLoader;
 
 /** The rules the shell jobs rest on: theme store and fallbacks, the response cache window, menu index and pressed state. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShellRulesTest {
 
     @Before
