@@ -9,12 +9,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -34,7 +36,9 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import sts.molodezhka.fragments.MainActivity;
 
@@ -171,6 +175,17 @@ public final class App {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    /** The device's media player: prepares the video the view was given and tells the view. */
+    public static MediaPlayer prepare(VideoView view, int durationMs) throws Exception {
+        String uri = shadowOf(view).getVideoURIString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource(uri);
+        mp.prepare();
+        shadowOf(view).getOnPreparedListener().onPrepared(mp);
+        return mp;
     }
 
     /** Gives the device a Wi-Fi connection, or takes its network away. */

@@ -9,7 +9,6 @@ import static sts.molodezhka.App.hits;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import sts.molodezhka.App;
 import sts.molodezhka.R;
@@ -54,13 +51,7 @@ public class VideoAdTest {
         App.until("the ad video", () -> shadowOf(video).getVideoURIString() != null || c.get().isFinishing());
         if (c.get().isFinishing()) return c;
         assertEquals("http://raltevio.ru/media/" + file, shadowOf(video).getVideoURIString());
-        // The device's part: the video file is prepared and the view reports it.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(shadowOf(video).getVideoURIString()),
-                new ShadowMediaPlayer.MediaInfo(4000, 0));
-        MediaPlayer player = new MediaPlayer();
-        player.setDataSource(shadowOf(video).getVideoURIString());
-        player.prepare();
-        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        App.prepare(video, 4000);
         return c;
     }
 

@@ -27,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import sts.molodezhka.App;
 import sts.molodezhka.R;
@@ -81,17 +79,6 @@ public class ContentJobsTest {
     static void tapRow(Activity a, int position) {
         ListView lv = list(a);
         lv.performItemClick(lv.getChildAt(position - lv.getFirstVisiblePosition()), position, 0);
-    }
-
-    /** The device's media player: prepares the video the view was given and tells the view. */
-    static MediaPlayer prepare(android.widget.VideoView view, int durationMs) throws Exception {
-        String uri = shadowOf(view).getVideoURIString();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
-        MediaPlayer mp = new MediaPlayer();
-        mp.setDataSource(uri);
-        mp.prepare();
-        shadowOf(view).getOnPreparedListener().onPrepared(mp);
-        return mp;
     }
 
     @Test
@@ -155,7 +142,7 @@ public class ContentJobsTest {
         App.until("the redirect", () -> shadowOf(video).getVideoURIString() != null);
         assertEquals("http://videomore.ru/media/episode.mp4?track=1012&quality=q5", shadowOf(video).getVideoURIString());
 
-        prepare(video, 600000);
+        App.prepare(video, 600000);
         App.until("statistics", () -> App.count("statistics.json") == 1);
         assertTrue(App.received().contains("&h=videomore.ru&m=0&p=1&r=YOUR_VIDEOMORE_APP_ID&s="));
         assertTrue(App.received().contains("&t=1012&sig="));
@@ -275,7 +262,7 @@ public class ContentJobsTest {
             String uri = shadowOf(video).getVideoURIString();
             if (uri != null && !played.toString().endsWith(uri + "\n")) {
                 played.append(uri).append("\n");
-                MediaPlayer mp = prepare(video, 30000);
+                MediaPlayer mp = App.prepare(video, 30000);
                 shadowOf(video).getOnCompletionListener().onCompletion(mp);
             }
             return player.isFinishing();
