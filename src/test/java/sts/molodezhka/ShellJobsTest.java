@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,6 +33,7 @@ import sts.molodezhka.fragments.SpecFragment;
 import sts.molodezhka.fragments.about.AboutFragment;
 import sts.molodezhka.fragments.allvideos.AllVideosFragment;
 import sts.molodezhka.fragments.heroes.HeroesFragment;
+import sts.molodezhka.util.GlobalHandler;
 
 /** J2–J7: the phone main menu, MainActivity's sliding menu, the theme, branding, crash report, share. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,12 +159,21 @@ public class ShellJobsTest {
 
     @Test
     public void uncaughtExceptionReportReachesTheServer() throws Exception {
+        // The device's own handler, which the app's chains to, ends the process: the report must be out by then.
+        Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
+        boolean[] sentBeforeTheEnd = {false};
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> sentBeforeTheEnd[0] = App.received().contains("POST mobilecms.example/LogDevices/SaveLog"));
+        Thread.setDefaultUncaughtExceptionHandler(new GlobalHandler(RuntimeEnvironment.getApplication()));
         Thread crash = new Thread(() -> {
             throw new IllegalStateException("crash-report-check");
         });
-        crash.start();
-        crash.join();
-        App.until("the crash report", () -> App.received().contains("POST mobilecms.example/LogDevices/SaveLog"));
+        try {
+            crash.start();
+            crash.join();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(installed);
+        }
+        assertTrue("the report was sent before the previous handler ran", sentBeforeTheEnd[0]);
         String received = App.received();
         String report = received.substring(received.indexOf("LogDevices/SaveLog"));
         assertTrue(report.contains("videoMoreId=1"));

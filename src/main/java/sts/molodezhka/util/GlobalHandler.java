@@ -41,9 +41,9 @@ public class GlobalHandler implements Thread.UncaughtExceptionHandler {
         t = thread;
         e = ex;
         // The report is posted from a new thread because the crashing thread may be the main
-        // thread. Network calls are not allowed there. The previous handler is then called without
-        // waiting for the upload.
-        new Thread(new Runnable() {
+        // thread. Network calls are not allowed there. The previous handler, which may end the
+        // process, is called once the upload is done or has had 5 s.
+        Thread upload = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -70,7 +70,12 @@ public class GlobalHandler implements Thread.UncaughtExceptionHandler {
                     e1.printStackTrace();
                 }
             }
-        }).start();
+        });
+        upload.start();
+        try {
+            upload.join(5000);
+        } catch (InterruptedException ie) {
+        }
 
         if (oldHandler != null) {
             oldHandler.uncaughtException(thread, ex);
