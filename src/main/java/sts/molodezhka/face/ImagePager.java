@@ -98,7 +98,7 @@ public class ImagePager extends RelativeLayout {
             int colorImageIndicator =  imgLoader.getColorIntByKey(Utils.JsonTag.DetailsColorSliderMarker);
             int colorImageIndicatorActive =  imgLoader.getColorIntByKey(Utils.JsonTag.DetailsColorSliderMarkerActive);
 
-			if (i == pos)  {
+			if (i != pos)  {
 
                 // set indicator normal
                 if (colorImageIndicator == 0)
