@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +62,23 @@ public class ShellRulesTest {
         assertEquals("{\"a\":1}", SharedPreferencesDB.getTable(url, 3600000));
         assertNull(SharedPreferencesDB.getTable(url, 5000));
         assertEquals("{\"a\":1}", SharedPreferencesDB.getTable(url, 0));
+    }
+
+    /** A list screen back from the back stack shows the entries it holds and asks for no page. */
+    @Test
+    public void listBackFromTheBackStackAsksForNoPage() throws Exception {
+        App.network(true, true);
+        MolodezhkaVolley.getInstance(MolodezhkaApplication.context);
+        MainActivity main = App.main(AllVideosFragment.class);
+        ListView list = (ListView) main.findViewById(R.id.listView);
+        App.until("page 1", () -> list.getCount() == 10 && list.getChildCount() > 0);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        App.idleFor(300);
+        main.onBackPressed();
+        App.idleFor(1000);
+        assertEquals(AllVideosFragment.class, main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
+        assertEquals(0, App.count("page=2&per_page=10"));
+        assertEquals(10, ((ListView) main.findViewById(R.id.listView)).getCount());
     }
 
     @Test

@@ -99,8 +99,9 @@ public class NetworkListViewFragment<T extends NetworkListViewAdapter<U>, U, V e
         mLv.setAdapter(mAdapter);
         mLv.setOnScrollListener(new EndlessScrollListener());
         brandThisScreen();
-        // After an error dialog has set mInError, re-creating the activity does not request the
-        // first page again.
+        // After an error dialog has set mInError, or when the entries are still held (back from
+        // the back stack), the first page is not requested again.
+        mHasData = !mEntries.isEmpty();
         if (!mHasData && !mInError) {
             loadPage.onLoadPage();
         }
