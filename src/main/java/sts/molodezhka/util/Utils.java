@@ -158,11 +158,11 @@ public class Utils {
 		int countQty = adapter.getCount();
 		@SuppressWarnings("unused")
 		int widthOfList = listView.getMeasuredWidth();
-		@SuppressWarnings("unused")
 		int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 		
 		for (int i=0; i<countQty; i++) {
 			View listItem = adapter.getView(i, null, null);
+			listItem.measure(widthSpec, widthSpec);
 			totalHeight += listItem.getMeasuredHeight();
 			// A qty of -1 never matches, so all items are summed. A qty of n stops after n items.
 			if (i+1 == qty) break;
