@@ -369,7 +369,7 @@ public class ImageLoader {
     private Bitmap getBitmap(String url) {
         // The file cache is tried first. On a miss the image is downloaded with redirects
         // followed, written to the cache file and decoded from there. Any download error gives
-        // null.
+        // null and deletes the cache file, so a partial copy is not read later as a whole one.
         Bitmap b = null;
         File f = fileCache.getFile(url);
         try {
@@ -396,6 +396,7 @@ public class ImageLoader {
         } catch (Exception ex) {
             ex.printStackTrace();
             LoggerUtil.i("download exception:" + ex.getMessage());
+            f.delete();
             return null;
         }
     }

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -41,10 +42,10 @@ public class Utils {
 
     /**
      * Copies input to output until end of stream. Neither stream is flushed or closed here, so the
-     * caller owns both. Any exception ends the copy silently, and the caller cannot tell a partial
-     * copy from a complete one.
+     * caller owns both. A read or write error ends the copy and is thrown on, so the caller can
+     * tell a partial copy from a complete one.
      */
-    public static void CopyStream(InputStream input, OutputStream output) {
+    public static void CopyStream(InputStream input, OutputStream output) throws IOException {
         try {
             byte buffer[] = new byte[1024];
             int count = 0;
@@ -53,7 +54,8 @@ public class Utils {
             while ((count = input.read(buffer, 0, 1024)) != -1) {
                 output.write(buffer, 0, count);
             }
-        } catch (Exception io) {
+        } catch (IOException io) {
+            throw io;
         }
     }
 
