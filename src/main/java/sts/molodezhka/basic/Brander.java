@@ -39,11 +39,11 @@ public class Brander implements ApiUtils.SuccessListener<PromoProjectEntity>
     @Override
     public void onSuccess(PromoProjectEntity data)
     {
-        this.data = data;
-        // The entity is stored even when it is null or disabled; in those cases neither view is
-        // changed.
+        // The entity is kept only when its banners are shown; a null or disabled one changes
+        // neither view, so the links of banners already shown stay with them.
         if (data != null && data.status && data.enable)
         {
+            this.data = data;
             promoBlockTop.setVisibility(View.VISIBLE);
             promoBlockBottom.setVisibility(View.VISIBLE);
 
