@@ -188,15 +188,15 @@ public class ApiUtils {
 
         @Override
         public void onResponse(String response) {
+            T data;
             try {
                 Log.d("ApiUtils",response);
-                T data = gson.fromJson(response, classOfT);
+                data = gson.fromJson(response, classOfT);
                 // The body is written only after parsing succeeds, so an unparseable body is never
                 // cached.
                 if (updateCache) {
                     SharedPreferencesDB.updateTable(url, response);
                 }
-                successListener.onSuccess(data);
             } catch (Throwable t) {
                 try {
                     Log.e(TAG, "Parsing of " + new URI(url).getPath() + ": " + t.getMessage());
@@ -205,7 +205,10 @@ public class ApiUtils {
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                 }
+                return;
             }
+            // Outside the try, so a failure in the caller's listener is not taken for a parse error.
+            successListener.onSuccess(data);
         }
 
 
