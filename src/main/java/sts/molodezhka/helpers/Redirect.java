@@ -42,6 +42,7 @@ public class Redirect {
                 // readable.
                 ucon.setInstanceFollowRedirects(false);
                 blackList = ucon.getHeaderField("Location");
+                ucon.disconnect();
             } catch (Exception e) {
                 this.exception = e;
             }
