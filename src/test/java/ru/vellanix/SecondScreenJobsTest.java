@@ -400,8 +400,12 @@ public class SecondScreenJobsTest {
 
     @Test
     public void j26NewWidgetsPrompt() throws Exception {
-        MainMenuActivity menu = menu();
+        MainMenuActivity first = menu();
         broadcast();
+        App.until("the prompt", () -> first.getFragmentManager().findFragmentByTag("Receive_widgets_dialog") != null);
+        // Closed with its prompt up, the menu leaves no prompt behind: the next menu prompts again.
+        controllers.remove(0).pause().stop().destroy();
+        MainMenuActivity menu = menu();
         App.until("the prompt", () -> menu.getFragmentManager().findFragmentByTag("Receive_widgets_dialog") != null);
         android.app.DialogFragment prompt = (android.app.DialogFragment) menu.getFragmentManager()
                 .findFragmentByTag("Receive_widgets_dialog");

@@ -31,8 +31,8 @@ public class HasWidgetsDialog {
 
     public void show(Activity activity) {
         // Also skips showing while the activity lacks window focus. The guard is set in Dlg's
-        // constructor and cleared on each dismissal path, so the next show is allowed only after
-        // the current dialog goes away.
+        // constructor and cleared on each dismissal path and when the dialog is destroyed with its
+        // activity, so the next show is allowed only after the current dialog goes away.
         if (mDialog == null && activity.hasWindowFocus()) {
             DialogFragment dialog = new HasWidgetsDialog.Dlg();
             dialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.AnimatedActivityTheme);
@@ -49,8 +49,8 @@ public class HasWidgetsDialog {
         }
 
         /**
-         * dismiss, dismissAllowingStateLoss and onCancel each clear the guard; a new close path
-         * must do the same or no dialog will ever show again.
+         * dismiss, dismissAllowingStateLoss, onCancel and onDestroy each clear the guard; a new
+         * close path must do the same or no dialog will ever show again.
          */
         @Override
         public void dismiss() {
@@ -80,6 +80,14 @@ public class HasWidgetsDialog {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
+        }
+
+        @Override
+        public void onDestroy() {
+            if (mDialog == this) {
+                mDialog = null;
+            }
+            super.onDestroy();
         }
 
         private View.OnClickListener getOnOkBtnClickListener() {
