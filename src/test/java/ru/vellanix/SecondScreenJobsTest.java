@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +42,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
+import ru.vellanix.apps.secondScreen.SecondScreenFragment;
 import ru.vellanix.apps.secondScreen.TranslationManager;
 import ru.vellanix.apps.secondScreen.VideoPlayer;
 import ru.vellanix.apps.secondScreen.Social.ShareActivity;
@@ -48,6 +50,7 @@ import ru.vellanix.apps.secondScreen.widgetViews.WidgetView;
 import ru.vellanix.apps.secondScreen.widgets.BaseWidget;
 import ru.vellanix.apps.secondScreen.widgets.DeleteWidget;
 import ru.vellanix.apps.secondScreen.widgets.EpisodeWidget;
+import ru.vellanix.apps.secondScreen.widgets.WidgetFactory;
 import sts.molodezhka.App;
 import sts.molodezhka.R;
 import sts.molodezhka.fragments.MainActivity;
@@ -381,6 +384,23 @@ public class SecondScreenJobsTest {
         App.until("the marks and the vote sent", () -> App.count("w_id=1213") > 0 && App.count("catch_frame=false") > 0);
         assertTrue(App.received().matches("(?s).*GET demon.videomore.ru/vote\\?[^\n]*vote=%D0%94%D0%B0&w_id=1215.*"));
         App.screen(feed, "j24-cards");
+    }
+
+    /** A prediction answered on a card that stays in the feed shows its result when the result is due. */
+    @Test
+    public void j24PredictionResultOnItsCard() throws Exception {
+        MainActivity feed = feed();
+        App.until("episode 11 on air", () -> onAir("Серия 11, сезон 1"));
+        TranslationManager.INSTANCE.stop();
+        BaseWidget prediction = WidgetFactory.parseWidget(new JSONObject("{'uid': 9101, 'type': 'prediction', "
+                + "'score': 20, 'content': {'description': 'Кто победит?', 'time': 3, 'result_time': 5, "
+                + "'variant': {'Медведи': '1', 'Волки': '0'}}}"));
+        prediction.setRecognized(0);
+        ((SecondScreenFragment) feed.mContent).onTranslationUpdate(new BaseWidget[]{prediction});
+        WidgetView card = card(feed, 9101);
+        click(card, "Медведи");
+        assertTrue(App.text(card).contains("До результатов"));
+        App.until("the result on the card", () -> App.text(card).contains("Прогноз сбылся!"));
     }
 
     @Test

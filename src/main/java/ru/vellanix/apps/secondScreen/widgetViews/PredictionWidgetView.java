@@ -158,6 +158,10 @@ public class PredictionWidgetView extends WidgetView {
 				    				mVariants.setEnabled(false);
 								}
 							}
+			    			else if (mUserChoise > -1) {
+			    				setChoise(mUserChoise);
+			    				fillImage();
+			    			}
 			    		}
 			        }
 			    });
