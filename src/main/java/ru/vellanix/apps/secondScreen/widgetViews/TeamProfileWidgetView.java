@@ -72,7 +72,7 @@ public class TeamProfileWidgetView extends WidgetView{
                 if(!mLessMoreBtn.isExpand()){
                     mText.setText(mWidget.getDescription());
                 }else
-                    mText.setText(mWidget.getDescription() + "\n" + mWidget.getMore());
+                    mText.setText((mWidget.getDescription() == null ? "" : mWidget.getDescription()) + "\n" + mWidget.getMore());
                 getWidgetStateStorage().saveSessionBooleanParameter(mWidget.getId(), "isExpand", mLessMoreBtn.isExpand());
             }
         });

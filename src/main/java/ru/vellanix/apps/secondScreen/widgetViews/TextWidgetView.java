@@ -61,7 +61,7 @@ public class TextWidgetView extends WidgetView{
                 if(!mLessMoreBtn.isExpand()){
                     mText.setText(mWidget.getDescription());
                 }else
-                    mText.setText(mWidget.getDescription() + "\n" + mWidget.getMore());
+                    mText.setText((mWidget.getDescription() == null ? "" : mWidget.getDescription()) + "\n" + mWidget.getMore());
                 getWidgetStateStorage().saveSessionBooleanParameter(mWidget.getId(), "isExpand", mLessMoreBtn.isExpand());
             }
         });
@@ -93,7 +93,7 @@ public class TextWidgetView extends WidgetView{
         
         // Example: with description "A" and more "B", the expanded text is "A\nB" and the
         // collapsed text is "A".
-        mText.setText(isExpand ? mWidget.getDescription() + "\n" + mWidget.getMore() : mWidget.getDescription());
+        mText.setText(isExpand ? (mWidget.getDescription() == null ? "" : mWidget.getDescription()) + "\n" + mWidget.getMore() : mWidget.getDescription());
         // INVISIBLE keeps the button's layout space when more is null, unlike GONE in the team
         // profile view.
         mLessMoreBtn.setVisibility(mWidget.getMore() == null ? View.INVISIBLE : View.VISIBLE);

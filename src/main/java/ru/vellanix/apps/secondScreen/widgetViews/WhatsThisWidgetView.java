@@ -81,7 +81,7 @@ public class WhatsThisWidgetView extends WidgetView{
 	  	    	if(!mLessMoreBtn.isExpand())
 	  	    		mText.setText(mWidget.getDescription());
 	  	    	else
-	  	    		mText.setText(mWidget.getDescription()+"\n"+mWidget.getMore());
+	  	    		mText.setText((mWidget.getDescription() == null ? "" : mWidget.getDescription())+"\n"+mWidget.getMore());
 	  	    	// Saved per widget id so fillWidgetView restores it when this view is rebound.
 	  	    	getWidgetStateStorage().saveSessionBooleanParameter(mWidget.getId(), "isExpand", mLessMoreBtn.isExpand());
 	  	  }
