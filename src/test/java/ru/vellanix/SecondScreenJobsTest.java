@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.nio.file.Files;
@@ -43,8 +44,10 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
 import ru.vellanix.apps.secondScreen.SecondScreenFragment;
+import ru.vellanix.apps.secondScreen.TranslationAdapter;
 import ru.vellanix.apps.secondScreen.TranslationManager;
 import ru.vellanix.apps.secondScreen.VideoPlayer;
+import ru.vellanix.apps.secondScreen.WidgetStateStorage;
 import ru.vellanix.apps.secondScreen.Social.ShareActivity;
 import ru.vellanix.apps.secondScreen.widgetViews.WidgetView;
 import ru.vellanix.apps.secondScreen.widgets.BaseWidget;
@@ -384,6 +387,36 @@ public class SecondScreenJobsTest {
         App.until("the marks and the vote sent", () -> App.count("w_id=1213") > 0 && App.count("catch_frame=false") > 0);
         assertTrue(App.received().matches("(?s).*GET demon.videomore.ru/vote\\?[^\n]*vote=%D0%94%D0%B0&w_id=1215.*"));
         App.screen(feed, "j24-cards");
+    }
+
+    /**
+     * A card's view taken again for the next widget of its type, as the feed's list reuses it: the pictures follow
+     * the widget (several, none, one, none, one); "more" expands a card with no description.
+     */
+    @Test
+    public void j24CardReused() throws Exception {
+        ListView list = (ListView) feed().findViewById(R.id.listView);
+        String image = "{'image': {'androphone': 'http://videomore.ru/images/ss/team.png'}}";
+        String[] images = {"[" + image + "," + image + "]", "[]", "[" + image + "]", "[]", "[" + image + "]"};
+        String[] types = {"advertising", "image", "image_popup", "promo", "whats_is", "who_is", "quiz", "vote",
+                "prediction"};
+        for (int t = 0; t < types.length; t++) {
+            String type = types[t];
+            ArrayList<BaseWidget> widgets = new ArrayList<>();
+            View card = null;
+            for (String imgs : images) {
+                widgets.add(0, WidgetFactory.parseWidget(new JSONObject("{'uid': " + (-10 - t) + ", 'type': '" + type
+                        + "', 'content': {'more': 'Её подарил отец.', 'images_urls': " + imgs + "}}")));
+                card = new TranslationAdapter(widgets, WidgetStateStorage.INSTANCE).getView(0, card, list);
+                ViewGroup photos = card.findViewById(R.id.photoContainer);
+                assertEquals(type + " " + imgs, !imgs.equals("[]"), photos.getVisibility() == View.VISIBLE
+                        && photos.getChildAt(0).getVisibility() == View.VISIBLE);
+            }
+            if (card.findViewById(R.id.lessMoreBtn) != null) {
+                card.findViewById(R.id.lessMoreBtn).performClick();
+                assertEquals("\nЕё подарил отец.", ((TextView) card.findViewById(R.id.description)).getText().toString());
+            }
+        }
     }
 
     /** A prediction answered on a card that stays in the feed shows its result when the result is due. */

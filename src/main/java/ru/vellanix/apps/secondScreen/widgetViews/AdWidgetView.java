@@ -108,9 +108,8 @@ public class AdWidgetView extends WidgetView {
     }
 
     private void fillImage() {
-        // A null array hides the container. More than one image uses a pager, and exactly one uses
-        // a single image view. An empty array leaves the container visible and only hides an
-        // existing single image view.
+        // A null or empty array hides the container. More than one image uses a pager, and exactly
+        // one uses a single image view.
         BaseWidget.BaseImage[] imgs = mWidget.getImages();
         if (imgs == null){
             mPhotoContainer.setVisibility(View.GONE);
@@ -170,8 +169,8 @@ public class AdWidgetView extends WidgetView {
                         mPhotoContainer.addView(mPhoto);
                     }
                     mPhotoFetcher.loadPhoto(imgs[0], mPhoto, imageWidth, 0, false);
-                } else if (mPhoto != null) {
-                    mPhoto.setVisibility(View.GONE);
+                } else {
+                    mPhotoContainer.setVisibility(View.GONE);
                 }
             }
         }

@@ -75,8 +75,7 @@ public class ImageWidgetView extends WidgetView {
 
     private void fillImage() {
         final BaseWidget.BaseImage[] imgs = mWidget.getImages();
-        // A null image array hides the container. An empty array keeps it visible and only hides
-        // an existing single photo.
+        // A null or empty image array hides the container.
         if (imgs == null) {
             mPhotoContainer.setVisibility(View.GONE);
         } else {
@@ -126,8 +125,8 @@ public class ImageWidgetView extends WidgetView {
                     mPhotoContainer.addView(mPhoto);
                 }
                 mPhotoFetcher.loadPhoto(imgs[0], mPhoto, mDisplayWidth, 0, false);
-            } else if (mPhoto != null) {
-                mPhoto.setVisibility(View.GONE);
+            } else {
+                mPhotoContainer.setVisibility(View.GONE);
             }
         }
     }

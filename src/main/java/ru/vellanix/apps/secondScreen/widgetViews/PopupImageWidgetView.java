@@ -119,8 +119,8 @@ public class PopupImageWidgetView extends WidgetView {
     }
 
     /**
-     * Uses the same rules as ImageWidgetView: null hides the container, more than one image uses
-     * the pager, and one image uses a single photo.
+     * Uses the same rules as ImageWidgetView: a null or empty array hides the container, more than
+     * one image uses the pager, and one image uses a single photo.
      */
     private void fillImage() {
         final BaseWidget.BaseImage[] imgs = mWidget.getImages();
@@ -168,8 +168,8 @@ public class PopupImageWidgetView extends WidgetView {
                     mPhotoContainer.addView(mPhoto);
                 }
                 mPhotoFetcher.loadPhoto(imgs[0], mPhoto, mDisplayWidth, 0, false);
-            } else if (mPhoto != null) {
-                mPhoto.setVisibility(View.GONE);
+            } else {
+                mPhotoContainer.setVisibility(View.GONE);
             }
         }
     }

@@ -375,8 +375,8 @@ public class PredictionWidgetView extends WidgetView {
 				}
 				mPhotoFetcher.loadPhoto(imgs[0], mPhoto, mDisplayWidth, 0, false);
 			}
-			else if (mPhoto != null)
-				mPhoto.setVisibility(View.GONE);
+			else
+				mPhotoContainer.setVisibility(View.GONE);
 		}
 	}
 	

@@ -78,8 +78,7 @@ public class PromoWidgetView extends WidgetView {
 	
 	private void fillImage() {
 		BaseWidget.BaseImage[] imgs = mWidget.getImages();
-		// Null images hide the whole container. An empty array keeps the container visible and
-		// only hides an existing photo.
+		// Null or empty images hide the whole container.
 		if (imgs == null) {
 			mPhotoContainer.setVisibility(GONE);
 		} else {
@@ -95,8 +94,8 @@ public class PromoWidgetView extends WidgetView {
 				}
 				// Only the first image is shown, even when more are given.
 				mPhotoFetcher.loadPhoto(imgs[0], mPhoto, mDisplayWidth, 0, false);
-			} else if (mPhoto != null) {
-				mPhoto.setVisibility(GONE);
+			} else {
+				mPhotoContainer.setVisibility(GONE);
 			}
 			
 			if (mPhoto != null) {

@@ -323,8 +323,8 @@ public class VoteWidgetView extends WidgetView {
 						mPhotoContainer.addView(mPhoto);
 					} 
 					mPhotoFetcher.loadPhoto(imgs[0], mPhoto, mDisplayWidth, 0, false);
-			} else if ( mPhoto != null ) {
-				mPhoto.setVisibility(GONE);
+			} else {
+				mPhotoContainer.setVisibility(GONE);
 			}
 		}
 	}

@@ -209,8 +209,8 @@ public class WhatsThisWidgetView extends WidgetView{
 					mPhotoContainer.addView(mPhoto);
 				}
 				mPhotoFetcher.loadPhoto(imgs[0], mPhoto, mDisplayWidth, 0, false);
-			} else if (mPhoto != null) {
-				mPhoto.setVisibility(View.GONE);
+			} else {
+				mPhotoContainer.setVisibility(View.GONE);
 			}
 		}
 	}

@@ -211,8 +211,8 @@ public class WhoIsWidgetView extends WidgetView{
 					mPhotoContainer.addView(mPhoto);
 				}
 				mPhotoFetcher.loadPhoto(imgs[0], mPhoto, mDisplayWidth, 0, false);
-			} else if (mPhoto != null) {
-				mPhoto.setVisibility(View.GONE);
+			} else {
+				mPhotoContainer.setVisibility(View.GONE);
 			}
 		}
 	}
