@@ -286,6 +286,7 @@ public class PredictionWidgetView extends WidgetView {
 						text = res.getString(R.string.inc_score_2_3_4, score);
 					}
 					mResultDescription.setText(text);
+					mResultDescription.setVisibility(View.VISIBLE);
 					mResultDescription.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.bonus_star, 0);
 				}
 				else {
