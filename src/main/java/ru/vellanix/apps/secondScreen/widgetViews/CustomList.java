@@ -178,7 +178,7 @@ final public class CustomList extends LinearLayout {
             v.setActivated(false);
             if(v.getTag() != null) {
                 v.setActivated((++indx == index) && value);
-                mSelectedIndex = index;
+                mSelectedIndex = value ? index : -1;
             }
         }
     }
