@@ -55,8 +55,7 @@ public abstract class BaseWidget {
 
         @Override
         public int compare(BaseWidget lhs, BaseWidget rhs) {
-            long res = lhs.getTime() - rhs.getTime();
-            return res > 0 ? 1 : res == 0 ? 0 : -1;
+            return Long.compare(lhs.getTime(), rhs.getTime());
         }
     }
 
