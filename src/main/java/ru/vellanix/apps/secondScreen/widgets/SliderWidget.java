@@ -16,7 +16,7 @@ public class SliderWidget extends BaseWidget implements RaltevioManager.Raltevio
     private BaseImage[] mImages;
     private String mTitle;
     private String mDescription;
-    private boolean[] mImagesFirstShown;
+    private boolean[] mImagesFirstShown = new boolean[0];
 
     public SliderWidget(JSONObject json) {
         super(json);
