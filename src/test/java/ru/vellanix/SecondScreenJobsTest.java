@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.nio.file.Files;
@@ -28,6 +29,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,13 +43,17 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
+import ru.vellanix.apps.secondScreen.SecondScreenFragment;
+import ru.vellanix.apps.secondScreen.TranslationAdapter;
 import ru.vellanix.apps.secondScreen.TranslationManager;
 import ru.vellanix.apps.secondScreen.VideoPlayer;
+import ru.vellanix.apps.secondScreen.WidgetStateStorage;
 import ru.vellanix.apps.secondScreen.Social.ShareActivity;
 import ru.vellanix.apps.secondScreen.widgetViews.WidgetView;
 import ru.vellanix.apps.secondScreen.widgets.BaseWidget;
 import ru.vellanix.apps.secondScreen.widgets.DeleteWidget;
 import ru.vellanix.apps.secondScreen.widgets.EpisodeWidget;
+import ru.vellanix.apps.secondScreen.widgets.WidgetFactory;
 import sts.molodezhka.App;
 import sts.molodezhka.R;
 import sts.molodezhka.fragments.MainActivity;
@@ -383,6 +389,53 @@ public class SecondScreenJobsTest {
         App.screen(feed, "j24-cards");
     }
 
+    /**
+     * A card's view taken again for the next widget of its type, as the feed's list reuses it: the pictures follow
+     * the widget (several, none, one, none, one); "more" expands a card with no description.
+     */
+    @Test
+    public void j24CardReused() throws Exception {
+        ListView list = (ListView) feed().findViewById(R.id.listView);
+        String image = "{'image': {'androphone': 'http://videomore.ru/images/ss/team.png'}}";
+        String[] images = {"[" + image + "," + image + "]", "[]", "[" + image + "]", "[]", "[" + image + "]"};
+        String[] types = {"advertising", "image", "image_popup", "promo", "whats_is", "who_is", "quiz", "vote",
+                "prediction"};
+        for (int t = 0; t < types.length; t++) {
+            String type = types[t];
+            ArrayList<BaseWidget> widgets = new ArrayList<>();
+            View card = null;
+            for (String imgs : images) {
+                widgets.add(0, WidgetFactory.parseWidget(new JSONObject("{'uid': " + (-10 - t) + ", 'type': '" + type
+                        + "', 'content': {'more': 'Её подарил отец.', 'images_urls': " + imgs + "}}")));
+                card = new TranslationAdapter(widgets, WidgetStateStorage.INSTANCE).getView(0, card, list);
+                ViewGroup photos = card.findViewById(R.id.photoContainer);
+                assertEquals(type + " " + imgs, !imgs.equals("[]"), photos.getVisibility() == View.VISIBLE
+                        && photos.getChildAt(0).getVisibility() == View.VISIBLE);
+            }
+            if (card.findViewById(R.id.lessMoreBtn) != null) {
+                card.findViewById(R.id.lessMoreBtn).performClick();
+                assertEquals("\nЕё подарил отец.", ((TextView) card.findViewById(R.id.description)).getText().toString());
+            }
+        }
+    }
+
+    /** A prediction answered on a card that stays in the feed shows its result when the result is due. */
+    @Test
+    public void j24PredictionResultOnItsCard() throws Exception {
+        MainActivity feed = feed();
+        App.until("episode 11 on air", () -> onAir("Серия 11, сезон 1"));
+        TranslationManager.INSTANCE.stop();
+        BaseWidget prediction = WidgetFactory.parseWidget(new JSONObject("{'uid': 9101, 'type': 'prediction', "
+                + "'score': 20, 'content': {'description': 'Кто победит?', 'time': 3, 'result_time': 5, "
+                + "'variant': {'Медведи': '1', 'Волки': '0'}}}"));
+        prediction.setRecognized(0);
+        ((SecondScreenFragment) feed.mContent).onTranslationUpdate(new BaseWidget[]{prediction});
+        WidgetView card = card(feed, 9101);
+        click(card, "Медведи");
+        assertTrue(App.text(card).contains("До результатов"));
+        App.until("the result on the card", () -> App.text(card).contains("Прогноз сбылся!"));
+    }
+
     @Test
     public void j25Achievements() throws Exception {
         Activity feed = feed();
@@ -400,8 +453,12 @@ public class SecondScreenJobsTest {
 
     @Test
     public void j26NewWidgetsPrompt() throws Exception {
-        MainMenuActivity menu = menu();
+        MainMenuActivity first = menu();
         broadcast();
+        App.until("the prompt", () -> first.getFragmentManager().findFragmentByTag("Receive_widgets_dialog") != null);
+        // Closed with its prompt up, the menu leaves no prompt behind: the next menu prompts again.
+        controllers.remove(0).pause().stop().destroy();
+        MainMenuActivity menu = menu();
         App.until("the prompt", () -> menu.getFragmentManager().findFragmentByTag("Receive_widgets_dialog") != null);
         android.app.DialogFragment prompt = (android.app.DialogFragment) menu.getFragmentManager()
                 .findFragmentByTag("Receive_widgets_dialog");

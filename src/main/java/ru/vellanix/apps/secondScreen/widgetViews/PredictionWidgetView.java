@@ -158,6 +158,10 @@ public class PredictionWidgetView extends WidgetView {
 				    				mVariants.setEnabled(false);
 								}
 							}
+			    			else if (mUserChoise > -1) {
+			    				setChoise(mUserChoise);
+			    				fillImage();
+			    			}
 			    		}
 			        }
 			    });
@@ -282,6 +286,7 @@ public class PredictionWidgetView extends WidgetView {
 						text = res.getString(R.string.inc_score_2_3_4, score);
 					}
 					mResultDescription.setText(text);
+					mResultDescription.setVisibility(View.VISIBLE);
 					mResultDescription.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.bonus_star, 0);
 				}
 				else {
@@ -371,8 +376,8 @@ public class PredictionWidgetView extends WidgetView {
 				}
 				mPhotoFetcher.loadPhoto(imgs[0], mPhoto, mDisplayWidth, 0, false);
 			}
-			else if (mPhoto != null)
-				mPhoto.setVisibility(View.GONE);
+			else
+				mPhotoContainer.setVisibility(View.GONE);
 		}
 	}
 	

@@ -300,6 +300,7 @@ public class QuizWidgetView extends WidgetView {
 					text = res.getString(R.string.inc_score_2_3_4, score);
 				}
 				mResultDescription.setText(text);
+				mResultDescription.setVisibility(View.VISIBLE);
 				mResultDescription.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.bonus_star , 0);
 			} else {
 				mResultBlock.setBackgroundResource(R.drawable.ss_round_rect_lt_red);
@@ -380,8 +381,8 @@ public class QuizWidgetView extends WidgetView {
 					mPhotoContainer.addView(mPhoto);
 				}
 				mPhotoFetcher.loadPhoto(imgs[0], mPhoto, mDisplayWidth, 0, false);
-			} else if (mPhoto != null) {
-				mPhoto.setVisibility(GONE);
+			} else {
+				mPhotoContainer.setVisibility(GONE);
 			}
 		}
 	}
