@@ -222,8 +222,8 @@ public class MainMenuActivity extends Activity implements Preloader.OnReloadPres
         return new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
-                // Any Throwable from parsing is logged and handled the same as an empty response:
-                // the bad-JSON dialog is shown.
+                // Any Throwable from parsing is logged and handled the same as an empty response
+                // or an empty list: the bad-JSON dialog is shown.
                 AllVideosHelper.Response r = null;
                 try {
                     r = AllVideosHelper.getResponse(s);
@@ -231,7 +231,7 @@ public class MainMenuActivity extends Activity implements Preloader.OnReloadPres
                     Log.e("TAG", "Парсинг MainMenuActivity " + e.getMessage());
                 }
 
-                if (r == null || r.response == null) {
+                if (r == null || r.response == null || r.response.isEmpty()) {
                     showBadJsonDialog();
                 } else {
                     // The request asks for one post, and only the first entry is used.

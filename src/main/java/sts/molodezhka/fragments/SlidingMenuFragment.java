@@ -264,11 +264,11 @@ public class SlidingMenuFragment extends BaseSlidingMenuFragment
         return new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
-                // A null result or a missing list is ignored with no dialog, and the preloader
-                // stays in its current state.
+                // A null result or a missing or empty list is ignored with no dialog, and the
+                // preloader stays in its current state.
                 AllVideosHelper.Response r = AllVideosHelper.getResponse(s);
 
-                if (r != null && r.response != null) {
+                if (r != null && r.response != null && !r.response.isEmpty()) {
                     post = r.response.get(0);
                     // Rechecked because the response can arrive for a layout without the preview.
                     if (activity.findViewById(R.id.video)!=null){

@@ -76,6 +76,14 @@ public class ContentJobsTest {
         return (ListView) a.findViewById(R.id.listView);
     }
 
+    /** The screen's own handler of its request's answer, as Volley calls it. */
+    @SuppressWarnings("unchecked")
+    static com.android.volley.Response.Listener<String> answer(Object screen) throws Exception {
+        java.lang.reflect.Method m = screen.getClass().getDeclaredMethod("reqSuccessListener");
+        m.setAccessible(true);
+        return (com.android.volley.Response.Listener<String>) m.invoke(screen);
+    }
+
     static void tapRow(Activity a, int position) {
         ListView lv = list(a);
         lv.performItemClick(lv.getChildAt(position - lv.getFirstVisiblePosition()), position, 0);
@@ -130,6 +138,11 @@ public class ContentJobsTest {
         main.findViewById(R.id.imagePreview).performClick();
         assertEquals("http://videomore.ru/video/1005/q5",
                 shadowOf(main).getNextStartedActivity().getStringExtra(VideoNormalPlayerActivity.URL));
+
+        // An answer with no episode in it is bad data: the dialog shows.
+        answer(main.mContent).onResponse("[]");
+        App.idleFor(200);
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
     @Test
@@ -173,6 +186,13 @@ public class ContentJobsTest {
         tapRow(main, 1);
         text = screen(main, "j11-2-one-news", "5 марта 2014 г.");
         assertTrue(text, text.contains("Съёмки второго сезона начались | Съёмочная группа вернулась на каток"));
+
+        // The screen left before its answer comes: the answer has no screen to fill.
+        Object one = main.mContent;
+        main.onBackPressed();
+        App.idleFor(300);
+        answer(one).onResponse(App.get(sts.molodezhka.api.Api.News()));
+        assertTrue(screen(main, "j11-3-back", "Сериал продлён").contains("Актёры ответили"));
     }
 
     @Test

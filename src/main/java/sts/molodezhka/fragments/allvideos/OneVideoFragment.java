@@ -159,6 +159,8 @@ public class OneVideoFragment extends SmartSherlockFragment<MainActivity>
     private Response.Listener<String> reqSuccessListener() {
         return new Response.Listener<String>() {
             @Override public void onResponse(String response) {
+                // A screen left before the answer came has no activity to show it in.
+                if (getActivity() == null) return;
                 AllVideosHelper.Response responseV = null;
                 try {
                     // getResponse can throw on a blank, non-JSON or error body. Catching it shows
@@ -168,7 +170,7 @@ public class OneVideoFragment extends SmartSherlockFragment<MainActivity>
                     Log.e("TAG", "Парсинг OneVideoFragment "+t.getMessage());
                 }
 
-                if (responseV != null && responseV.response != null) {
+                if (responseV != null && responseV.response != null && !responseV.response.isEmpty()) {
                     // Only the first post in the list is shown.
                     post = responseV.response.get(0);
                     initView();

@@ -104,15 +104,17 @@ public class OneHeroFragment extends SmartSherlockFragment<MainActivity> impleme
         return new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // A screen left before the answer came has no activity to show it in.
+                if (getActivity() == null) return;
                 HeroesHelper.Response responseParsed = null;
                 try {
                     responseParsed = HeroesHelper.getResponse(response);
                 } catch (Throwable e) {
                     Log.e("TAG", "Парсинг OneHeroFragment" + e.getMessage());
                 }
-                if (responseParsed != null && responseParsed.response != null && responseParsed.response.size() > 0) {
-                    // Picks the hero by its saved index. If the list now has fewer than position +
-                    // 1 entries, get throws here.
+                if (responseParsed != null && responseParsed.response != null && responseParsed.response.size() > position) {
+                    // Picks the hero by its saved index. A list that now has fewer than position +
+                    // 1 entries takes the error branch.
                     post = responseParsed.response.get(position);
                     initView();
                 } else {

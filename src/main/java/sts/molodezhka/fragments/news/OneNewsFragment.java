@@ -119,6 +119,8 @@ public class OneNewsFragment extends SmartSherlockFragment<MainActivity> impleme
         return new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // A screen left before the answer came has no activity to show it in.
+                if (getActivity() == null) return;
                 // A parse error is only logged. resp stays null and the error branch below handles
                 // it.
                 NewsHelper.Response resp = null;
@@ -127,15 +129,15 @@ public class OneNewsFragment extends SmartSherlockFragment<MainActivity> impleme
                 } catch (Throwable e){
                     Log.e("TAG", "Парсинг OneNewsFragment "+e.getMessage());
                 }
-                if (resp!=null && resp.response!=null && resp.response.size()>0){
+                if (resp!=null && resp.response!=null && resp.response.size()>position){
                     // Positions count from the end of the list: with 5 posts, position 0 reads
                     // index 4 and position 1 reads index 3. A position not below the list size
-                    // throws here.
+                    // takes the error branch.
                     post=  resp.response.get(resp.response.size() - position - 1);
                     initView();
                 } else {
-                    // Reached for a parse failure and for an empty list alike. The preloader error
-                    // view offers a reload through onPressed.
+                    // Reached for a parse failure and for a list too short alike. The preloader
+                    // error view offers a reload through onPressed.
                     showBadJsonDialog();
                     preloader.showError();
                 }
