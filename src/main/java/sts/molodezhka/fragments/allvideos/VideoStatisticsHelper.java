@@ -48,7 +48,7 @@ public class VideoStatisticsHelper {
     public static void postStatistics(String video_id, String offset, String pVideo_url) {
         // A fresh 95-character session string is drawn for every report. Failures are ignored and
         // the parsed reply is discarded.
-        VideoStatisticsHelper.postStatistics(video_id, "0", getHost(pVideo_url), getRandomString(95), new com.android.volley.Response.Listener<String>() {
+        VideoStatisticsHelper.postStatistics(video_id, offset, getHost(pVideo_url), getRandomString(95), new com.android.volley.Response.Listener<String>() {
             @Override public void onResponse(String response) {
                 if (response.length() > 0) {
                     VideoStatisticsHelper.getResponse(response);
