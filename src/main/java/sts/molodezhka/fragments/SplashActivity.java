@@ -171,38 +171,46 @@ public class SplashActivity extends Activity
 		
 		imgLoader.parseJson(mResponse);
 		imgLoader.downloadAllBitmaps();
-		imgLoader.waitFor();
-		
-		LoggerUtil.i("List drawable size: " + imgLoader.getSizeListDrawable());
-		LoggerUtil.i("List color size: " + imgLoader.getSizeListColor());
-		
-		// Pads the wait up to SPLASH_DISPLAY_LENGTH, counted from onResume. Example: 1200 ms
-		// passed gives an 1800 ms delay. 3000 ms or more, or no onResume yet (Long.MAX_VALUE),
-		// gives 1 ms.
-		long passedTime = time != null ? 
-				Calendar.getInstance().getTimeInMillis() - time.getTimeInMillis()
-				: Long.MAX_VALUE;
-		
-		final long diffToWaitTo3sec = (SPLASH_DISPLAY_LENGTH > passedTime) ? SPLASH_DISPLAY_LENGTH - passedTime : 1;
-
-		new Handler().postDelayed(new Runnable() {
+		// The wait for the downloads runs on its own thread, so the UI thread stays free; the
+		// hand-on is then posted back to the main looper.
+		final Handler handler = new Handler();
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Phones go to MainMenuActivity. Other devices open MainActivity with the clazz
-				// extra naming SecondScreenFragment, and lastButton is reset to 0.
-				if(sts.molodezhka.util.Utils.isPhone(SplashActivity.this)){
-					SplashActivity.this.finish();
-					Intent mainIntent = new Intent(SplashActivity.this, MainMenuActivity.class);
-					SplashActivity.this.startActivity(mainIntent);
-				}else{
-					Intent mainIntent = new Intent(SplashActivity.this, MainActivity.class);
-                    mainIntent.putExtra("clazz", SecondScreenFragment.class.getCanonicalName());
-					MolodezhkaVolley.lastButton = 0;
-					SplashActivity.this.finish();
-					SplashActivity.this.startActivity(mainIntent);
-				}
+				imgLoader.waitFor();
+		
+				LoggerUtil.i("List drawable size: " + imgLoader.getSizeListDrawable());
+				LoggerUtil.i("List color size: " + imgLoader.getSizeListColor());
+		
+				// Pads the wait up to SPLASH_DISPLAY_LENGTH, counted from onResume. Example: 1200 ms
+				// passed gives an 1800 ms delay. 3000 ms or more, or no onResume yet (Long.MAX_VALUE),
+				// gives 1 ms.
+				long passedTime = time != null ? 
+						Calendar.getInstance().getTimeInMillis() - time.getTimeInMillis()
+						: Long.MAX_VALUE;
+		
+				final long diffToWaitTo3sec = (SPLASH_DISPLAY_LENGTH > passedTime) ? SPLASH_DISPLAY_LENGTH - passedTime : 1;
+
+				handler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						// Phones go to MainMenuActivity. Other devices open MainActivity with the clazz
+						// extra naming SecondScreenFragment, and lastButton is reset to 0.
+						if(sts.molodezhka.util.Utils.isPhone(SplashActivity.this)){
+							SplashActivity.this.finish();
+							Intent mainIntent = new Intent(SplashActivity.this, MainMenuActivity.class);
+							SplashActivity.this.startActivity(mainIntent);
+						}else{
+							Intent mainIntent = new Intent(SplashActivity.this, MainActivity.class);
+							mainIntent.putExtra("clazz", SecondScreenFragment.class.getCanonicalName());
+							MolodezhkaVolley.lastButton = 0;
+							SplashActivity.this.finish();
+							SplashActivity.this.startActivity(mainIntent);
+						}
+					}
+				}, diffToWaitTo3sec);	
 			}
-		}, diffToWaitTo3sec);	
+		}).start();
 	}
 
     @Override
@@ -221,10 +229,12 @@ public class SplashActivity extends Activity
     protected void onStop() {
         super.onStop();
         Analytics.onStop(this);
-        // This runs on every stop, including the one after finishing and navigating away, so the
-        // full-screen ad activity is started each time.
-        Intent mainIntent = new Intent(MolodezhkaApplication.context, fullScreenRalteVio.class);
-        startActivity(mainIntent);
+        // Only the stop after the splash has handed on (finish) opens the full-screen ad over the
+        // next screen; a stop by Home leaves the app in the background.
+        if (isFinishing()) {
+            Intent mainIntent = new Intent(MolodezhkaApplication.context, fullScreenRalteVio.class);
+            startActivity(mainIntent);
+        }
     }
 
 	@Override
