@@ -62,6 +62,7 @@ public class VideoPlayerActivity extends Activity implements Redirect.OnRedirect
     Integer timeBeforeAvdClose;
     Integer currAdvVideoLong;
     Timer countDownTimer;
+    Timer midTimer;          // таймер середины основного видео
     Integer countDownTime;
     Integer countDownTimeInit;
     Boolean showPre = false;
@@ -100,8 +101,8 @@ public class VideoPlayerActivity extends Activity implements Redirect.OnRedirect
         super.onResume();
         Log.d(TAG, "ACTIVITY onResume showCurrent = " + showCurrent);
         // This replays whatever state was current when the activity paused. On the first resume
-        // showCurrent is "", so no branch in startVideo matches. Pre, Mid and Post are also
-        // skipped once their flags are set.
+        // showCurrent is "Pre", whose flag onCreate has set, so nothing is requested twice; an ad
+        // the pause stopped has its flag cleared by onPause and is shown again.
         startVideo(showCurrent);
         Log.d(TAG, "ACTIVITY onResume -- end");
 
@@ -115,13 +116,19 @@ public class VideoPlayerActivity extends Activity implements Redirect.OnRedirect
         if (myVideoView != null) {
 
             // Only the main video's position, in milliseconds, is kept. If an ad is on screen the
-            // position is reset to 0, so onResume starts that state with no saved offset.
-            mainSeekTo = (showCurrent.equals("Main"))? myVideoView.getCurrentPosition(): 0;  //mainSeekTo ведет себя как общая переменная в таймере
+            // main position saved before it stays, so Main resumes there after the ad.
+            mainSeekTo = (showCurrent.equals("Main"))? myVideoView.getCurrentPosition(): mainSeekTo;  //mainSeekTo ведет себя как общая переменная в таймере
 
             Log.d(TAG, "  showCurrent=" +showCurrent + " mainSeekTo=" + mainSeekTo);
 
             myVideoView.stopPlayback();
         }
+        // The ad stopped here is shown again by onResume.
+        if (showCurrent.equals("Pre")) showPre = false;
+        if (showCurrent.equals("Mid")) showMid = false;
+        if (showCurrent.equals("Post")) showPost = false;
+        // The middle is looked for again from the next prepare of Main.
+        if (midTimer != null) midTimer.cancel();
         // Stops the countdown so it does not tick or show Skip while the activity is paused.
         if (countDownTimer != null) {
             countDownTimer.cancel();
@@ -216,6 +223,9 @@ public class VideoPlayerActivity extends Activity implements Redirect.OnRedirect
                         }
                     } catch (Exception ex) {
                         Log.d(TAG, "reqAdvSuccessListener exception. " + ex.getMessage());
+                        // Handled as no ad: the flow moves to the next state.
+                        eventVideoClose(false);
+                        progressBar.setVisibility(ProgressBar.GONE);
                     }
                 }
             }
@@ -422,14 +432,14 @@ public class VideoPlayerActivity extends Activity implements Redirect.OnRedirect
 
                 MediaController mediaController = new MediaController(this);
                 myVideoView.setMediaController(mediaController);
-                // The view is seeked to the saved main position before playback starts or stops.
+                // The view is seeked to the saved main position before playback starts.
                 myVideoView.seekTo(mainSeekTo);
                 myVideoView.setOnTouchListener(null);
-                // When Main returns with a saved position, the player is stopped rather than
-                // started. localPlayer holds whatever player the last onPrepared stored.
+                // When Main returns with a saved position, it starts from there. localPlayer holds
+                // the player the last onPrepared stored, which setVideoURI has already released.
                 if (mainSeekTo > 0 && showCurrent.equals("Main")){
-                    Log.d(TAG, "localPlayer.stop() mainSeekTo=" + mainSeekTo);
-                    myVideoView.localPlayer.stop();
+                    Log.d(TAG, "start() mainSeekTo=" + mainSeekTo);
+                    myVideoView.start();
                 } else {
                     Log.d(TAG, "localPlayer.start() mainSeekTo=" + mainSeekTo);
                     myVideoView.start();
@@ -447,7 +457,8 @@ public class VideoPlayerActivity extends Activity implements Redirect.OnRedirect
                             case MotionEvent.ACTION_UP:
                                 Log.d(TAG, "TOUCH to " + advLink);
                                 hideAdvControlPanel();
-                                countDownTimer.cancel();
+                                // No countdown yet when the ad is touched before it is prepared.
+                                if (countDownTimer != null) countDownTimer.cancel();
 
                                 Intent startIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(advLink));
                                 startActivity(startIntent);
@@ -482,7 +493,10 @@ public class VideoPlayerActivity extends Activity implements Redirect.OnRedirect
 //**********************************************************************************************
     private void showMidleVideo(final int countDown) {
         Log.d(TAG, "Запускаем таймер мида");
-        Timer timer = new Timer();
+        // One timer at a time: one left from an earlier prepare of Main is stopped.
+        if (midTimer != null) midTimer.cancel();
+        final Timer timer = new Timer();
+        midTimer = timer;
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -499,10 +513,9 @@ public class VideoPlayerActivity extends Activity implements Redirect.OnRedirect
                         }
                     });
 
-                    // The task stops after the first hit. A Timer is created on every Main
-                    // prepare, and a repeat call to startVideo("Mid") does nothing once showMid is
-                    // set.
-                    cancel();
+                    // The timer stops after the first hit. Each Main prepare replaces it, and a
+                    // repeat call to startVideo("Mid") does nothing once showMid is set.
+                    timer.cancel();
                 }
             }
         };

@@ -292,4 +292,29 @@ public class ContentJobsTest {
                 && got.indexOf("videomore.ru/video/1012/q5") < got.indexOf("raltevio.ru/roll/post?track=1012"));
         assertTrue(played.toString(), played.toString().contains("http://videomore.ru/media/episode.mp4?track=1012&quality=q5\n"));
     }
+
+    /**
+     * The ad player left and resumed in the pre-roll, then in the episode: both go on, the episode where it was.
+     * A tap on the pre-roll before it is prepared opens its link.
+     */
+    @Test
+    public void j17AdAndEpisodeGoOnWhenThePlayerResumes() throws Exception {
+        MainMenuActivity menu = menu();
+        menu.findViewById(R.id.imagePreviewVideoMenu).performClick();
+        Intent intent = shadowOf(menu).getNextStartedActivity().setClass(menu, VideoPlayerActivity.class);
+        org.robolectric.android.controller.ActivityController<? extends Activity> player = App.start(intent);
+        CustomVideoView video = (CustomVideoView) player.get().findViewById(R.id.videoView);
+        String episode = "http://videomore.ru/media/episode.mp4?track=1012&quality=q5";
+        App.until("the pre-roll", video::isPlaying);
+        player.pause().stop().restart().resume();
+        App.until("the pre-roll again", video::isPlaying);
+        video.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(player.get()).getNextStartedActivity().getAction());
+        App.until("the episode", () -> episode.equals(shadowOf(video).getVideoURIString()));
+        App.prepare(video, 600000);
+        video.seekTo(5000);
+        player.pause().stop().restart().resume();
+        App.until("the episode to go on", video::isPlaying);
+        assertEquals(5000, video.getCurrentPosition());
+    }
 }
