@@ -359,9 +359,10 @@ public class VideoAdvPlayerActivity extends Activity implements Redirect.OnRedir
                             finish();
                         }
                     } catch (Exception e) {
-                        // Exceptions from parsing or play() are only logged here, and the activity
-                        // stays open.
+                        // Exceptions from parsing or play() are logged here and close the player,
+                        // as no ad does.
                         Log.d(TAG+":reqAdvSuccessListener", "reqAdvSuccessListener exception. " + e.getMessage());
+                        finish();
                     }
                 }
             }
