@@ -86,10 +86,10 @@ public class SpecFragment extends SmartSherlockFragment<MainActivity> {
 
         activity = (MainActivity) getSherlockActivity();
 
-        // Title precedence is the special page name when an entity is loaded, then the ImageLoader
-        // string, then R.string.spec_title when both are null.
+        // Title precedence is the special page name when an entity with a name is loaded, then the
+        // ImageLoader string, then R.string.spec_title when both are null.
         String title = imgLoader.getStringByKey(Utils.JsonTag.SpecialLinkMenuItemName);
-        if (MolodezhkaApplication.specPageEntity!=null){
+        if (MolodezhkaApplication.specPageEntity!=null && MolodezhkaApplication.specPageEntity.name!=null){
         	title = MolodezhkaApplication.specPageEntity.name;
         }
         activity.getSupportActionBar().setTitle(title != null ? title : getResources().getString(R.string.spec_title));

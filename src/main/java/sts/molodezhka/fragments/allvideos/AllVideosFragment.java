@@ -140,7 +140,7 @@ public class AllVideosFragment extends NetworkListViewFragment <AllVideosAdapter
                     // The page advances only after a parsed response, so a reload after a failure
                     // asks for the same page again.
                     curpage++;
-                    if(mEntries.size() == 0) more = false;
+                    if(resp.response.size() == 0) more = false;
                     mAdapter.notifyDataSetChanged();
                 }
                 else {

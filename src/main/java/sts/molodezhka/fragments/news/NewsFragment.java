@@ -141,6 +141,9 @@ public class NewsFragment extends NetworkListViewFragment<NewsAdapter, NewsHelpe
                     // Sorts ascending by date. The adapter's reversed display then puts the newest
                     // post at the top.
                     Collections.sort(res.response, new NewsHelper.NewsPost());
+                    // The feed replaces the list, so the answer to an earlier request is not
+                    // added twice.
+                    mEntries.clear();
                     for (NewsHelper.NewsPost np : res.response) {
                         mEntries.add(np);
                         preloader.loadFinished();
