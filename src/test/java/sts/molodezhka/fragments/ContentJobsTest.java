@@ -76,6 +76,14 @@ public class ContentJobsTest {
         return (ListView) a.findViewById(R.id.listView);
     }
 
+    /** The screen's own handler of its request's answer, as Volley calls it. */
+    @SuppressWarnings("unchecked")
+    static com.android.volley.Response.Listener<String> answer(Object screen) throws Exception {
+        java.lang.reflect.Method m = screen.getClass().getDeclaredMethod("reqSuccessListener");
+        m.setAccessible(true);
+        return (com.android.volley.Response.Listener<String>) m.invoke(screen);
+    }
+
     static void tapRow(Activity a, int position) {
         ListView lv = list(a);
         lv.performItemClick(lv.getChildAt(position - lv.getFirstVisiblePosition()), position, 0);
@@ -130,6 +138,11 @@ public class ContentJobsTest {
         main.findViewById(R.id.imagePreview).performClick();
         assertEquals("http://videomore.ru/video/1005/q5",
                 shadowOf(main).getNextStartedActivity().getStringExtra(VideoNormalPlayerActivity.URL));
+
+        // An answer with no episode in it is bad data: the dialog shows.
+        answer(main.mContent).onResponse("[]");
+        App.idleFor(200);
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
     @Test
@@ -173,6 +186,13 @@ public class ContentJobsTest {
         tapRow(main, 1);
         text = screen(main, "j11-2-one-news", "5 марта 2014 г.");
         assertTrue(text, text.contains("Съёмки второго сезона начались | Съёмочная группа вернулась на каток"));
+
+        // The screen left before its answer comes: the answer has no screen to fill.
+        Object one = main.mContent;
+        main.onBackPressed();
+        App.idleFor(300);
+        answer(one).onResponse(App.get(sts.molodezhka.api.Api.News()));
+        assertTrue(screen(main, "j11-3-back", "Сериал продлён").contains("Актёры ответили"));
     }
 
     @Test
@@ -271,5 +291,30 @@ public class ContentJobsTest {
         assertTrue(got, got.indexOf("raltevio.ru/roll/pre?track=1012") < got.indexOf("videomore.ru/video/1012/q5")
                 && got.indexOf("videomore.ru/video/1012/q5") < got.indexOf("raltevio.ru/roll/post?track=1012"));
         assertTrue(played.toString(), played.toString().contains("http://videomore.ru/media/episode.mp4?track=1012&quality=q5\n"));
+    }
+
+    /**
+     * The ad player left and resumed in the pre-roll, then in the episode: both go on, the episode where it was.
+     * A tap on the pre-roll before it is prepared opens its link.
+     */
+    @Test
+    public void j17AdAndEpisodeGoOnWhenThePlayerResumes() throws Exception {
+        MainMenuActivity menu = menu();
+        menu.findViewById(R.id.imagePreviewVideoMenu).performClick();
+        Intent intent = shadowOf(menu).getNextStartedActivity().setClass(menu, VideoPlayerActivity.class);
+        org.robolectric.android.controller.ActivityController<? extends Activity> player = App.start(intent);
+        CustomVideoView video = (CustomVideoView) player.get().findViewById(R.id.videoView);
+        String episode = "http://videomore.ru/media/episode.mp4?track=1012&quality=q5";
+        App.until("the pre-roll", video::isPlaying);
+        player.pause().stop().restart().resume();
+        App.until("the pre-roll again", video::isPlaying);
+        video.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(player.get()).getNextStartedActivity().getAction());
+        App.until("the episode", () -> episode.equals(shadowOf(video).getVideoURIString()));
+        App.prepare(video, 600000);
+        video.seekTo(5000);
+        player.pause().stop().restart().resume();
+        App.until("the episode to go on", video::isPlaying);
+        assertEquals(5000, video.getCurrentPosition());
     }
 }
