@@ -2,6 +2,7 @@ package com.elbenia.videomore;
 
 import android.content.Context;
 
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import sts.molodezhka.util.Utils;
@@ -28,12 +29,12 @@ public class LinkManager
     String answer = null;
     String params = APP_ID_PARAM + DeviceManager.getAppId(context);
     params += "&";
-    params += EMAIL + login;
+    params += EMAIL + URLEncoder.encode(login);
     params += "&";
     params += ID_OF_CLIENT + Utils.getDeviceId(context);
     params += "&";
-    params += PASSWORD + password;
-    String signature = Utils.md5(params + DeviceManager.getCertseYke(context));
+    params += PASSWORD + URLEncoder.encode(password);
+    String signature = Utils.md5(URLDecoder.decode(params) + DeviceManager.getCertseYke(context));
     answer = compileLink(API_METHOD_SESSIONS, params, signature);
     return answer;
   }
@@ -58,15 +59,15 @@ public class LinkManager
     params += "&";
     params += "authorization=true";
     params += "&";
-    params += EMAIL + email;
+    params += EMAIL + URLEncoder.encode(String.valueOf(email));
     params += "&";
     params += ID_OF_CLIENT + Utils.getDeviceId(context);
     params += "&";
-    params += IDENTITY + identity;
+    params += IDENTITY + URLEncoder.encode(String.valueOf(identity));
     params += "&";
-    params += NAME + name;
+    params += NAME + URLEncoder.encode(String.valueOf(name));
 
-    String signature = Utils.md5(params + DeviceManager.getCertseYke(context));
+    String signature = Utils.md5(URLDecoder.decode(params) + DeviceManager.getCertseYke(context));
     answer = compileLink(API_METHOD_REGISTER_USER, params, signature);
     return answer;
   }
@@ -77,7 +78,7 @@ public class LinkManager
     answer = BASE_URL + "/api/";
     answer += method + ".json";
     answer += "?";
-    answer += URLEncoder.encode(params);
+    answer += params;
     answer += "&";
     answer += SIG + signature;
     return answer;
