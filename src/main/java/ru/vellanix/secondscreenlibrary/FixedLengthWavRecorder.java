@@ -60,7 +60,7 @@ public class FixedLengthWavRecorder {
                 } catch (Exception e) {
 
                 }
-                res = OK;
+                res = recordingThread != null ? OK : AUDIO_RECORDER_ERROR;
             } else {
                 release();
                 res = FILE_PATH_ERROR;
@@ -97,6 +97,10 @@ public class FixedLengthWavRecorder {
         while (total < samplesBytes) {
             if (recordingThread == null) return;
             read = audioRecorder.read(buffer, 0, buffer.length);
+            if (read < 0) {
+                recordingThread = null;
+                return;
+            }
             try {
                 if (total + read > samplesBytes) {
                     read = samplesBytes - total;

@@ -3,6 +3,7 @@ package ru.vellanix.secondscreenlibrary;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.media.AudioRecord;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -32,5 +34,23 @@ public class FixedLengthWavRecorderTest {
         f.seek(40);
         assertEquals(dataBytes, Integer.reverseBytes(f.readInt()));
         f.close();
+    }
+
+    /** A microphone whose reads fail (the recorder died): the recording ends as an error instead of waiting on. */
+    @Test
+    public void failedReadEndsAsError() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] b, int off, int size, boolean blocking) {
+                return AudioRecord.ERROR_DEAD_OBJECT;
+            }
+        });
+        String path = File.createTempFile("rec", ".wav").getPath();
+        String[] res = new String[1];
+        Thread t = new Thread(() -> res[0] = new FixedLengthWavRecorder().record(path, 500));
+        t.start();
+        t.join(5000);
+        ShadowAudioRecord.clearSource();
+        assertEquals(FixedLengthWavRecorder.AUDIO_RECORDER_ERROR, res[0]);
     }
 }
