@@ -182,11 +182,13 @@ final class Configuration {
     }
     static int upstream(String filename, String url) {
         HttpURLConnection connection = null;
+        RandomAccessFile raf = null;
         try {
             URL u = new URL(url);
             connection = (HttpURLConnection) u.openConnection();
             connection.setRequestMethod("GET");
-            RandomAccessFile raf = new RandomAccessFile(filename, "rws");
+            raf = new RandomAccessFile(filename, "rws");
+            raf.setLength(0);
             InputStream is = connection.getInputStream();
             byte[] data = new byte[1024 * 1024];
             int i;
@@ -194,7 +196,6 @@ final class Configuration {
                 raf.write(data, 0, i);
             }
             is.close();
-            raf.close();
         } catch (MalformedURLException e) {
             e.printStackTrace();
             sleepThread();
@@ -210,6 +211,13 @@ final class Configuration {
         } finally {
             if (connection != null) {
                 connection.disconnect();
+            }
+            if (raf != null) {
+                try {
+                    raf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return NO_ERRORS;

@@ -128,7 +128,7 @@ public final class Recognizer {
             }
         }
         SortedMap<String, String> sm = new TreeMap<>();
-        sm.put("is_wav", String.valueOf(Configuration.is_wav));
+        sm.put("is_wav", String.valueOf(0));
         sm.put("fp_type", String.valueOf(FINGERPRINT_OLD_ALGORITHM));
         if (fields != null && fields.length > 0) {
             sm.put("fields", Utils.arrayToString(fields));

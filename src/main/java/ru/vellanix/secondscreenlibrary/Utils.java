@@ -9,6 +9,8 @@ import java.util.Date;
 import java.util.Random;
 import java.util.TimeZone;
 
+import org.json.JSONObject;
+
 class Utils {
     
     private static final String ALPHABET = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
@@ -51,7 +53,7 @@ class Utils {
     }
     
     static String makeResponseJson(String id, int time, long delta) {
-        return String.format("{\"fileId\": %s,\"offset\":%d,\"delta\":%d}", id, time, delta);
+        return String.format("{\"fileId\": %s,\"offset\":%d,\"delta\":%d}", JSONObject.quote(id), time, delta);
     }
     
     static void clean(final File fp, final File sign) {
