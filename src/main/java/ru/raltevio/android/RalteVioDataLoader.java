@@ -81,8 +81,8 @@ class RalteVioDataLoader {
     }
 
     /**
-     * Builds a new client for each request. A timeout of 0 means no limit, which is what the
-     * control requests pass.
+     * Builds a new client for each request. A timeout of 0 means no limit; the control requests
+     * pass 10 s, RalteVioConfig's default data timeout.
      */
     private static HttpResponse getHttpResponse(URI url, boolean useCookies, int timeout) throws IOException {
         final DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -229,8 +229,10 @@ class RalteVioDataLoader {
         protected String doInBackground(URI... urls) {
             final URI url = urls[0];
             try {
-                final HttpResponse response = getHttpResponse(url, false, 0);
+                final HttpResponse response = getHttpResponse(url, false, 10000);
                 response.getStatusLine();
+                if (response.getEntity() != null)
+                    response.getEntity().consumeContent();
 
             } catch (ClientProtocolException e) {
             } catch (IOException e) {

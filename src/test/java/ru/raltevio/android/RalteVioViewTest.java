@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,5 +43,16 @@ public class RalteVioViewTest {
         assertTrue(App.received().contains("GET raltevio.ru/test/nobanner.xml"));
         // Not handled by the listener: the views hide themselves.
         for (RalteVioView view : views) assertEquals(View.GONE, view.getVisibility());
+    }
+
+    /** J19/J20: a pixel whose server takes the connection and never answers holds back no later banner. */
+    @Test
+    public void silentPixelServerHoldsNoLaterLoad() throws Exception {
+        App.servers();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            RalteVioDataLoader.loadControlPixel(URI.create("http://localhost:" + silent.getLocalPort() + "/pixel"));
+            RalteVioView view = new RalteVioView(RuntimeEnvironment.getApplication(), "http://raltevio.ru/test/nobanner.xml", true);
+            App.until("the later banner's answer", () -> view.getVisibility() == View.GONE);
+        }
     }
 }
