@@ -30,8 +30,8 @@ public class DeviceManager
 
     DisplayMetrics metrics = context.getResources().getDisplayMetrics();
     // screen size in inches
-    float screenWidth = (float)metrics.widthPixels / metrics.ydpi;
-    float screenHeight = (float)metrics.heightPixels / metrics.xdpi;
+    float screenWidth = (float)metrics.widthPixels / metrics.xdpi;
+    float screenHeight = (float)metrics.heightPixels / metrics.ydpi;
     float screenDiagonal = android.util.FloatMath.sqrt(screenWidth * screenWidth + screenHeight * screenHeight);
     if (screenDiagonal < 6)
     {
@@ -57,8 +57,8 @@ public class DeviceManager
 
     DisplayMetrics metrics = context.getResources().getDisplayMetrics();
     // screen size in inches
-    float screenWidth = (float)metrics.widthPixels / metrics.ydpi;
-    float screenHeight = (float)metrics.heightPixels / metrics.xdpi;
+    float screenWidth = (float)metrics.widthPixels / metrics.xdpi;
+    float screenHeight = (float)metrics.heightPixels / metrics.ydpi;
     float screenDiagonal = android.util.FloatMath.sqrt(screenWidth * screenWidth + screenHeight * screenHeight);
 
     if (screenDiagonal < 6)
