@@ -68,10 +68,13 @@ public class Twitterok {
 			upd.setMedia("", is);
 		}
 		// The image stream is read during the upload, so it is closed only after updateStatus
-		// returns.
-		twitter.updateStatus(upd);
-		if(is != null)
-			is.close();
+		// returns or throws.
+		try {
+			twitter.updateStatus(upd);
+		} finally {
+			if(is != null)
+				is.close();
+		}
     }
     
     /**

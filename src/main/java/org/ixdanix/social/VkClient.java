@@ -222,7 +222,7 @@ public class VkClient {
 							httpEntity);
 					is = bufHttpEntity.getContent();
 					mBitmap = BitmapFactory.decodeStream(is);
-					return true;
+					return mBitmap != null;
 				}
 			} catch (IOException e) {
 
