@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import com.google.gson.stream.JsonReader;
+
 import java.io.File;
+import java.io.StringReader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -16,7 +19,6 @@ import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,9 +87,13 @@ public class RecognizerTest {
             Configuration.local_data.put("s1e12", episode);
         }
         try {
-            JSONObject answer = new JSONObject(Recognizer.recognize(rec.getPath(), null));
-            assertEquals("s1e12", answer.getString("fileId"));
-            assertEquals(3, answer.getInt("offset"));
+            // Read as JSON is written (Android's reader would also take an unquoted word).
+            JsonReader answer = new JsonReader(new StringReader(Recognizer.recognize(rec.getPath(), null)));
+            answer.beginObject();
+            assertEquals("fileId", answer.nextName());
+            assertEquals("s1e12", answer.nextString());
+            assertEquals("offset", answer.nextName());
+            assertEquals(3, answer.nextInt());
         } finally {
             synchronized (Configuration.local_data) {
                 Configuration.local_data.remove("s1e12");
