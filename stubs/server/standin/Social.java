@@ -114,12 +114,12 @@ final class Social {
         return StandInServer.GSON.fromJson(json, JsonObject.class);
     }
 
-    /** The parameters LinkManager sends: one form-encoded blob before "&sig=", decoded into a map. */
+    /** The parameters LinkManager sends before "&sig=", each decoded into a map. */
     private static Map<String, String> signed(StandInServer.Exchange ex) {
         Map<String, String> params = new LinkedHashMap<>();
         String raw = ex.rawQuery == null ? "" : ex.rawQuery;
         int sig = raw.lastIndexOf("&sig=");
-        StandInServer.Exchange.parseForm(URLDecoder.decode(sig < 0 ? raw : raw.substring(0, sig), StandardCharsets.UTF_8), params);
+        StandInServer.Exchange.parseForm(sig < 0 ? raw : raw.substring(0, sig), params);
         return params;
     }
 

@@ -46,19 +46,19 @@ public class SocialSignInTest {
     @Test
     public void vk() throws Exception {
         assertEquals("Petrov\nIvan", signIn(R.id.vkontakte_auth, ProfileTest::allow, "J31-profile-vk"));
-        assertTrue(App.received().contains("identity_url%3Dhttps%3A%2F%2Fvk.com%2Fid1%26name%3DPetrov+Ivan&"));
+        assertTrue(App.received().contains("identity_url=https%3A%2F%2Fvk.com%2Fid1&name=Petrov+Ivan&"));
     }
 
     @Test
     public void facebook() throws Exception {
         assertEquals("Ivan\nPetrov", signIn(R.id.facebook_auth, () -> { }, "J31-profile-facebook"));
-        assertTrue(App.received().contains("identity_url%3Dhttps%3A%2F%2Fwww.facebook.com%2F1%26name%3DIvan+Petrov&"));
+        assertTrue(App.received().contains("identity_url=https%3A%2F%2Fwww.facebook.com%2F1&name=Ivan+Petrov&"));
     }
 
     @Test
     public void twitter() throws Exception {
         assertEquals("Ivan\nPetrov", signIn(R.id.twitter_auth, () -> ProfileTest.authorizeTwitter(true), "J31-profile-twitter"));
-        assertTrue(App.received().contains("identity_url%3Dhttps%3A%2F%2Ftwitter.com%2Fivan_petrov%26name%3DIvan+Petrov&"));
+        assertTrue(App.received().contains("identity_url=https%3A%2F%2Ftwitter.com%2Fivan_petrov&name=Ivan+Petrov&"));
         // The token is kept where a Twitter share looks for it.
         assertTrue(PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
                 .getString(org.ixdanix.social.Twitterok.class.getName() + "oauth_token", "").startsWith("7001-at"));
