@@ -250,9 +250,9 @@ public class ProfileFragment extends SmartSherlockFragment<MainActivity> {
                     mUserName.setText(getFormattedUserName(result.getName()));
                     mNameProgress.setVisibility(View.GONE);
                     mPhotoFetcher.loadPhoto(result.getLargeAvatar(), mProfilePhoto, mPhotoWidth, 0, false);    
-                }else{
+                }else if(getActivity() != null){
                     // A failed user lookup signs the user out, which switches the view back to the
-                    // signed-out state.
+                    // signed-out state. A detached fragment leaves that to the next lookup.
                     logout();
                     Toast.makeText(getActivity(), "Ошибка авторизации", Toast.LENGTH_LONG).show();
                 }
@@ -337,7 +337,7 @@ public class ProfileFragment extends SmartSherlockFragment<MainActivity> {
     }
     
     private class AchievementsPuller extends AsyncTask<String, Void, Boolean>{
-        private static final String ADDRESS = "http://videomore.ru/api/second_screen_achievements.json";
+        private static final String ADDRESS = "https://videomore.ru/api/second_screen_achievements.json";
         private static final String TAG = "AchievementsPuller";
         
         private ProfileAchievement[] mAchievements;

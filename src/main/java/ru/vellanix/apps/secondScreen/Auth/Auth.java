@@ -239,17 +239,23 @@ public class Auth extends Activity {
 
 
                         }
-                        AuthDialog.this.dismiss();
-                        AuthDialog.this.getActivity().onBackPressed();
+                        // A dialog left by its activity (e.g. on rotation) has nothing to close.
+                        if (AuthDialog.this.getActivity() != null) {
+                            AuthDialog.this.dismiss();
+                            AuthDialog.this.getActivity().onBackPressed();
+                        }
                     } else {
                         toastError();
                     }
                 } catch (IllegalStateException e) {
                     Log.e("AuthExecutor", "" + e);
+                    toastError();
                 } catch (IOException e) {
                     Log.e("AuthExecutor", "" + e);
+                    toastError();
                 } catch (JSONException e) {
                     Log.e("AuthExecutor", "" + e);
+                    toastError();
                 }
                 super.onPostExecute(result);
             }

@@ -108,7 +108,7 @@ public class TwitterAuth {
 
             mListener = (AuthListener)params[2];
 
-            User user = isAuthenticated(token, secret, consumerKey, consumerSecret);
+            final User user = isAuthenticated(token, secret, consumerKey, consumerSecret);
 
             TwitterAuth.Status status;
 
@@ -132,8 +132,13 @@ public class TwitterAuth {
             } else {
                 try {
                     if (mListener != null) {
-                        mListener.onSuccess("https://twitter.com/" + user.getScreenName(),
-                                "tw" + user.getId() + "@tvportal.example", user.getName());
+                        mActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mListener.onSuccess("https://twitter.com/" + user.getScreenName(),
+                                        "tw" + user.getId() + "@tvportal.example", user.getName());
+                            }
+                        });
                     }
                     status = TwitterAuth.Status.AUTHORIZED;
                 } catch (Exception e) {
@@ -160,7 +165,7 @@ public class TwitterAuth {
                     mListener.onFailure();
                     break;
                 case AUTHORIZED:
-                    // For AUTHORIZED, onSuccess was already called in doInBackground, so only the
+                    // For AUTHORIZED, onSuccess was already posted from doInBackground, so only the
                     // dialog is closed here.
                     if(mProgress.isShowing())
                         mProgress.dismiss();
@@ -246,12 +251,17 @@ public class TwitterAuth {
                 provider.retrieveAccessToken(consumer, oauth_verifier);
                 // After retrieveAccessToken, the consumer holds the access token, so it can be
                 // checked right away.
-                User user = isAuthenticated(consumer.getToken(), consumer.getTokenSecret(), consumer.getConsumerKey(), consumer.getConsumerSecret());
+                final User user = isAuthenticated(consumer.getToken(), consumer.getTokenSecret(), consumer.getConsumerKey(), consumer.getConsumerSecret());
 
                 if (user != null)
                 {
                     if (mListener != null)
-                        mListener.onSuccess("https://twitter.com/" + user.getScreenName(),"tw" + user.getId() + "@tvportal.example", user.getName());
+                        ((Activity) mContext).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mListener.onSuccess("https://twitter.com/" + user.getScreenName(),"tw" + user.getId() + "@tvportal.example", user.getName());
+                            }
+                        });
                     // The token is saved only after a user was loaded, so a token that fails the
                     // check is never stored.
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();

@@ -53,8 +53,10 @@ public class VkontakteAuth {
 
         @Override
         public void onAccessDenied(final VKError authorizationError) {
-            // Only the dialog is closed. The listener gets no call on denial.
+            // The dialog is closed and the listener is told of the failure.
             hideProgress();
+            if (mListener != null)
+                mListener.onFailure();
         }
 
         @Override
@@ -104,7 +106,6 @@ public class VkontakteAuth {
                 @Override
                 public void attemptFailed(VKRequest request, int attemptNumber, int totalAttemptsNumber) {
                     super.attemptFailed(request, attemptNumber, totalAttemptsNumber);
-                    listener.onFailure();
                 }
 
                 @Override

@@ -28,11 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.vellanix.apps.secondScreen.ProfileFragment;
 import ru.vellanix.apps.secondScreen.Social.ShareActivity;
 import ru.vellanix.apps.secondScreen.widgets.ProfileAchievement;
 import sts.molodezhka.App;
@@ -166,6 +169,17 @@ public class ProfileTest {
         App.screen(profile, "J30-profile");
     }
 
+    /** The screen turned while the e-mail sign-in runs: the turned screen stays, with no crash. */
+    @Test
+    public void emailSignInTurned() throws Exception {
+        ActivityController<Auth> auth = Robolectric.buildActivity(Auth.class).setup();
+        typeLogin(auth.get(), "anna@example.org", "puck501");
+        auth.recreate();
+        App.until("the sign-in sent", () -> App.count("sessions.json") == 1);
+        App.idleFor(1000);
+        assertFalse(auth.get().isFinishing());
+    }
+
     /** A kept session the server no longer knows: the user is signed out and told so. */
     @Test
     public void unknownSessionSignsOut() throws Exception {
@@ -175,5 +189,16 @@ public class ProfileTest {
         App.until("the error", () -> "Ошибка авторизации".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(Auth.isAuthenticated(profile));
         assertEquals(View.VISIBLE, profile.findViewById(R.id.auth_button).getVisibility());
+
+        // The same with the screen turned while the user is looked up: the turned screen does it.
+        ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class, new Intent(
+                RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("clazz", ProfileFragment.class.getName()));
+        PreferenceManager.getDefaultSharedPreferences(profile).edit().putString("MOLODEZHKA_SeSSion_prefs_key", "expired").commit();
+        ShadowToast.reset();
+        turned.create().start().resume().recreate();
+        App.until("the error again", () -> "Ошибка авторизации".equals(ShadowToast.getTextOfLatestToast()));
+        App.idleFor(1000);
+        assertFalse(Auth.isAuthenticated(profile));
+        assertEquals(View.VISIBLE, turned.get().findViewById(R.id.auth_button).getVisibility());
     }
 }

@@ -3,11 +3,17 @@ package ru.vellanix.apps.secondScreen.Auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
 import android.preference.PreferenceManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,5 +68,29 @@ public class SocialSignInTest {
         // The token is kept where a Twitter share looks for it.
         assertTrue(PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
                 .getString(org.ixdanix.social.Twitterok.class.getName() + "oauth_token", "").startsWith("7001-at"));
+    }
+
+    /** A Twitter sign-in, by its page and then by the kept token, answers on the main thread, where views are. */
+    @Test
+    public void twitterAnswersOnMainThread() throws Exception {
+        Auth auth = Robolectric.buildActivity(Auth.class).setup().get();
+        List<Boolean> onMain = new ArrayList<>();
+        AuthListener listener = new AuthListener() {
+            @Override
+            public void onSuccess(String identityUrl, String email, String name) {
+                onMain.add(Looper.myLooper() == Looper.getMainLooper());
+            }
+
+            @Override
+            public void onFailure() {
+                onMain.add(null);
+            }
+        };
+        auth.getTW().login(listener);
+        ProfileTest.authorizeTwitter(true);
+        App.until("the page's sign-in", () -> onMain.size() == 1);
+        auth.getTW().login(listener);
+        App.until("the kept token's sign-in", () -> onMain.size() == 2);
+        assertEquals(Arrays.asList(true, true), onMain);
     }
 }
