@@ -459,6 +459,9 @@ public class SecondScreenJobsTest {
         ad.findViewById(R.id.adv_button).performClick();
         assertEquals("http://raltevio.ru/click/1221", opened(ad).getDataString());
         assertEquals("http://videomore.ru/media/episode.mp4?track=1010&quality=q3", play(feed, 1221));
+        // Its q5 link unresolved, no speed can be measured: the lowest quality.
+        App.get("http://stand-in.local/fail?at=videomore.ru/video/1010/q5&times=1");
+        assertEquals("http://videomore.ru/media/episode.mp4?track=1010&quality=q4", play(feed, 1221));
     }
 
     @Test

@@ -108,8 +108,9 @@ public enum Achievements {
             if (result != null && mListener != null) {
                 mListener.onAchievementUnlocked(result);
             }
-            if (mError) {
-                if (!TextUtils.isEmpty(mVariant)) {
+            // A share is kept in neither set; an interaction has a variant or a caught frame.
+            if (mError && mNetwork == null) {
+                if (!TextUtils.isEmpty(mVariant) || mCatchFrame != null) {
                     mInterWidgets.remove(mWidgetId);
                 }
                 else {

@@ -32,13 +32,14 @@ public enum NetConfig {
             boolean success = parse(result);
 
             synchronized (NetConfig.this) {
-                final Iterator<OnUpdateCallback> callbacks = mCallbacks.iterator();
+                // A callback may pull again: it then joins a new updater, not this list.
+                final Iterator<OnUpdateCallback> callbacks = new ArrayList<OnUpdateCallback>(mCallbacks).iterator();
+                mCallbacks.clear();
+                mCurrentUpdater = null;
                 while (callbacks.hasNext()) {
                     final OnUpdateCallback cb = callbacks.next();
                     cb.onNetConfigUpdate(success);
-                    callbacks.remove();
                 }
-                mCurrentUpdater = null;
             }
 
         }

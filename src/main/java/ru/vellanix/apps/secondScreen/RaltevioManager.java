@@ -38,10 +38,12 @@ public enum RaltevioManager {
                         try {
                             HttpParams httpParams = new BasicHttpParams();
                             HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT_MILLIS);
+                            HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT_MILLIS);
                             HttpClient hClient = new DefaultHttpClient(httpParams);
                             HttpUriRequest request = new HttpGet(url);
                             request.setHeader("Connection", "close");
                             hClient.execute(request);
+                            hClient.getConnectionManager().shutdown();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -80,16 +80,15 @@ public class SimplePagerAdapter extends PagerAdapter {
     private Object instantiateItemInternal(ViewGroup container, int position) {
         ViewPagerImageView imageView;
         if (mUnusedViews.isEmpty()) {
-            // The click listener is set only on newly created views. Pooled views keep the
-            // listener they were created with.
             imageView = new ViewPagerImageView(container.getContext());
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             imageView.setLayoutParams(params);
-            imageView.setOnClickListener(mOnClickListener);
 
         } else {
             imageView = (ViewPagerImageView) mUnusedViews.poll();
         }
+        // Set on pooled views too, so each page takes the listener of the latest setImages.
+        imageView.setOnClickListener(mOnClickListener);
         // Photos are requested scaled to the screen width.
         int displayWidth = container.getResources().getDisplayMetrics().widthPixels;
 

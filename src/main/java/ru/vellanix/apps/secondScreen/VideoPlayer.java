@@ -89,7 +89,6 @@ public class VideoPlayer extends Activity {
         }
         mWasPrepairedAfterResume = false;
         super.onCreate(savedInstanceState);
-        mUpdater = new GUIUpdater();
         View v = LayoutInflater.from(this).inflate(R.layout.widget_video_player, null, false);
         mVideoView = (VideoView) v.findViewById(R.id.videoView);
         setOnCompleteListener(mVideoView);
@@ -242,8 +241,8 @@ public class VideoPlayer extends Activity {
                         String q5Url = json.getString("q5");
                         resUrl = getRedirectUrl(q5Url);
                     }
-                    // measured on the q5 stream, then scaled down with a safety margin
-                    float speed = (getInternetSpeed(resUrl) / 1024 * 8 / 1.2f);
+                    // measured on the q5 stream, then scaled down with a safety margin; 0 without one
+                    float speed = resUrl == null ? 0 : (getInternetSpeed(resUrl) / 1024 * 8 / 1.2f);
                     // Tiers run from high to low: above 1200 is q3, above 700 is q2, above 550 is
                     // the already resolved q5, above 300 is q1, else q4. A missing key drops to
                     // the next tier.
@@ -456,7 +455,8 @@ public class VideoPlayer extends Activity {
         // TranslationManager stays stopped while the player exists. It is started again in
         // onDestroy, not in onPause.
         TranslationManager.INSTANCE.stop();
-        // Each resume starts a new updater thread. onPause ends it through stop().
+        // Each resume starts a new updater and its thread. onPause ends it through stop().
+        mUpdater = new GUIUpdater();
         mUpdaterThread = new Thread(mUpdater);
         mUpdaterThread.start();
         // A positive duration means the VideoView still holds prepared media.
@@ -501,7 +501,7 @@ public class VideoPlayer extends Activity {
      * nothing while the video is not playing.
      */
     private class GUIUpdater implements Runnable {
-        private boolean mNotStopped;
+        private volatile boolean mNotStopped = true;
 
         public void stop() {
             this.mNotStopped = false;
@@ -509,7 +509,6 @@ public class VideoPlayer extends Activity {
 
         @Override
         public void run() {
-            this.mNotStopped = true;
             Handler mHandler = new Handler(Looper.getMainLooper());
             final Runnable update = new Runnable() {
                 @Override

@@ -136,7 +136,7 @@ public class ViewPagerWithIndicator extends LinearLayout implements ViewPager.On
             realPosition = toRealPosition(position);
             // Jumps only after two consecutive callbacks report zero offset, meaning the scroll
             // has settled.
-            if (positionOffset == 0 && mPreviousOffset == 0 && (position == 0 || position == countPages - 1)) {
+            if (positionOffset == 0 && mPreviousOffset == 0 && (position == 0 || position == countPages + 1)) {
                 setCurrentItem(realPosition, false);
             }
         }

@@ -72,8 +72,8 @@ public class PhotoFetcher {
 
         Resources res = imageView.getResources();
 
-        // d only picks between the tablet and phone URLs. A width below 1 falls back to the screen
-        // width in pixels.
+        // d picks between the tablet and phone URLs and sizes the placeholder. A width below 1
+        // falls back to the screen width in pixels.
         int d = width;
         if(d < 1){
             d = res.getDisplayMetrics().widthPixels;
@@ -82,8 +82,8 @@ public class PhotoFetcher {
         photoUrl = (d > 600) ? baseImage.getAndropad() :  baseImage.getAndrophone();
         // Example: width 640 and aspect 16:9 give h = 360. Halving gives 320x180, then 160x90,
         // then 80x45, where it stops because 45 is odd.
-        int w = width;
-        int h = (int)Math.round(width / baseImage.getAspectRatio());
+        int w = d;
+        int h = (int)Math.round(d / baseImage.getAspectRatio());
         // reduce the placeholder to the smallest bitmap with the same aspect ratio
         while (w % 2 == 0 && h % 2 == 0) {
             w /= 2;
