@@ -70,17 +70,17 @@ public class SecondScreenRulesTest {
     public void failedCatchMarkSentAgain() throws Exception {
         App.servers();
         Context c = RuntimeEnvironment.getApplication();
-        Achievements.INSTANCE.markWidgetAsShown(9101, c);
-        App.until("the view mark", () -> App.count("w_id=9101") == 1);
+        Achievements.INSTANCE.markWidgetAsShown(9301, c);
+        App.until("the view mark", () -> App.count("w_id=9301") == 1);
         App.get("http://stand-in.local/fail?at=demon.videomore.ru/score&times=1");
-        Achievements.INSTANCE.markAsInteracted(9101, "catch_frame", true, c);
+        Achievements.INSTANCE.markAsInteracted(9301, "catch_frame", true, c);
         App.until("the failed catch mark", () -> App.count("catch_frame=true") == 1);
         App.idleFor(500);
-        Achievements.INSTANCE.markWidgetAsShown(9101, c);
-        Achievements.INSTANCE.markAsInteracted(9101, "catch_frame", true, c);
+        Achievements.INSTANCE.markWidgetAsShown(9301, c);
+        Achievements.INSTANCE.markAsInteracted(9301, "catch_frame", true, c);
         App.until("the catch mark again", () -> App.count("catch_frame=true") == 2);
         App.idleFor(500);
-        assertEquals(3, App.count("w_id=9101"));
+        assertEquals(3, App.count("w_id=9301"));
     }
 
     /** A config pull that failed is pulled again from its callback, and answered again. */

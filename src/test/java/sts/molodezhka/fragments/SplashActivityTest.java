@@ -25,5 +25,7 @@ public class SplashActivityTest {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         splash.pause().stop();
         assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        // Its requests run to their end, so the app's shared request queue holds none for later tests.
+        App.until("the splash to hand on", () -> splash.get().isFinishing());
     }
 }
