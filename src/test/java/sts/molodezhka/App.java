@@ -118,6 +118,14 @@ public final class App {
         return (MainActivity) start(intent).get();
     }
 
+    /** The screen's own handler of its request's answer, as Volley calls it. */
+    @SuppressWarnings("unchecked")
+    public static com.android.volley.Response.Listener<String> answer(Object screen) throws Exception {
+        java.lang.reflect.Method m = screen.getClass().getDeclaredMethod("reqSuccessListener");
+        m.setAccessible(true);
+        return (com.android.volley.Response.Listener<String>) m.invoke(screen);
+    }
+
     /** The requests the stand-in servers received whose "host/path?query" starts with the prefix. */
     public static List<String> hits(String prefix) {
         List<String> found = new ArrayList<>();

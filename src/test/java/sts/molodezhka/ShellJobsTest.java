@@ -103,12 +103,9 @@ public class ShellJobsTest {
 
     /** An answer whose episode list is empty is bad data: the menu shows the bad-JSON dialog. */
     @Test
-    @SuppressWarnings("unchecked")
     public void emptyEpisodeListShowsTheBadJsonDialog() throws Exception {
         Activity menu = Robolectric.buildActivity(sts.molodezhka.fragments.MainMenuActivity.class).setup().get();
-        java.lang.reflect.Method answer = menu.getClass().getDeclaredMethod("reqSuccessListener");
-        answer.setAccessible(true);
-        ((com.android.volley.Response.Listener<String>) answer.invoke(menu)).onResponse("[]");
+        App.answer(menu).onResponse("[]");
         assertTrue(App.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Ошибка данных"));
     }
 

@@ -76,14 +76,6 @@ public class ContentJobsTest {
         return (ListView) a.findViewById(R.id.listView);
     }
 
-    /** The screen's own handler of its request's answer, as Volley calls it. */
-    @SuppressWarnings("unchecked")
-    static com.android.volley.Response.Listener<String> answer(Object screen) throws Exception {
-        java.lang.reflect.Method m = screen.getClass().getDeclaredMethod("reqSuccessListener");
-        m.setAccessible(true);
-        return (com.android.volley.Response.Listener<String>) m.invoke(screen);
-    }
-
     static void tapRow(Activity a, int position) {
         ListView lv = list(a);
         lv.performItemClick(lv.getChildAt(position - lv.getFirstVisiblePosition()), position, 0);
@@ -140,7 +132,7 @@ public class ContentJobsTest {
                 shadowOf(main).getNextStartedActivity().getStringExtra(VideoNormalPlayerActivity.URL));
 
         // An answer with no episode in it is bad data: the dialog shows.
-        answer(main.mContent).onResponse("[]");
+        App.answer(main.mContent).onResponse("[]");
         App.idleFor(200);
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
@@ -191,7 +183,7 @@ public class ContentJobsTest {
         Object one = main.mContent;
         main.onBackPressed();
         App.idleFor(300);
-        answer(one).onResponse(App.get(sts.molodezhka.api.Api.News()));
+        App.answer(one).onResponse(App.get(sts.molodezhka.api.Api.News()));
         assertTrue(screen(main, "j11-3-back", "Сериал продлён").contains("Актёры ответили"));
     }
 
