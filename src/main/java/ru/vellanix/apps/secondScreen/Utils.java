@@ -29,10 +29,10 @@ public class Utils {
 	 * Returns false when there is no active network.
 	 */
 	public static boolean checkNetworkConnection(Context c) {
-		ConnectivityManager compositeManager = (ConnectivityManager)
+		ConnectivityManager connectivityManager = (ConnectivityManager)
 			c.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
-		NetworkInfo info = compositeManager.getActiveNetworkInfo();
+		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}
 		
