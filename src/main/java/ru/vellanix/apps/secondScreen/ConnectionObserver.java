@@ -19,8 +19,8 @@ public class ConnectionObserver extends BroadcastReceiver {
         this(f.getActivity());
     }
 
-    public ConnectionObserver(Activity f) {
-        activity = f;
+    public ConnectionObserver(Activity activity) {
+        this.activity = activity;
     }
 
     @Override
