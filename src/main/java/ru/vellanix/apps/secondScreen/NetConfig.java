@@ -57,10 +57,10 @@ public enum NetConfig {
     private String mStartWidgetText;
     private String mDemonUrl = "http://demon.videomore.ru:8087";
 
-    public void pullOrUpdate(OnUpdateCallback origin) {
+    public void pullOrUpdate(OnUpdateCallback callback) {
         synchronized (this) {
-            if (origin != null) {
-                mCallbacks.add(origin);
+            if (callback != null) {
+                mCallbacks.add(callback);
             }
             if (mCurrentUpdater == null) {
                 mCurrentUpdater = new Updater();
