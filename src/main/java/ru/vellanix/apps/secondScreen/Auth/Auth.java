@@ -481,9 +481,9 @@ public class Auth extends Activity {
         paramsMap.put("udid", udid);
         paramsMap.put("user_id", userId);
         final String url = NetConfig.INSTANCE.getDemonUrl() + "/" + SS_AUTH_METHOD_ADDRESS;
-        String secretKey = Utils.getSignedRequestUrlForVideomore( url, paramsMap, "VIDEOMORE_SECRET_PLACEHOLDER");
+        String signedUrl = Utils.getSignedRequestUrlForVideomore( url, paramsMap, "VIDEOMORE_SECRET_PLACEHOLDER");
         JSONObject obj = null;
-        String authResultString = Network.getStringFromGetRequest(secretKey);
+        String authResultString = Network.getStringFromGetRequest(signedUrl);
         if (!TextUtils.isEmpty(authResultString)) {
             try {
                 obj = new JSONObject(authResultString);
