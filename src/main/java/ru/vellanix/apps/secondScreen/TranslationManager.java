@@ -75,7 +75,7 @@ public enum TranslationManager {
 	
 	private ArrayList<BaseWidget> mWidgets;
 	private ArrayList<BaseWidget> mScenarioWidgets;
-	private TranslationRecognizer mRecoginzer;
+	private TranslationRecognizer mRecognizer;
 	
 	private boolean mArchiveShown;
 	/**
@@ -119,9 +119,9 @@ public enum TranslationManager {
 	 * keeps the endless loop off the serial executor.
 	 */
 	public void start() {
-		if (mRecoginzer == null || mRecoginzer.isCancelled()) {
-			mRecoginzer = new TranslationRecognizer();
-			mRecoginzer.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		if (mRecognizer == null || mRecognizer.isCancelled()) {
+			mRecognizer = new TranslationRecognizer();
+			mRecognizer.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 	
@@ -130,8 +130,8 @@ public enum TranslationManager {
 	 * returns.
 	 */
 	public void stop() {
-		if (mRecoginzer != null) {
-			mRecoginzer.cancel(false);
+		if (mRecognizer != null) {
+			mRecognizer.cancel(false);
 		}
 	}
 	
