@@ -48,7 +48,7 @@ public class SecondScreenFragment extends SmartSherlockFragment<MainActivity> im
     private TranslationAdapter mTranslationAdapter;
     private ConnectionObserver connectionListener;
 
-    private Achievements sAchievements = Achievements.INSTANCE;
+    private Achievements mAchievements = Achievements.INSTANCE;
 
     public SecondScreenFragment() {
         super(1);
@@ -90,7 +90,7 @@ public class SecondScreenFragment extends SmartSherlockFragment<MainActivity> im
 
         // Kept on while the feed is open and cleared again in onDestroy.
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        sAchievements.setOnAchievementUnlockedListener(this);
+        mAchievements.setOnAchievementUnlockedListener(this);
 
         // Created here so it exists before onStart registers it and onStop unregisters it.
         connectionListener = new ConnectionObserver(this);
