@@ -175,7 +175,7 @@ public class SecondScreenFragment extends SmartSherlockFragment<MainActivity> im
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
                 // State 2 is SCROLL_STATE_FLING. Photo loading pauses only while flinging and
                 // resumes on idle or touch scroll.
-                if (scrollState == 2) mPhotoFetcher.setPauseWork(true);
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) mPhotoFetcher.setPauseWork(true);
                 else mPhotoFetcher.setPauseWork(false);
             }
             @Override
