@@ -88,9 +88,7 @@ public class Network {
 
 
         final HttpPost post = new HttpPost(urlString);
-        final HttpResponse resp = client.execute(post);
-
-        return resp;
+        return client.execute(post);
     }
 
     public static String inputStreamToString(InputStream is) {
