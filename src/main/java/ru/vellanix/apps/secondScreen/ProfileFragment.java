@@ -184,11 +184,11 @@ public class ProfileFragment extends SmartSherlockFragment<MainActivity> {
         ViewGroup v = (ViewGroup) inflater.inflate(R.layout.profile_fragment, container, false);
         mProfilePhoto = (ImageView) v.findViewById(R.id.photo);
         
-        mAuthAlert = (View) v.findViewById(R.id.auth_alert);
+        mAuthAlert = v.findViewById(R.id.auth_alert);
         mAuthBtn = (Button) v.findViewById(R.id.auth_button);
         setOnAuthBtnClick(mAuthBtn);
         mUserName = (TextView) v.findViewById(R.id.name);
-        mNameProgress = (View) v.findViewById(R.id.name_progress);
+        mNameProgress = v.findViewById(R.id.name_progress);
         mLogoutButton = v.findViewById(R.id.logout_button);
         setLogoutButtonClickListener();
         mListView = (ListView) v.findViewById(R.id.achievements_list);
@@ -290,7 +290,7 @@ public class ProfileFragment extends SmartSherlockFragment<MainActivity> {
         }
 
         @Override
-        public View getView(int pos, View convertView, android.view.ViewGroup parent) {
+        public View getView(int pos, View convertView, ViewGroup parent) {
             ProfileAchievement achievement = mAchievements[pos];
             // A recycled row is updated in place; every row in this list is a
             // ProfileAchievementWidgetView.
