@@ -37,14 +37,14 @@ public class PhotoFetcher {
      * budget.
      */
     private PhotoFetcher(Context context, FragmentManager fragmentManager) {
-        ImageCache.ImageCacheParams mImageCacheParams = new ImageCache.ImageCacheParams(context, IMAGE_CACHE_DIR);
+        ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(context, IMAGE_CACHE_DIR);
         {
-            mImageCacheParams.diskCacheEnabled = false;
-            mImageCacheParams.setMemCacheSizePercent(0.23f);
+            cacheParams.diskCacheEnabled = false;
+            cacheParams.setMemCacheSizePercent(0.23f);
             mImageFetcher = new ImageFetcher(context);
         }
         mImageFetcher.setLoadingImage(R.drawable.place_holder_16_9);
-        mImageFetcher.addImageCache(fragmentManager, mImageCacheParams);
+        mImageFetcher.addImageCache(fragmentManager, cacheParams);
 
         mContext = context;
     }
