@@ -509,7 +509,7 @@ public class VideoPlayer extends Activity {
 
         @Override
         public void run() {
-            Handler mHandler = new Handler(Looper.getMainLooper());
+            Handler handler = new Handler(Looper.getMainLooper());
             final Runnable update = new Runnable() {
                 @Override
                 public void run() {
@@ -524,7 +524,7 @@ public class VideoPlayer extends Activity {
                 }
             };
             while (this.mNotStopped) {
-                mHandler.post(update);
+                handler.post(update);
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
