@@ -515,7 +515,7 @@ public class VideoPlayer extends Activity {
                 public void run() {
                     if (mVideoView.isPlaying()) {
                         int max = mVideoView.getDuration();
-                        int pos = (int) mVideoView.getCurrentPosition();
+                        int pos = mVideoView.getCurrentPosition();
                         // Max is the duration in ms, which matches seekTo(progress) in the seek
                         // listener.
                         mSeekBar.setMax(max);
