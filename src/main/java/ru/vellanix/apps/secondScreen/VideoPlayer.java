@@ -139,8 +139,7 @@ public class VideoPlayer extends Activity {
             mControlPanel.setVisibility(View.GONE);
             mSeekBar.setVisibility(View.GONE);
             ViewGroup.LayoutParams params = mVideoView.getLayoutParams();
-            // -1 is MATCH_PARENT.
-            params.height = -1;
+            params.height = ViewGroup.LayoutParams.MATCH_PARENT;
             mVideoView.setLayoutParams(params);
             topBar.setVisibility(View.GONE);
         } else {
@@ -368,8 +367,8 @@ public class VideoPlayer extends Activity {
             mOnPreparedListener = new MediaPlayer.OnPreparedListener() {
                 public void onPrepared(MediaPlayer mp) {
                     ViewGroup.LayoutParams params = mVideoView.getLayoutParams();
-                    // -2 is WRAP_CONTENT, which undoes the MATCH_PARENT height set in fullscreen.
-                    params.height = -2;
+                    // WRAP_CONTENT undoes the MATCH_PARENT height set in fullscreen.
+                    params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     mVideoView.setLayoutParams(params);
                     mWasPrepairedAfterResume = true;
                     mProgress.setVisibility(View.GONE);
