@@ -173,8 +173,7 @@ public class SecondScreenFragment extends SmartSherlockFragment<MainActivity> im
         lv.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
-                // State 2 is SCROLL_STATE_FLING. Photo loading pauses only while flinging and
-                // resumes on idle or touch scroll.
+                // Photo loading pauses only while flinging and resumes on idle or touch scroll.
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) mPhotoFetcher.setPauseWork(true);
                 else mPhotoFetcher.setPauseWork(false);
             }
