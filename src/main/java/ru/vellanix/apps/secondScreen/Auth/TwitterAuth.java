@@ -189,7 +189,7 @@ public class TwitterAuth {
                                     // From API 11, plain execute() uses a serial executor. Running
                                     // on the thread pool keeps the exchange from queuing behind
                                     // other AsyncTasks.
-                                    if (Build.VERSION.SDK_INT >= 11)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR ,uri, mConsumer,mProvider, mListener);
                                     else
                                         task.execute(uri, mConsumer,mProvider, mListener);
