@@ -45,7 +45,7 @@ public class AchievementWidgetView extends WidgetView {
     public AchievementWidgetView(Context context, BaseWidget widgetInfo, WidgetStateStorage widgetStateStorage){
         this(context, widgetStateStorage);
         if (!widgetInfo.getType().equals(BaseWidget.WidgetType.Achievement)){
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         }
         mWidget = (AchievementWidget) widgetInfo;
         fillWidgetView();
@@ -69,7 +69,7 @@ public class AchievementWidgetView extends WidgetView {
     @Override
     public WidgetView update(BaseWidget widgetInfo) {
         if (!widgetInfo.getType().equals(BaseWidget.WidgetType.Achievement)){
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         }
         mWidget = (AchievementWidget) widgetInfo;
         fillWidgetView();

@@ -47,7 +47,7 @@ public class AdWidgetView extends WidgetView {
     public AdWidgetView(Context context, BaseWidget widgetInfo, WidgetStateStorage widgetStateStorage){
         this(context, widgetStateStorage);
         if (!widgetInfo.getType().equals(BaseWidget.WidgetType.Ad)){
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         }
         mWidget = (AdWidget) widgetInfo;
         fillWidgetView();
@@ -81,7 +81,7 @@ public class AdWidgetView extends WidgetView {
     @Override
     public WidgetView update(BaseWidget widgetInfo) {
         if (!widgetInfo.getType().equals(BaseWidget.WidgetType.Ad)){
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         }
         mWidget = (AdWidget) widgetInfo;
         fillWidgetView();

@@ -36,7 +36,7 @@ public class AdvVideoWidgetView extends WidgetView {
     public AdvVideoWidgetView(Context context, BaseWidget widgetInfo, WidgetStateStorage widgetStateStorage){
         this(context, widgetStateStorage);
         if (!widgetInfo.getType().equals(BaseWidget.WidgetType.AdvVideo)){
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         }
         mWidget = (AdvVideoWidget) widgetInfo;
         fillWidgetView();
@@ -72,7 +72,7 @@ public class AdvVideoWidgetView extends WidgetView {
     @Override
     public WidgetView update(BaseWidget widgetInfo) {
         if (!widgetInfo.getType().equals(BaseWidget.WidgetType.AdvVideo)){
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         }
         mWidget = (AdvVideoWidget) widgetInfo;
         fillWidgetView();

@@ -26,7 +26,7 @@ public class ArchiveWidgetView extends WidgetView {
     public ArchiveWidgetView(Context context, BaseWidget widgetInfo, WidgetStateStorage widgetStateStorage){
         this(context, widgetStateStorage);
         if (!widgetInfo.getType().equals(BaseWidget.WidgetType.Archive)){
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         }
         // Unlike the other views there is no fill step, because the layout shows no widget fields.
         mWidget = (ArchiveWidget) widgetInfo;
@@ -51,7 +51,7 @@ public class ArchiveWidgetView extends WidgetView {
     @Override
     public WidgetView update(BaseWidget widgetInfo) {
         if (!widgetInfo.getType().equals(BaseWidget.WidgetType.Archive)){
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         }
         mWidget = (ArchiveWidget) widgetInfo;
         return this;

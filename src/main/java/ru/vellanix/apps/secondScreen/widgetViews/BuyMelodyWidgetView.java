@@ -37,7 +37,7 @@ public class BuyMelodyWidgetView extends WidgetView {
     public BuyMelodyWidgetView(Context context, BaseWidget widgetInfo, WidgetStateStorage widgetStateStorage){
         this(context, widgetStateStorage);
         if (!widgetInfo.getType().equals(BaseWidget.WidgetType.BuyMelody)){
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         }
         mWidget = (BuyMelodyWidget) widgetInfo;
         fillWidgetView();
@@ -70,7 +70,7 @@ public class BuyMelodyWidgetView extends WidgetView {
     @Override
     public WidgetView update(BaseWidget widgetInfo) {
         if (!widgetInfo.getType().equals(BaseWidget.WidgetType.BuyMelody)){
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         }
         mWidget = (BuyMelodyWidget) widgetInfo;
         fillWidgetView();

@@ -54,7 +54,7 @@ public class CatchFrameWidgetView extends WidgetView{
         this(context, widgetStateStorage);
 
         if (!widget.getType().equals(BaseWidget.WidgetType.CatchFrame)) {
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         }
 
         mWidget = (CatchFrameWidget) widget;
@@ -182,7 +182,7 @@ public class CatchFrameWidgetView extends WidgetView{
     @Override
     public WidgetView update(BaseWidget widget) {
         if (!widget.getType().equals(BaseWidget.WidgetType.CatchFrame)) {
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         }
 
         mWidget = (CatchFrameWidget) widget;

@@ -39,7 +39,7 @@ public class EpisodeWidgetView extends WidgetView {
         this(context, widgetStateStorage);
 
         if (!widget.getType().equals(BaseWidget.WidgetType.Episode)) {
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         }
 
         mWidget = (EpisodeWidget) widget;
@@ -68,7 +68,7 @@ public class EpisodeWidgetView extends WidgetView {
     @Override
     public WidgetView update(BaseWidget widget) {
         if (!widget.getType().equals(BaseWidget.WidgetType.Episode)) {
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         }
 
         mWidget = (EpisodeWidget) widget;

@@ -43,7 +43,7 @@ public class ImageWidgetView extends WidgetView {
     public ImageWidgetView(Context context, BaseWidget widgetInfo, WidgetStateStorage widgetStateStorage) {
         this(context, widgetStateStorage);
         if (!widgetInfo.getType().equals(BaseWidget.WidgetType.Image)) {
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         }
         mWidget = (ImageWidget) widgetInfo;
         fillWidgetView();
@@ -61,7 +61,7 @@ public class ImageWidgetView extends WidgetView {
     @Override
     public WidgetView update(BaseWidget widgetInfo) {
         if (!widgetInfo.getType().equals(BaseWidget.WidgetType.Image)) {
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         }
         mWidget = (ImageWidget) widgetInfo;
         fillWidgetView();

@@ -49,7 +49,7 @@ public class PopupImageWidgetView extends WidgetView {
     public PopupImageWidgetView(Context context, BaseWidget widgetInfo, WidgetStateStorage widgetStateStorage) {
         this(context, widgetStateStorage);
         if (!widgetInfo.getType().equals(BaseWidget.WidgetType.PopupImage)) {
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         }
         mWidget = (PopupImageWidget) widgetInfo;
         fillWidgetView();
@@ -92,7 +92,7 @@ public class PopupImageWidgetView extends WidgetView {
     @Override
     public WidgetView update(BaseWidget widgetInfo) {
         if (!widgetInfo.getType().equals(BaseWidget.WidgetType.PopupImage)) {
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         }
         mWidget = (PopupImageWidget) widgetInfo;
         fillWidgetView();

@@ -60,7 +60,7 @@ public class PredictionWidgetView extends WidgetView {
 		this(context, widgetStateStorage);
 		// Rejects info of any other widget type before the cast below.
 		if (!widgetInfo.getType().equals(BaseWidget.WidgetType.Prediction))
-			throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+			throw new RuntimeException(TYPE_ERROR);
 		mWidget = (PredictionWidget) widgetInfo;
 		fillWidgetView();
 	}
@@ -188,7 +188,7 @@ public class PredictionWidgetView extends WidgetView {
 	@Override
 	public WidgetView update(BaseWidget widgetInfo) {
 		if (!widgetInfo.getType().equals(BaseWidget.WidgetType.Prediction))
-			throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+			throw new RuntimeException(TYPE_ERROR);
 		mWidget = (PredictionWidget) widgetInfo;
 		fillWidgetView();
 		// While detached, the attach listener starts the timer instead. A cancelled Timer cannot

@@ -41,7 +41,7 @@ public class PromoWidgetView extends WidgetView {
 	public PromoWidgetView(Context context, BaseWidget widgetInfo, WidgetStateStorage widgetStateStorage) {
 		this(context, widgetStateStorage);
 		if (!widgetInfo.getType().equals(BaseWidget.WidgetType.Promo)) {
-			throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+			throw new RuntimeException(TYPE_ERROR);
 		}
 		mWidget = (PromoWidget) widgetInfo;
 		fillWidgetView();
@@ -64,7 +64,7 @@ public class PromoWidgetView extends WidgetView {
 	@Override
 	public WidgetView update(BaseWidget widgetInfo) {
 		if (!widgetInfo.getType().equals(BaseWidget.WidgetType.Promo)) {
-			throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+			throw new RuntimeException(TYPE_ERROR);
 		}
 		mWidget = (PromoWidget) widgetInfo;
 		fillWidgetView();

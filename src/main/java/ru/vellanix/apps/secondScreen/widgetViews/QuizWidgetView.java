@@ -68,7 +68,7 @@ public class QuizWidgetView extends WidgetView {
 	public QuizWidgetView(Context context, BaseWidget widgetInfo, WidgetStateStorage widgetStateStorage) {
 		this(context, widgetStateStorage);
 		if (!widgetInfo.getType().equals(BaseWidget.WidgetType.Quiz)) {
-			throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+			throw new RuntimeException(TYPE_ERROR);
 		}
 		mWidget = (QuizWidget) widgetInfo;
 		fillWidgetView();
@@ -205,7 +205,7 @@ public class QuizWidgetView extends WidgetView {
 	@Override
 	public WidgetView update(BaseWidget widgetInfo) {
 		if (!widgetInfo.getType().equals(BaseWidget.WidgetType.Quiz)) {
-			throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+			throw new RuntimeException(TYPE_ERROR);
 		}
 		mWidget = (QuizWidget) widgetInfo;
 		fillWidgetView();

@@ -50,7 +50,7 @@ public class SliderWidgetView extends WidgetView{
     public SliderWidgetView(Context context, BaseWidget widgetInfo, WidgetStateStorage widgetStateStorage) {
         this(context, widgetStateStorage);
         if(!widgetInfo.getType().equals(BaseWidget.WidgetType.Slider))
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         mWidget = (SliderWidget) widgetInfo;
         fillWidgetView();
     }
@@ -72,7 +72,7 @@ public class SliderWidgetView extends WidgetView{
     @Override
     public WidgetView update(BaseWidget widgetInfo) {
         if(!widgetInfo.getType().equals(BaseWidget.WidgetType.Slider))
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         mWidget = (SliderWidget) widgetInfo;
         fillWidgetView();
         return this;

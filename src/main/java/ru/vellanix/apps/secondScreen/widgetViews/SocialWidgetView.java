@@ -50,7 +50,7 @@ public class SocialWidgetView extends WidgetView{
     public SocialWidgetView(Context context, BaseWidget widgetInfo, WidgetStateStorage widgetStateStorage) {
         this(context, widgetStateStorage);
         if(!widgetInfo.getType().equals(BaseWidget.WidgetType.Social))
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         mWidget = (SocialWidget) widgetInfo;
         fillWidgetView();
     }
@@ -88,7 +88,7 @@ public class SocialWidgetView extends WidgetView{
     @Override
     public WidgetView update(BaseWidget widgetInfo) {
         if(!widgetInfo.getType().equals(BaseWidget.WidgetType.Social))
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         mWidget = (SocialWidget) widgetInfo;
         fillWidgetView();
         return this;

@@ -40,7 +40,7 @@ public class TeamProfileWidgetView extends WidgetView{
     public TeamProfileWidgetView(Context context, BaseWidget widgetInfo, WidgetStateStorage widgetStateStorage) {
         this(context, widgetStateStorage);
         if(!widgetInfo.getType().equals(BaseWidget.WidgetType.TeamProfile))
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         mWidget = (TeamProfileWidget) widgetInfo;
         fillWidgetView();
     }
@@ -81,7 +81,7 @@ public class TeamProfileWidgetView extends WidgetView{
     @Override
     public WidgetView update(BaseWidget widgetInfo) {
         if(!widgetInfo.getType().equals(BaseWidget.WidgetType.TeamProfile))
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         mWidget = (TeamProfileWidget) widgetInfo;
         fillWidgetView();
         return this;

@@ -34,7 +34,7 @@ public class TextWidgetView extends WidgetView{
     public TextWidgetView(Context context, BaseWidget widgetInfo, WidgetStateStorage widgetStateStorage) {
         this(context, widgetStateStorage);
         if(!widgetInfo.getType().equals(BaseWidget.WidgetType.Text))
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         mWidget = (TextWidget) widgetInfo;
         fillWidgetView();
     }
@@ -70,7 +70,7 @@ public class TextWidgetView extends WidgetView{
     @Override
     public WidgetView update(BaseWidget widgetInfo) {
         if(!widgetInfo.getType().equals(BaseWidget.WidgetType.Text))
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         mWidget = (TextWidget) widgetInfo;
         fillWidgetView();
         return this;

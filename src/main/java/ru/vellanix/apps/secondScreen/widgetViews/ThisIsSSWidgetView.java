@@ -35,7 +35,7 @@ public class ThisIsSSWidgetView extends WidgetView {
     public ThisIsSSWidgetView(Context context, BaseWidget widgetInfo, WidgetStateStorage widgetStateStorage) {
     	this(context, widgetStateStorage);
         if(!widgetInfo.getType().equals(BaseWidget.WidgetType.ThisIsSS)) {
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         } else {
             mWidget = (ThisIsSSWidget) widgetInfo;
         }
@@ -55,7 +55,7 @@ public class ThisIsSSWidgetView extends WidgetView {
 
 		
 		 if(!widgetInfo.getType().equals(BaseWidget.WidgetType.ThisIsSS)) {
-	            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+	            throw new RuntimeException(TYPE_ERROR);
 	       } else {
 	            mWidget = (ThisIsSSWidget) widgetInfo;
 	       }

@@ -76,7 +76,7 @@ public class VoteWidgetView extends WidgetView {
     public VoteWidgetView(Context context, BaseWidget widgetInfo, WidgetStateStorage widgetStateStorage) {
     	this(context, widgetStateStorage);
         if(!widgetInfo.getType().equals(BaseWidget.WidgetType.Vote)) {
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         } else {
             mWidget = (VoteWidget) widgetInfo;
             mResultsAlreadyPulling = false;
@@ -177,7 +177,7 @@ public class VoteWidgetView extends WidgetView {
 	@Override
 	public WidgetView update(BaseWidget widgetInfo) {
 		if(!widgetInfo.getType().equals(BaseWidget.WidgetType.Vote)) {
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         } else {
             mWidget = (VoteWidget) widgetInfo;
             mResultsAlreadyPulling = false;
