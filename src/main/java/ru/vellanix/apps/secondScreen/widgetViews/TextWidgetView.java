@@ -47,7 +47,6 @@ public class TextWidgetView extends WidgetView{
         mTitle = (TextView)v.findViewById(R.id.title);
         mLessMoreBtn = (ExpandButton)v.findViewById(R.id.lessMoreBtn);
         setOnLessMoreBtnClickListener(mLessMoreBtn);
-        getContext().getResources();
     }
 
     private void setOnLessMoreBtnClickListener(Button button) {

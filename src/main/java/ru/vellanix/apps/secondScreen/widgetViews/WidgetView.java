@@ -108,8 +108,7 @@ public abstract class WidgetView extends RelativeLayout implements Shareable {
     protected static String getCurrentImageUrl(BaseWidget.BaseImage[] images) {
         String currentImageUrl = null;
         if (images != null && images.length >= 1){
-            int indx = 0;
-            currentImageUrl = images[indx].getAndropad();
+            currentImageUrl = images[0].getAndropad();
         }
         return currentImageUrl;
     }

@@ -78,8 +78,7 @@ public class BuyMelodyWidget extends BaseWidget implements RaltevioManager.Ralte
      */
     @Override
     public String getRaltevioUrl() {
-        String raltevioUrl = mRaltevioPixel;
-        return raltevioUrl;
+        return mRaltevioPixel;
     }
 
 }

@@ -59,8 +59,7 @@ public class PromoWidget extends BaseWidget implements RaltevioManager.RaltevioO
      */
     @Override
     public String getRaltevioUrl() {
-        String raltevioUrl = mRaltevioPixel;
-        return raltevioUrl;
+        return mRaltevioPixel;
     }
 
     public String getFolRaltevio() {
