@@ -151,8 +151,8 @@ public class PredictionWidgetView extends WidgetView {
 								// progress is 18000 of 30000.
 								int progress = (int) (delta * MS_IN_SEC - remTime);
 								mProgress.setProgress(progress);
-								int i = mUserChoise < 0 ? R.string.prediction_timer_text : R.string.prediction_results_timer_text;
-								String text = getResources().getString(i, Utils.getFormattedTime(remTime));
+								int textId = mUserChoise < 0 ? R.string.prediction_timer_text : R.string.prediction_results_timer_text;
+								String text = getResources().getString(textId, Utils.getFormattedTime(remTime));
 								mResultDescription.setText(text);
 								if (mUserChoise > -1) {
 				    				mVariants.setEnabled(false);
@@ -408,9 +408,9 @@ public class PredictionWidgetView extends WidgetView {
 	@Override
 	public String getTextForSharing() {
 		StringBuilder builder = new StringBuilder();
-		String[] results = mWidget.getVariants();
-		for (String m : results)
-			builder.append(m).append("\n");
+		String[] variants = mWidget.getVariants();
+		for (String variant : variants)
+			builder.append(variant).append("\n");
 		return Utils.concatStrings(mWidget.getTitle(), "\n", builder.toString());
 	}
 	

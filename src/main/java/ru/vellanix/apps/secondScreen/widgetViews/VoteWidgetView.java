@@ -308,7 +308,7 @@ public class VoteWidgetView extends WidgetView {
 					}
 					
 					@Override
-					public void onPageScrolled(int positionOffset, float arg1, int arg2) {	
+					public void onPageScrolled(int position, float arg1, int arg2) {	
 					}
 					
 					@Override

@@ -49,8 +49,8 @@ public class EpisodeWidget extends BaseWidget {
      */
     public void attachImageIfExist(JSONObject json){
         try {
-            JSONObject obj = json.getJSONObject("content");
-            BaseImage[] images = BaseWidget.parseImages(obj);
+            JSONObject content = json.getJSONObject("content");
+            BaseImage[] images = BaseWidget.parseImages(content);
             if (images != null && images.length > 0) {
                 mImage = images[0];
             }
