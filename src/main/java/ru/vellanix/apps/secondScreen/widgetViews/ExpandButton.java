@@ -89,7 +89,7 @@ public class ExpandButton extends Button {
     /**
      * Sets either state without calling the listener.
      */
-    public void setStateState(boolean expanded) {
+    public void setExpandState(boolean expanded) {
         mIsExpanded = expanded;
         setText(expanded ? R.string.hide : R.string.expand);
         setCompoundDrawablesWithIntrinsicBounds(expanded ? R.drawable.minimise : R.drawable.maximise, 0, 0, 0);

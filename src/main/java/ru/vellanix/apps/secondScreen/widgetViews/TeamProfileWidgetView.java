@@ -94,7 +94,7 @@ public class TeamProfileWidgetView extends WidgetView{
         Boolean isExpand = getWidgetStateStorage().getSessionBooleanParameter(mWidget.getId(), "isExpand");
         if(isExpand == null)
             isExpand = false;
-        // The button is reset first; setStateState below then applies the stored state.
+        // The button is reset first; setExpandState below then applies the stored state.
         mLessMoreBtn.setInitialState();
         
         if(TextUtils.isEmpty(mWidget.getTitle()))
@@ -118,7 +118,7 @@ public class TeamProfileWidgetView extends WidgetView{
         mText.setText(isExpand ? description + "\n" + mWidget.getMore() : mWidget.getDescription());
         // The button is hidden only when more is null; an empty more still shows it.
         mLessMoreBtn.setVisibility(mWidget.getMore() == null ? View.GONE : View.VISIBLE);
-        mLessMoreBtn.setStateState(isExpand);
+        mLessMoreBtn.setExpandState(isExpand);
         fillImage();
     }
     

@@ -96,7 +96,7 @@ public class TextWidgetView extends WidgetView{
         // INVISIBLE keeps the button's layout space when more is null, unlike GONE in the team
         // profile view.
         mLessMoreBtn.setVisibility(mWidget.getMore() == null ? View.INVISIBLE : View.VISIBLE);
-        mLessMoreBtn.setStateState(isExpand);
+        mLessMoreBtn.setExpandState(isExpand);
     }
 
     

@@ -153,7 +153,7 @@ public class WhoIsWidgetView extends WidgetView{
 	    mText.setText(isExpand ? description + "\n" + mWidget.getMore() : mWidget.getDescription());
 	    //setVisibilityOfLessMoreBtn
 	    mLessMoreBtn.setVisibility(mWidget.getMore()==null? View.GONE: View.VISIBLE);
-	    mLessMoreBtn.setStateState(isExpand);
+	    mLessMoreBtn.setExpandState(isExpand);
 	    //set img
 	    fillImage();
 	}
