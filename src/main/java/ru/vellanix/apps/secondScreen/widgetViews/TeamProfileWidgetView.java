@@ -40,7 +40,7 @@ public class TeamProfileWidgetView extends WidgetView{
     public TeamProfileWidgetView(Context context, BaseWidget widgetInfo, WidgetStateStorage widgetStateStorage) {
         this(context, widgetStateStorage);
         if(!widgetInfo.getType().equals(BaseWidget.WidgetType.TeamProfile))
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         mWidget = (TeamProfileWidget) widgetInfo;
         fillWidgetView();
     }
@@ -81,7 +81,7 @@ public class TeamProfileWidgetView extends WidgetView{
     @Override
     public WidgetView update(BaseWidget widgetInfo) {
         if(!widgetInfo.getType().equals(BaseWidget.WidgetType.TeamProfile))
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         mWidget = (TeamProfileWidget) widgetInfo;
         fillWidgetView();
         return this;
@@ -94,7 +94,7 @@ public class TeamProfileWidgetView extends WidgetView{
         Boolean isExpand = getWidgetStateStorage().getSessionBooleanParameter(mWidget.getId(), "isExpand");
         if(isExpand == null)
             isExpand = false;
-        // The button is reset first; setStateState below then applies the stored state.
+        // The button is reset first; setExpandState below then applies the stored state.
         mLessMoreBtn.setInitialState();
         
         if(TextUtils.isEmpty(mWidget.getTitle()))
@@ -118,7 +118,7 @@ public class TeamProfileWidgetView extends WidgetView{
         mText.setText(isExpand ? description + "\n" + mWidget.getMore() : mWidget.getDescription());
         // The button is hidden only when more is null; an empty more still shows it.
         mLessMoreBtn.setVisibility(mWidget.getMore() == null ? View.GONE : View.VISIBLE);
-        mLessMoreBtn.setStateState(isExpand);
+        mLessMoreBtn.setExpandState(isExpand);
         fillImage();
     }
     

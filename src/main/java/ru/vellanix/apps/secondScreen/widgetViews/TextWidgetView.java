@@ -34,7 +34,7 @@ public class TextWidgetView extends WidgetView{
     public TextWidgetView(Context context, BaseWidget widgetInfo, WidgetStateStorage widgetStateStorage) {
         this(context, widgetStateStorage);
         if(!widgetInfo.getType().equals(BaseWidget.WidgetType.Text))
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         mWidget = (TextWidget) widgetInfo;
         fillWidgetView();
     }
@@ -47,7 +47,6 @@ public class TextWidgetView extends WidgetView{
         mTitle = (TextView)v.findViewById(R.id.title);
         mLessMoreBtn = (ExpandButton)v.findViewById(R.id.lessMoreBtn);
         setOnLessMoreBtnClickListener(mLessMoreBtn);
-        getContext().getResources();
     }
 
     private void setOnLessMoreBtnClickListener(Button button) {
@@ -70,7 +69,7 @@ public class TextWidgetView extends WidgetView{
     @Override
     public WidgetView update(BaseWidget widgetInfo) {
         if(!widgetInfo.getType().equals(BaseWidget.WidgetType.Text))
-            throw new RuntimeException("Type of widgetInfo is not equal type of WidgetView");
+            throw new RuntimeException(TYPE_ERROR);
         mWidget = (TextWidget) widgetInfo;
         fillWidgetView();
         return this;
@@ -97,7 +96,7 @@ public class TextWidgetView extends WidgetView{
         // INVISIBLE keeps the button's layout space when more is null, unlike GONE in the team
         // profile view.
         mLessMoreBtn.setVisibility(mWidget.getMore() == null ? View.INVISIBLE : View.VISIBLE);
-        mLessMoreBtn.setStateState(isExpand);
+        mLessMoreBtn.setExpandState(isExpand);
     }
 
     
