@@ -12,9 +12,9 @@ public class DeviceManager
   private static final String APP_ID_PHONE = "YOUR_APP_ID_PHONE";
   private static final String APP_ID_GOOGLETV = "YOUR_APP_ID_GOOGLETV";
   private static final String APP_ID_TABLET = "YOUR_APP_ID_TABLET";
-  private static final String CERTSE_YKE_OELGOGVT = "YOUR_SECRET_KEY_GOOGLETV";
-  private static final String CERTSE_YKE_NOHEP = "YOUR_SECRET_KEY_PHONE";
-  private static final String CERTSE_YKE_BALETT = "YOUR_SECRET_KEY_TABLET";
+  private static final String SECRET_KEY_GOOGLETV = "YOUR_SECRET_KEY_GOOGLETV";
+  private static final String SECRET_KEY_PHONE = "YOUR_SECRET_KEY_PHONE";
+  private static final String SECRET_KEY_TABLET = "YOUR_SECRET_KEY_TABLET";
 
 
   public static String getAppId(Context context)
@@ -44,14 +44,14 @@ public class DeviceManager
     return answer;
   }
 
-  public static String getCertseYke(Context context)
+  public static String getSecretKey(Context context)
   {
     String answer = null;
     Configuration config = context.getResources().getConfiguration();
 
     if (config.touchscreen == Configuration.TOUCHSCREEN_NOTOUCH)
     {
-      answer = CERTSE_YKE_OELGOGVT;
+      answer = SECRET_KEY_GOOGLETV;
       return answer;
     }
 
@@ -63,10 +63,10 @@ public class DeviceManager
 
     if (screenDiagonal < 6)
     {
-      answer = CERTSE_YKE_NOHEP;
+      answer = SECRET_KEY_PHONE;
     } else
     {
-      answer = CERTSE_YKE_BALETT;
+      answer = SECRET_KEY_TABLET;
     }
 
     return answer;

@@ -34,7 +34,7 @@ public class LinkManager
     params += ID_OF_CLIENT + Utils.getDeviceId(context);
     params += "&";
     params += PASSWORD + URLEncoder.encode(password);
-    String signature = Utils.md5(URLDecoder.decode(params) + DeviceManager.getCertseYke(context));
+    String signature = Utils.md5(URLDecoder.decode(params) + DeviceManager.getSecretKey(context));
     answer = compileLink(API_METHOD_SESSIONS, params, signature);
     return answer;
   }
@@ -46,7 +46,7 @@ public class LinkManager
     params = APP_ID_PARAM + DeviceManager.getAppId(context);
     params += "&";
     params += ID_OF_CLIENT + Utils.getDeviceId(context);
-    String signature = Utils.md5(params + DeviceManager.getCertseYke(context));
+    String signature = Utils.md5(params + DeviceManager.getSecretKey(context));
     answer = compileLink(API_METHOD_USER_INFO, params, signature);
     return answer;
   }
@@ -67,7 +67,7 @@ public class LinkManager
     params += "&";
     params += NAME + URLEncoder.encode(String.valueOf(name));
 
-    String signature = Utils.md5(URLDecoder.decode(params) + DeviceManager.getCertseYke(context));
+    String signature = Utils.md5(URLDecoder.decode(params) + DeviceManager.getSecretKey(context));
     answer = compileLink(API_METHOD_REGISTER_USER, params, signature);
     return answer;
   }
