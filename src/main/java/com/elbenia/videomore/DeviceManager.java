@@ -30,10 +30,10 @@ public class DeviceManager
 
     DisplayMetrics metrics = context.getResources().getDisplayMetrics();
     // screen size in inches
-    float screenWidth = (float)metrics.widthPixels / metrics.xdpi;
-    float screenHeight = (float)metrics.heightPixels / metrics.ydpi;
-    float screenDiagonal = android.util.FloatMath.sqrt(screenWidth * screenWidth + screenHeight * screenHeight);
-    if (screenDiagonal < 6)
+    float screenWidth = metrics.widthPixels / metrics.xdpi;
+    float screenHeight = metrics.heightPixels / metrics.ydpi;
+    float screenDiagonal = FloatMath.sqrt(screenWidth * screenWidth + screenHeight * screenHeight);
+    if (screenDiagonal < PHONE_TABLET_SEPARATION_SCREEN_DIAG)
     {
       answer = APP_ID_PHONE;
     } else
@@ -57,11 +57,11 @@ public class DeviceManager
 
     DisplayMetrics metrics = context.getResources().getDisplayMetrics();
     // screen size in inches
-    float screenWidth = (float)metrics.widthPixels / metrics.xdpi;
-    float screenHeight = (float)metrics.heightPixels / metrics.ydpi;
-    float screenDiagonal = android.util.FloatMath.sqrt(screenWidth * screenWidth + screenHeight * screenHeight);
+    float screenWidth = metrics.widthPixels / metrics.xdpi;
+    float screenHeight = metrics.heightPixels / metrics.ydpi;
+    float screenDiagonal = FloatMath.sqrt(screenWidth * screenWidth + screenHeight * screenHeight);
 
-    if (screenDiagonal < 6)
+    if (screenDiagonal < PHONE_TABLET_SEPARATION_SCREEN_DIAG)
     {
       answer = SECRET_KEY_PHONE;
     } else
