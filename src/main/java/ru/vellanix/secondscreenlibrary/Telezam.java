@@ -219,7 +219,7 @@ public final class Telezam {
     public static String recordAndRecognize(String filename, String[] fields) {
         String json = "";
         
-        if (Configuration.checkAndUpdate() == 0) {
+        if (Configuration.checkAndUpdate() == Configuration.NO_ERRORS) {
             currentRecorder = new FixedLengthWavRecorder();
             String result = currentRecorder.record(filename, Configuration.record_time);
             if (!result.equals("ok")) {
