@@ -100,10 +100,10 @@ class RalteVioUiBuilder {
         return buildCloseBtn(context, 0);
     }
 
-    static RalteVioWebView buildWebView(RalteVioView videoView, Context context,
+    static RalteVioWebView buildWebView(RalteVioView ralteVioView, Context context,
             RalteVioImageListener ralteVioImageListener, int width, int height, int scale) {
 
-        final RalteVioWebView webView = new RalteVioWebView(context, videoView, ralteVioImageListener);
+        final RalteVioWebView webView = new RalteVioWebView(context, ralteVioView, ralteVioImageListener);
         webView.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
         // The value is a percent, for example 100 for 1:1.
         webView.setInitialScale(scale);
