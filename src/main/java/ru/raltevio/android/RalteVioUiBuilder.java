@@ -135,9 +135,8 @@ class RalteVioUiBuilder {
         final float scaleHeight = (float) rh / (float) bannerHeight;
         final float max = Math.min(scaleWidth, scaleHeight);
 
-        final float minScale = (float) scale / 100.f;
-        final float result = minScale > max ? max : minScale;
-        return result;
+        final float minScale = scale / 100.f;
+        return minScale > max ? max : minScale;
     }
 
     /**
