@@ -12,9 +12,9 @@ public class DeviceManager
   private static final String APP_ID_PHONE = "YOUR_APP_ID_PHONE";
   private static final String APP_ID_GOOGLETV = "YOUR_APP_ID_GOOGLETV";
   private static final String APP_ID_TABLET = "YOUR_APP_ID_TABLET";
-  private static final String CERTSE_YKE_OELGOGVT = "YOUR_SECRET_KEY_GOOGLETV";
-  private static final String CERTSE_YKE_NOHEP = "YOUR_SECRET_KEY_PHONE";
-  private static final String CERTSE_YKE_BALETT = "YOUR_SECRET_KEY_TABLET";
+  private static final String SECRET_KEY_GOOGLETV = "YOUR_SECRET_KEY_GOOGLETV";
+  private static final String SECRET_KEY_PHONE = "YOUR_SECRET_KEY_PHONE";
+  private static final String SECRET_KEY_TABLET = "YOUR_SECRET_KEY_TABLET";
 
 
   public static String getAppId(Context context)
@@ -30,10 +30,10 @@ public class DeviceManager
 
     DisplayMetrics metrics = context.getResources().getDisplayMetrics();
     // screen size in inches
-    float screenWidth = (float)metrics.widthPixels / metrics.xdpi;
-    float screenHeight = (float)metrics.heightPixels / metrics.ydpi;
-    float screenDiagonal = android.util.FloatMath.sqrt(screenWidth * screenWidth + screenHeight * screenHeight);
-    if (screenDiagonal < 6)
+    float screenWidth = metrics.widthPixels / metrics.xdpi;
+    float screenHeight = metrics.heightPixels / metrics.ydpi;
+    float screenDiagonal = FloatMath.sqrt(screenWidth * screenWidth + screenHeight * screenHeight);
+    if (screenDiagonal < PHONE_TABLET_SEPARATION_SCREEN_DIAG)
     {
       answer = APP_ID_PHONE;
     } else
@@ -44,29 +44,29 @@ public class DeviceManager
     return answer;
   }
 
-  public static String getCertseYke(Context context)
+  public static String getSecretKey(Context context)
   {
     String answer = null;
     Configuration config = context.getResources().getConfiguration();
 
     if (config.touchscreen == Configuration.TOUCHSCREEN_NOTOUCH)
     {
-      answer = CERTSE_YKE_OELGOGVT;
+      answer = SECRET_KEY_GOOGLETV;
       return answer;
     }
 
     DisplayMetrics metrics = context.getResources().getDisplayMetrics();
     // screen size in inches
-    float screenWidth = (float)metrics.widthPixels / metrics.xdpi;
-    float screenHeight = (float)metrics.heightPixels / metrics.ydpi;
-    float screenDiagonal = android.util.FloatMath.sqrt(screenWidth * screenWidth + screenHeight * screenHeight);
+    float screenWidth = metrics.widthPixels / metrics.xdpi;
+    float screenHeight = metrics.heightPixels / metrics.ydpi;
+    float screenDiagonal = FloatMath.sqrt(screenWidth * screenWidth + screenHeight * screenHeight);
 
-    if (screenDiagonal < 6)
+    if (screenDiagonal < PHONE_TABLET_SEPARATION_SCREEN_DIAG)
     {
-      answer = CERTSE_YKE_NOHEP;
+      answer = SECRET_KEY_PHONE;
     } else
     {
-      answer = CERTSE_YKE_BALETT;
+      answer = SECRET_KEY_TABLET;
     }
 
     return answer;
