@@ -287,13 +287,12 @@ public class ImageLoader {
         Drawable result = null;
         Bitmap drawableBitmap = memoryCache.get(key);
         if (drawableBitmap != null) {
-           BitmapDrawable bitmapDrawable =
+           result =
                           new BitmapDrawable(mContext.getResources(), drawableBitmap);
-           result = (Drawable) bitmapDrawable;
         } else {
            drawableBitmap = getBitmapByKey(key);
            result = drawableBitmap == null ? null :
-                    (Drawable) new BitmapDrawable(mContext.getResources(), drawableBitmap);
+                    new BitmapDrawable(mContext.getResources(), drawableBitmap);
         }
         return result;
     }
@@ -407,30 +406,28 @@ public class ImageLoader {
             // doubles while both halved sides stay at least 1000. 4000x3000 gives scale 2
             // (2000x1500), 2500x2500 gives 2, and anything under 2000 on either side is decoded at
             // full size.
-            File file = f;
             int REQUIRED_SIZE = 1000;
 
 
             //Decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            FileInputStream stream1 = new FileInputStream(file);
+            FileInputStream stream1 = new FileInputStream(f);
             BitmapFactory.decodeStream(stream1, null, o);
 
             //Find the correct scale value. It should be the power of 2.
-            final int REQUIRED_SIZE2=REQUIRED_SIZE;
             int width_tmp=o.outWidth, height_tmp=o.outHeight;
-            int scale2=1;
+            int scale=1;
             while(true){
-                if(width_tmp/2<REQUIRED_SIZE2 || height_tmp/2<REQUIRED_SIZE2) break;
+                if(width_tmp/2<REQUIRED_SIZE || height_tmp/2<REQUIRED_SIZE) break;
                 width_tmp/=2;
                 height_tmp/=2;
-                scale2*=2;
+                scale*=2;
             }
 
             //Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
-            o2.inSampleSize = scale2;
+            o2.inSampleSize = scale;
             try {
                 stream1.close();
                 stream1 = null;
@@ -438,7 +435,7 @@ public class ImageLoader {
                 e1.printStackTrace();
             }
             // A fresh stream is needed because the bounds pass consumed the first one.
-            FileInputStream stream2 = new FileInputStream(file);
+            FileInputStream stream2 = new FileInputStream(f);
             Bitmap bitmap = BitmapFactory.decodeStream(stream2, null, o2);
             try {
                 stream2.close();
