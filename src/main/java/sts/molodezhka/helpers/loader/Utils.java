@@ -35,8 +35,7 @@ public class Utils {
     public static String[] string = new String[]{"SpecialLinkMenuItemName"};
     public static boolean debug = false;
     /**
-     * CopyStream does not read this and uses its own literal 1024, so changing this value does not
-     * change how CopyStream copies.
+     * Size of the buffer CopyStream copies through.
      */
     public static int IO_BUFFER_SIZE = 1024;
 
@@ -47,11 +46,11 @@ public class Utils {
      */
     public static void CopyStream(InputStream input, OutputStream output) throws IOException {
         try {
-            byte buffer[] = new byte[1024];
+            byte buffer[] = new byte[IO_BUFFER_SIZE];
             int count = 0;
             // read returns -1 only at end of stream. A short read fills fewer than 1024 bytes, so
             // only count bytes are written each time.
-            while ((count = input.read(buffer, 0, 1024)) != -1) {
+            while ((count = input.read(buffer, 0, IO_BUFFER_SIZE)) != -1) {
                 output.write(buffer, 0, count);
             }
         } catch (IOException io) {
