@@ -33,7 +33,7 @@ public class Redirect {
 
         @Override
         protected String doInBackground(String... params) {
-            String blackList = null;
+            String location = null;
             try {
                 this.url = params[0];
                 URL url = new URL(params[0]);
@@ -41,12 +41,12 @@ public class Redirect {
                 // With redirects disabled, the Location header of the first response stays
                 // readable.
                 ucon.setInstanceFollowRedirects(false);
-                blackList = ucon.getHeaderField("Location");
+                location = ucon.getHeaderField("Location");
                 ucon.disconnect();
             } catch (Exception e) {
                 this.exception = e;
             }
-            return blackList;
+            return location;
         }
 
         @Override
