@@ -79,10 +79,10 @@ public class Preloader {
             }
 
             try {
-                TextView additionalColor1 = (TextView) secondView.findViewById(R.id.textViewActor);
+                TextView actor = (TextView) secondView.findViewById(R.id.textViewActor);
                 int additionalColor = imageLoader.getColorIntByKey(Utils.JsonTag.DetailsColorAdditional);
-                if (additionalColor != 0 && additionalColor1 != null) {
-                    additionalColor1.setTextColor(additionalColor);
+                if (additionalColor != 0 && actor != null) {
+                    actor.setTextColor(additionalColor);
                 }
             } catch (Throwable ex) {
                 Log.e("TAG", " Set tag DetailsColorAdditional for actor: Exception:" + ex.getMessage());
