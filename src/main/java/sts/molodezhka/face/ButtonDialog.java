@@ -150,14 +150,14 @@ public class ButtonDialog extends Dialog
 				@Override
 				public boolean onTouch(View view, MotionEvent motionEvent)
 				{
-					Integer getlength = (Integer) view.getTag();
+					Integer position = (Integer) view.getTag();
 
 					// DOWN and MOVE show the pressed shape, and any other action clears it.
 					// Returning false lets the click listener still get the events.
 					if (motionEvent.getAction() == MotionEvent.ACTION_DOWN ||
 							motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
-						setPressedButton(getlength, view, true);
-					} else setPressedButton(getlength, view, false);
+						setPressedButton(position, view, true);
+					} else setPressedButton(position, view, false);
 
 					return false;
 				}
