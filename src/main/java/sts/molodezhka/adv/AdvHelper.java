@@ -53,9 +53,9 @@ public class AdvHelper {
         // Order matters: decoding &amp; before escaping every & keeps text that is already escaped
         // from being escaped twice, so "a&amp;b&c" ends as "a&amp;b&amp;c". An empty CloseTime
         // time becomes "0" so the Integer attribute can still be read.
-        String res2 = res;
+        String xml = res;
         // Normalise entities and turn the bare "Name=" forms into attributes so the XML parses
-        res2 = res2
+        xml = xml
                 .replaceAll("&amp;", "&")
                 .replaceAll("&", "&amp;")
                 .replaceAll("GoToMarketAndr=", "GoToMarketAndr action=")
@@ -76,7 +76,7 @@ public class AdvHelper {
             // The false argument turns off strict mode, so elements and attributes with no
             // matching field are ignored rather than rejected.
             Click click = persister.read(Click.class,
-                    new StringReader(res2), false);
+                    new StringReader(xml), false);
             result.link = click.getLink();
             result.Video = click.getVideo().getPath();
             // A missing nested element fails either in read or in these getter chains. Both cases
