@@ -20,7 +20,7 @@ public class SharedPreferencesDB {
     public static final String _UPDATED="_updated";
 
     // /обртить внимани на null можно вместо него отдавать ""
-    public static String getTable(String table,Integer minutes){
+    public static String getTable(String table,Integer maxAgeMillis){
 
         Context ctx=MolodezhkaApplication.context;
         String name=ctx.getString(R.string.app_id)+"typed_application.db";
@@ -34,15 +34,15 @@ public class SharedPreferencesDB {
             Long updated=Long.parseLong(_updated);
             Long now=Calendar.getInstance().getTimeInMillis();
 
-            if(	now-updated>=minutes && minutes != 0 ){
-                Log.d("CACHE_PREFS","OLD_CACHE_FOR "+table+" "+minutes);
+            if(	now-updated>=maxAgeMillis && maxAgeMillis != 0 ){
+                Log.d("CACHE_PREFS","OLD_CACHE_FOR "+table+" "+maxAgeMillis);
             }
             else{
-                Log.d("CACHE_PREFS","GET_CACHE_FOR "+table+" "+minutes);
+                Log.d("CACHE_PREFS","GET_CACHE_FOR "+table+" "+maxAgeMillis);
                 result=db.getString(table,null);
             }
         }
-        else{ Log.d("CACHE_PREFS","NO_CACHE "+table+" "+minutes);}
+        else{ Log.d("CACHE_PREFS","NO_CACHE "+table+" "+maxAgeMillis);}
 
         return result;
     }
