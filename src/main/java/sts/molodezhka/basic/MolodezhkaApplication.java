@@ -64,7 +64,7 @@ public class MolodezhkaApplication extends Application
         adv = new AdvLauncher(getApplicationContext());
         advHelper = new AdvHelper();
         imgLoader = new ImageLoader(getApplicationContext());
-        createImageCache();
+        keepContext();
     }
 
     /**
@@ -75,7 +75,7 @@ public class MolodezhkaApplication extends Application
         return audioManager != null && audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT;
     }
 
-    private void createImageCache()
+    private void keepContext()
     {
         // This only sets the static context. SharedPreferencesDB and UpdateAsyncTask read it, so
         // they depend on onCreate having run.
