@@ -147,7 +147,7 @@ public class BaseSlidingFragmentActivity<E extends BaseSlidingMenuFragment<?>> e
             	FragmentManager fm = getSupportFragmentManager();
             	// The tag is the canonical class name, which onBackPressed relies on to find
             	// fragments.
-            	fm.beginTransaction().replace(R.id.content_frame, (Fragment) mContent, mContent.getClass().getCanonicalName().toString()).replace(R.id.menu_frame, mSliMenu).commitAllowingStateLoss();
+            	fm.beginTransaction().replace(R.id.content_frame, mContent, mContent.getClass().getCanonicalName().toString()).replace(R.id.menu_frame, mSliMenu).commitAllowingStateLoss();
                 restored = true;
             }
         }

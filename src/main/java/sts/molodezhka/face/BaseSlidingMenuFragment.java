@@ -43,7 +43,7 @@ public class BaseSlidingMenuFragment<T extends BaseSlidingFragmentActivity> exte
 		View view = inflater.inflate(activity.resMenu, container, false);
 		menuContainer = (LinearLayout) view.findViewById(R.id.menu_container);
 			
-		((BaseSlidingFragmentActivity)activity).getSlidingMenu().setOnOpenListener(new SlidingMenu.OnOpenListener() {
+		activity.getSlidingMenu().setOnOpenListener(new SlidingMenu.OnOpenListener() {
 			
 			@Override
 			public void onOpen() {
