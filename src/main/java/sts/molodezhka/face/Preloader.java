@@ -159,8 +159,7 @@ public class Preloader {
 
         // setBackground exists only from API 16. Older devices need the deprecated setter, which
         // is why the method carries @SuppressLint("NewApi").
-        int sdk = android.os.Build.VERSION.SDK_INT;
-        if(sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             mParent.setBackgroundDrawable(secondView.getBackground());
         } else {
             mParent.setBackground(secondView.getBackground());

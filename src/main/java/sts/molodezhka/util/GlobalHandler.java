@@ -22,8 +22,8 @@ public class GlobalHandler implements Thread.UncaughtExceptionHandler {
 
     private Context ctx;
     private Thread.UncaughtExceptionHandler oldHandler = null;
-    private static final String PHONE_MODEL = android.os.Build.MODEL;
-    private static final String ANDROID_VERSION = android.os.Build.VERSION.RELEASE;
+    private static final String PHONE_MODEL = Build.MODEL;
+    private static final String ANDROID_VERSION = Build.VERSION.RELEASE;
 
     private Throwable e;
     private Thread t;
