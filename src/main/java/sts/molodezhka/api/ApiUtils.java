@@ -93,8 +93,7 @@ public class ApiUtils {
      */
     String requestUrl(String methodName, String... params) {
         if (params.length % 2 != 0) {
-            IllegalArgumentException e = new IllegalArgumentException("Invalid parameter 'params' - numbers of arguments should be even! 'params' are: \n" + StringUtils.join(params, ", "));
-            throw e;
+            throw new IllegalArgumentException("Invalid parameter 'params' - numbers of arguments should be even! 'params' are: \n" + StringUtils.join(params, ", "));
         }
 
         SortedMap<String, String> pr = new TreeMap<String, String>();
@@ -147,7 +146,7 @@ public class ApiUtils {
         final String MD5 = "MD5";
         try {
             // Create MD5 Hash
-            MessageDigest digest = java.security.MessageDigest
+            MessageDigest digest = MessageDigest
                     .getInstance(MD5);
             digest.update(s.getBytes());
             byte messageDigest[] = digest.digest();
