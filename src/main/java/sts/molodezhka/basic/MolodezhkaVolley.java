@@ -83,8 +83,7 @@ public class MolodezhkaVolley extends Activity {
 	 public RequestQueue getRequestQueue(DefaultHttpClient httpClient)
 	    {
 	    	mHttpClientCookie = httpClient;
-	    	RequestQueue vv = Volley.newRequestQueue(context,   new HttpClientStack(mHttpClientCookie));
-	        return vv;
+	        return Volley.newRequestQueue(context,   new HttpClientStack(mHttpClientCookie));
 	    }
 	 
 	public RequestQueue getRequestQueue() {

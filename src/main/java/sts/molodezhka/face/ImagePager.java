@@ -256,9 +256,7 @@ public class ImagePager extends RelativeLayout {
                 Log.e("TAG", "Exception set tag DetailsColorPhotoBorder:" + e.getMessage());
             }
 
-			int  pos = addView(inlateView);
-			
-			return pos;
+			return addView(inlateView);
 		}
 		
 		/**
