@@ -135,12 +135,12 @@ public class BaseSlidingFragmentActivity<E extends BaseSlidingMenuFragment<?>> e
      * Reads the fragment that onSaveInstanceState stored under "mContent"; both places must use
      * the same key.
      */
-    private boolean restoreFragmentFromBundle(Bundle savedInstanceSheit)
+    private boolean restoreFragmentFromBundle(Bundle savedInstanceState)
     {
 		boolean restored = false;
-		if (savedInstanceSheit != null) {
+		if (savedInstanceState != null) {
             // restore mContent fragment from bundle
-            mContent = getSupportFragmentManager().getFragment(savedInstanceSheit, "mContent");
+            mContent = getSupportFragmentManager().getFragment(savedInstanceState, "mContent");
             if (mContent != null)
             {
             	((BaseSlidingMenuFragment<?>)mSliMenu).last = mContent.getClass();
