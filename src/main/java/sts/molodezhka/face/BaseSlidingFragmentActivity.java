@@ -135,19 +135,19 @@ public class BaseSlidingFragmentActivity<E extends BaseSlidingMenuFragment<?>> e
      * Reads the fragment that onSaveInstanceState stored under "mContent"; both places must use
      * the same key.
      */
-    private boolean restoreFragmentFromBundle(Bundle savedInstanceSheit)
+    private boolean restoreFragmentFromBundle(Bundle savedInstanceState)
     {
 		boolean restored = false;
-		if (savedInstanceSheit != null) {
+		if (savedInstanceState != null) {
             // restore mContent fragment from bundle
-            mContent = getSupportFragmentManager().getFragment(savedInstanceSheit, "mContent");
+            mContent = getSupportFragmentManager().getFragment(savedInstanceState, "mContent");
             if (mContent != null)
             {
             	((BaseSlidingMenuFragment<?>)mSliMenu).last = mContent.getClass();
             	FragmentManager fm = getSupportFragmentManager();
             	// The tag is the canonical class name, which onBackPressed relies on to find
             	// fragments.
-            	fm.beginTransaction().replace(R.id.content_frame, (Fragment) mContent, mContent.getClass().getCanonicalName().toString()).replace(R.id.menu_frame, mSliMenu).commitAllowingStateLoss();
+            	fm.beginTransaction().replace(R.id.content_frame, mContent, mContent.getClass().getCanonicalName().toString()).replace(R.id.menu_frame, mSliMenu).commitAllowingStateLoss();
                 restored = true;
             }
         }

@@ -79,10 +79,10 @@ public class Preloader {
             }
 
             try {
-                TextView additionalColor1 = (TextView) secondView.findViewById(R.id.textViewActor);
+                TextView actor = (TextView) secondView.findViewById(R.id.textViewActor);
                 int additionalColor = imageLoader.getColorIntByKey(Utils.JsonTag.DetailsColorAdditional);
-                if (additionalColor != 0 && additionalColor1 != null) {
-                    additionalColor1.setTextColor(additionalColor);
+                if (additionalColor != 0 && actor != null) {
+                    actor.setTextColor(additionalColor);
                 }
             } catch (Throwable ex) {
                 Log.e("TAG", " Set tag DetailsColorAdditional for actor: Exception:" + ex.getMessage());
@@ -159,8 +159,7 @@ public class Preloader {
 
         // setBackground exists only from API 16. Older devices need the deprecated setter, which
         // is why the method carries @SuppressLint("NewApi").
-        int sdk = android.os.Build.VERSION.SDK_INT;
-        if(sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             mParent.setBackgroundDrawable(secondView.getBackground());
         } else {
             mParent.setBackground(secondView.getBackground());
