@@ -229,9 +229,9 @@ public class AllVideosHelper {
      * blank body throws StringIndexOutOfBoundsException at charAt(0), and a body that isn't JSON
      * throws from Gson, so callers must catch.
      */
-    public static Response getResponse(final String response2) {
+    public static Response getResponse(final String body) {
         // оборачиваем массив в объект, чтобы gson разобрал его в Response
-        String resp = "{response: " + response2 + "}";
+        String resp = "{response: " + body + "}";
 
         Gson gson = new GsonBuilder().create();
         // убираем символы # и - в начале строковых значений
@@ -239,7 +239,7 @@ public class AllVideosHelper {
 
         // The same stripping on the unwrapped body. It is used for the '[' test and for parsing an
         // error object.
-        String response = response2.replaceAll("\"#", "\"").replaceAll("\"-", "\"");
+        String response = body.replaceAll("\"#", "\"").replaceAll("\"-", "\"");
 
         ////// - это все для того что бы понять с advertisement или без advertisement
         Boolean isAdv = false;
@@ -269,7 +269,6 @@ public class AllVideosHelper {
                                 post.advertisement.pre_roll.url1);
                         MolodezhkaApplication.advHelper.setPre_roll_url2(
                                 post.advertisement.pre_roll.url2);
-                        String qqq = post.advertisement.pre_roll.url2;
                         MolodezhkaApplication.advHelper.setPre_roll_promourl(
                                 post.advertisement.pre_roll.promo_url);
                         Log.d("AllVideosHelper:getResponse, Pause_roll_url1:",
@@ -327,7 +326,6 @@ public class AllVideosHelper {
                     isAdv = false;
                 }
             }
-            responseV =  responseV;
             // On the array path error is always null, even if the body had one.
             responseV.error = null;
         } else {

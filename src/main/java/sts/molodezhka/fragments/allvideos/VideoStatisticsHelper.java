@@ -30,8 +30,7 @@ public class VideoStatisticsHelper {
 
     public static RootObject getResponse(final String response) {
         Gson gson = new GsonBuilder().create();
-        RootObject responseV = gson.fromJson(response.replaceAll("\"#", "\"").replaceAll("\"-", "\""), RootObject.class);
-        return responseV;
+        return gson.fromJson(response.replaceAll("\"#", "\"").replaceAll("\"-", "\""), RootObject.class);
     }
 
     private static void postStatistics(String video_id, String offset, String host, String session, com.android.volley.Response.Listener<String> reqSuccessListener, com.android.volley.Response.ErrorListener reqErrorListener) {
