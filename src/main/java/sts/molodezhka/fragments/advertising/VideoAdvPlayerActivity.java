@@ -140,7 +140,7 @@ public class VideoAdvPlayerActivity extends Activity implements Redirect.OnRedir
         }
     };
 
-    private android.media.MediaPlayer.OnCompletionListener onCompletionListener = new MediaPlayer.OnCompletionListener() {
+    private MediaPlayer.OnCompletionListener onCompletionListener = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
             Log.d(TAG+":onCompletionListener", "PLAYER onCompletion");
@@ -149,7 +149,7 @@ public class VideoAdvPlayerActivity extends Activity implements Redirect.OnRedir
         }
     };
 
-    private android.media.MediaPlayer.OnPreparedListener onPreparedListener = new MediaPlayer.OnPreparedListener() {
+    private MediaPlayer.OnPreparedListener onPreparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
 
@@ -161,7 +161,7 @@ public class VideoAdvPlayerActivity extends Activity implements Redirect.OnRedir
         }
     };
 
-    private android.media.MediaPlayer.OnErrorListener onErrorListener = new MediaPlayer.OnErrorListener() {
+    private MediaPlayer.OnErrorListener onErrorListener = new MediaPlayer.OnErrorListener() {
 
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -193,7 +193,6 @@ public class VideoAdvPlayerActivity extends Activity implements Redirect.OnRedir
             _seek = myVideoView.getCurrentPosition();
             Log.d(TAG+":onPause", "_seek=" + _seek);
 
-            MediaPlayer l = myVideoView.localPlayer;
             advOnPause = false;
             myVideoView.pause();
             advOnPause = true;
@@ -334,27 +333,27 @@ public class VideoAdvPlayerActivity extends Activity implements Redirect.OnRedir
 
                         // Timing and link are cleared before parsing, so a response without a link
                         // cannot reuse the previous ad's values.
-                        timeBeforeAvdClose = 0;
+                        timeBeforeAdvClose = 0;
                         currAdvVideoLong = 0;
                         advLink = "";
 
-                        AdvHelper.Response tmp = AdvHelper.getResponse(response);
+                        AdvHelper.Response adv = AdvHelper.getResponse(response);
 
                         // An ad without a link is treated as no ad, and the activity closes.
-                        if (tmp != null && !tmp.link.equals("")) {
+                        if (adv != null && !adv.link.equals("")) {
 
-                            timeBeforeAvdClose = tmp.CloseTime;
-                            currAdvVideoLong = tmp.VideoLong;
-                            advLink = tmp.link;
+                            timeBeforeAdvClose = adv.CloseTime;
+                            currAdvVideoLong = adv.VideoLong;
+                            advLink = adv.link;
 
-                            advEventStart = tmp.EventStart;
-                            advEventMidpoint = tmp.EventMidpoint;
-                            advEventEnd = tmp.EventEnd;
+                            advEventStart = adv.EventStart;
+                            advEventMidpoint = adv.EventMidpoint;
+                            advEventEnd = adv.EventEnd;
 
-                            advPixel = tmp.Pixel;
-                            advAdriver_pixel = tmp.Adriver_pixel;
+                            advPixel = adv.Pixel;
+                            advAdriver_pixel = adv.Adriver_pixel;
 
-                            play(tmp.Video, 0, true);
+                            play(adv.Video, 0, true);
                         } else {
                             finish();
                         }
@@ -369,7 +368,7 @@ public class VideoAdvPlayerActivity extends Activity implements Redirect.OnRedir
         };
     }
 
-    Integer timeBeforeAvdClose;
+    Integer timeBeforeAdvClose;
     Integer currAdvVideoLong;
     Integer countDownTime, countDownTimeInit;
 
@@ -415,7 +414,7 @@ public class VideoAdvPlayerActivity extends Activity implements Redirect.OnRedir
                                     }
                                 });
 
-                                if ((countDownTimeInit - countDownTime) >= timeBeforeAvdClose && tvSkip.getVisibility() == View.GONE) {
+                                if ((countDownTimeInit - countDownTime) >= timeBeforeAdvClose && tvSkip.getVisibility() == View.GONE) {
                                     // RalteVio вызов
                                     Log.d(TAG + ":showAdvControlPanel", "* Рекламный урлик перед кнопкой разрешения на выход:");
                                     // The midpoint event is sent at the moment the skip button is
