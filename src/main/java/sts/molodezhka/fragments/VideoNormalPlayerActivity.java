@@ -154,7 +154,6 @@ public class VideoNormalPlayerActivity extends Activity implements Redirect.OnRe
         // spot.
         _seek = myVideoView.getCurrentPosition();
         Log.d(TAG, "onPause() _seek=" + _seek);
-        MediaPlayer playerpause = myVideoView.localPlayer;
         myVideoView.pause();
 
     }
@@ -213,8 +212,7 @@ public class VideoNormalPlayerActivity extends Activity implements Redirect.OnRe
         // unboxed in startPlayByUrl.
         _seek = seek;
         _isStart = isStart;
-        final Redirect.RedirectTask rt = new Redirect.RedirectTask(this, this);
-        rt.execute(url);
+        new Redirect.RedirectTask(this, this).execute(url);
     }
 
     @Override
