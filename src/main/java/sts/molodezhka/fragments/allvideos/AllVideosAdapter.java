@@ -129,15 +129,15 @@ public class AllVideosAdapter extends NetworkListViewAdapter<AllVideosHelper.Vid
             h.preview.setVideoUrl("" + p.id, p.q5, drPlayBtn == null ? context.getResources().getDrawable(R.drawable.play_button) : drPlayBtn,
                     drPlayBtnActive == null ? context.getResources().getDrawable(R.drawable.play_button_pressed) : drPlayBtnActive);
 
-            Drawable rightArrayDrawable = MolodezhkaApplication.imgLoader.getDrawableByKey(sts.molodezhka.helpers.loader.Utils.JsonTag.ListIcoArrow);
-            Drawable rightArrayActiveDrawable = MolodezhkaApplication.imgLoader.getDrawableByKey(sts.molodezhka.helpers.loader.Utils.JsonTag.ListIcoArrowActive);
+            Drawable rightArrowDrawable = MolodezhkaApplication.imgLoader.getDrawableByKey(sts.molodezhka.helpers.loader.Utils.JsonTag.ListIcoArrow);
+            Drawable rightArrowActiveDrawable = MolodezhkaApplication.imgLoader.getDrawableByKey(sts.molodezhka.helpers.loader.Utils.JsonTag.ListIcoArrowActive);
             // Pressed is added before the empty-set default. Reversing the order would let the
             // default match every state.
             StateListDrawable states = new StateListDrawable();
             states.addState(new int[] {android.R.attr.state_pressed},
-                    rightArrayActiveDrawable == null ? context.getResources().getDrawable(R.drawable.feed_arrow_right_pressed) : rightArrayActiveDrawable);
+                    rightArrowActiveDrawable == null ? context.getResources().getDrawable(R.drawable.feed_arrow_right_pressed) : rightArrowActiveDrawable);
             states.addState(new int[] { },
-                    rightArrayDrawable == null ? context.getResources().getDrawable(R.drawable.feed_arrow_right_normal) : rightArrayDrawable);
+                    rightArrowDrawable == null ? context.getResources().getDrawable(R.drawable.feed_arrow_right_normal) : rightArrowDrawable);
             h.arrow.setImageDrawable(states);
             // The border colors are kept apart from the rest of the binding. Any failure is only
             // logged, and the frame keeps whatever colors it had.

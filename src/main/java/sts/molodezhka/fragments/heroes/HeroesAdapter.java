@@ -154,17 +154,17 @@ public class HeroesAdapter extends NetworkListViewAdapter<HeroesHelper.HeroesPos
 
 
         // Установление картинок для списка
-        Drawable rightArrayDrawable = MolodezhkaApplication.imgLoader.getDrawableByKey(Utils.JsonTag.ListIcoArrow);
-        Drawable rightArrayActiveDrawable = MolodezhkaApplication.imgLoader.getDrawableByKey(Utils.JsonTag.ListIcoArrowActive);
+        Drawable rightArrowDrawable = MolodezhkaApplication.imgLoader.getDrawableByKey(Utils.JsonTag.ListIcoArrow);
+        Drawable rightArrowActiveDrawable = MolodezhkaApplication.imgLoader.getDrawableByKey(Utils.JsonTag.ListIcoArrowActive);
 
         // StateListDrawable also picks the first matching entry. Pressed must be added before the
         // empty default, which matches every state.
         StateListDrawable drawable = new StateListDrawable();
-        drawable.addState(new int[] {android.R.attr.state_pressed}, rightArrayActiveDrawable == null ?
-                context.getResources().getDrawable(R.drawable.feed_arrow_right_pressed) : rightArrayActiveDrawable);
+        drawable.addState(new int[] {android.R.attr.state_pressed}, rightArrowActiveDrawable == null ?
+                context.getResources().getDrawable(R.drawable.feed_arrow_right_pressed) : rightArrowActiveDrawable);
 
-        drawable.addState(new int[] {}, rightArrayDrawable == null ?
-                context.getResources().getDrawable(R.drawable.feed_arrow_right_normal) : rightArrayDrawable);
+        drawable.addState(new int[] {}, rightArrowDrawable == null ?
+                context.getResources().getDrawable(R.drawable.feed_arrow_right_normal) : rightArrowDrawable);
 
         holder.arrow.setImageDrawable(drawable);
 

@@ -91,17 +91,17 @@ public class MaterialsAdapter extends NetworkListViewAdapter<MaterialsHelper.Mat
                     feedTitleTextColor != 0?feedTitleTextColor:getContext().getResources().getColor(R.color.feed_title_text_color)}
                     ));
 
-            ((FrameImageView) holder.preview).setImageUrl( current.items.get(0).img, MolodezhkaVolley.getInstance(MolodezhkaApplication.context).getImageLoader());
+            holder.preview.setImageUrl( current.items.get(0).img, MolodezhkaVolley.getInstance(MolodezhkaApplication.context).getImageLoader());
 
             // A null drawable for either key falls back to the bundled arrow resource.
-            Drawable rightArrayDrawable = MolodezhkaApplication.imgLoader.getDrawableByKey(Utils.JsonTag.ListIcoArrow);
-            Drawable rightArrayActiveDrawable = MolodezhkaApplication.imgLoader.getDrawableByKey(Utils.JsonTag.ListIcoArrowActive);
+            Drawable rightArrowDrawable = MolodezhkaApplication.imgLoader.getDrawableByKey(Utils.JsonTag.ListIcoArrow);
+            Drawable rightArrowActiveDrawable = MolodezhkaApplication.imgLoader.getDrawableByKey(Utils.JsonTag.ListIcoArrowActive);
 
             // The first state set that matches wins. The pressed state must be added before the
             // empty catch-all set; otherwise the normal arrow would always show.
             StateListDrawable states = new StateListDrawable();
-            states.addState(new int[] {android.R.attr.state_pressed}, rightArrayActiveDrawable!=null?rightArrayActiveDrawable:context.getResources().getDrawable(R.drawable.feed_arrow_right_pressed));
-            states.addState(new int[] { }, rightArrayDrawable!=null?rightArrayDrawable:context.getResources().getDrawable(R.drawable.feed_arrow_right_normal));
+            states.addState(new int[] {android.R.attr.state_pressed}, rightArrowActiveDrawable!=null?rightArrowActiveDrawable:context.getResources().getDrawable(R.drawable.feed_arrow_right_pressed));
+            states.addState(new int[] { }, rightArrowDrawable!=null?rightArrowDrawable:context.getResources().getDrawable(R.drawable.feed_arrow_right_normal));
 
             (holder.arrow).setImageDrawable(states);
 

@@ -121,14 +121,14 @@ public class NewsAdapter extends NetworkListViewAdapter<NewsHelper.NewsPost> {
         holder.content.setTextColor(cslc);
 
         // A null drawable means the theme has no icon, and the bundled arrow is used instead.
-        Drawable rightArrayDrawable = MolodezhkaApplication.imgLoader.getDrawableByKey(Utils.JsonTag.ListIcoArrow);
-        Drawable rightArrayActiveDrawable = MolodezhkaApplication.imgLoader.getDrawableByKey(Utils.JsonTag.ListIcoArrowActive);
+        Drawable rightArrowDrawable = MolodezhkaApplication.imgLoader.getDrawableByKey(Utils.JsonTag.ListIcoArrow);
+        Drawable rightArrowActiveDrawable = MolodezhkaApplication.imgLoader.getDrawableByKey(Utils.JsonTag.ListIcoArrowActive);
 
         // StateListDrawable also picks the first match. The empty default state has to be added
         // after the pressed state.
         StateListDrawable states = new StateListDrawable();
-        states.addState(new int[]{android.R.attr.state_pressed}, (rightArrayActiveDrawable!=null)?rightArrayActiveDrawable:context.getResources().getDrawable(R.drawable.feed_arrow_right_pressed));
-        states.addState(new int[]{}, (rightArrayDrawable!=null)?rightArrayDrawable:context.getResources().getDrawable(R.drawable.feed_arrow_right_normal));
+        states.addState(new int[]{android.R.attr.state_pressed}, (rightArrowActiveDrawable!=null)?rightArrowActiveDrawable:context.getResources().getDrawable(R.drawable.feed_arrow_right_pressed));
+        states.addState(new int[]{}, (rightArrowDrawable!=null)?rightArrowDrawable:context.getResources().getDrawable(R.drawable.feed_arrow_right_normal));
         holder.arrow.setImageDrawable(states);
 
         // Any failure while reading or applying the border colours is only logged. The frame keeps
