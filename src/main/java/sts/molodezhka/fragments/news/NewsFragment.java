@@ -88,8 +88,7 @@ public class NewsFragment extends NetworkListViewFragment<NewsAdapter, NewsHelpe
 
         setHasOptionsMenu(true);
 
-        View v = preloader.getView();
-        return v;
+        return preloader.getView();
     }
 
     @Override
@@ -98,7 +97,7 @@ public class NewsFragment extends NetworkListViewFragment<NewsAdapter, NewsHelpe
         // Added here and removed in onStop, so reload presses reach only a started fragment.
         activity.addPreloaderListener(this);
 
-        Tracker tracker = GoogleAnalytics.getInstance((MainActivity) activity)
+        Tracker tracker = GoogleAnalytics.getInstance(activity)
                 .newTracker(getResources().getString(R.string.google_analytics_id));
         tracker.setScreenName("News");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());

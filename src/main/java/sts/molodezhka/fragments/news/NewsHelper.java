@@ -139,14 +139,14 @@ public class NewsHelper {
         org_cpy = org_cpy.replaceAll("\"#", "\"");
         org_cpy = org_cpy.replaceAll("\"-", "\"");
 
-        Type fooType = new TypeToken<ArrayList<Link>>() {
+        Type linkListType = new TypeToken<ArrayList<Link>>() {
         }.getType();
-        Type fooType2 = new TypeToken<ArrayList<NewsPost>>() {
+        Type newsPostListType = new TypeToken<ArrayList<NewsPost>>() {
         }.getType();
         // Dates must match day.month.year hours:minutes:seconds, or parsing throws.
         Gson gson = new GsonBuilder().setDateFormat("dd.MM.yyyy HH:mm:ss")
-                .registerTypeAdapter(fooType, new LinkArrayDeserializer())
-                .registerTypeAdapter(fooType2, new NewsPostArrayDeserializer())
+                .registerTypeAdapter(linkListType, new LinkArrayDeserializer())
+                .registerTypeAdapter(newsPostListType, new NewsPostArrayDeserializer())
                 .create();
         Response resp = new Response();
         if (org_cpy.trim().charAt(0) == '[') {

@@ -249,8 +249,7 @@ public class OneNewsFragment extends SmartSherlockFragment<MainActivity> impleme
                     break;
             }
             int y = cal.get(Calendar.YEAR);
-            String result = d + " " + mm + " " + y + " " + c.getResources().getString(R.string.year);
-            return result;
+            return d + " " + mm + " " + y + " " + c.getResources().getString(R.string.year);
         }
     }
 
