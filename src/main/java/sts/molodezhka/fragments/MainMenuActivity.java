@@ -131,9 +131,9 @@ public class MainMenuActivity extends Activity implements Preloader.OnReloadPres
         return addButton(R.layout.sliding_menu_line, d, textId, toClass);
     }
 
-    public View addButton(Drawable d, String textId, final Class<?> toClass) {
+    public View addButton(Drawable d, String text, final Class<?> toClass) {
 
-        return addButton(R.layout.sliding_menu_line, d, textId, toClass);
+        return addButton(R.layout.sliding_menu_line, d, text, toClass);
     }
 
     /**

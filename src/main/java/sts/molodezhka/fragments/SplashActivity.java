@@ -78,7 +78,7 @@ public class SplashActivity extends Activity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.splash_activity);
         splashImage = (ImageView) findViewById(R.id.imageView);
-        mSplashBitmap = getSlashBitmap(this);
+        mSplashBitmap = getSplashBitmap(this);
         splashImage.setImageBitmap(mSplashBitmap);
 
 		// Initialise ImageLoader
@@ -249,7 +249,7 @@ public class SplashActivity extends Activity
 	 * ImageResizer with that height. Example: portrait at 1920 px uses splash_port_h2560;
 	 * landscape at 720 px uses splash_land_h960.
 	 */
-	private static Bitmap getSlashBitmap(Context context){
+	private static Bitmap getSplashBitmap(Context context){
 		
         final Resources res = context.getResources();
         final int height = res.getDisplayMetrics().heightPixels;

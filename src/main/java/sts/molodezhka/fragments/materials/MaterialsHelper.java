@@ -25,7 +25,7 @@ public class MaterialsHelper {
     public static Response getResponse(String jsonStr){
         // Removes a '#' or '-' right after any quote, in names and values alike. For example,
         // {"#text":"-a"} becomes {"text":"a"}.
-        String jsonStr2 = jsonStr.replaceAll("\"#", "\"").replaceAll("\"-", "\"");
+        String cleanJsonStr = jsonStr.replaceAll("\"#", "\"").replaceAll("\"-", "\"");
 
         // Wraps the top-level array so Gson maps it to Response.response. This relies on Gson
         // accepting the unquoted name.
@@ -47,11 +47,11 @@ public class MaterialsHelper {
 
         // A first non-blank character of '[' means data; anything else is parsed as an Error. A
         // blank body throws StringIndexOutOfBoundsException here.
-        if (jsonStr2.trim().charAt(0) == '[') {
+        if (cleanJsonStr.trim().charAt(0) == '[') {
             r = gson.fromJson(jsonStr, Response.class);
             r.error = null; //ошибки нет
         } else {
-            Error e = gson.fromJson(jsonStr2, Error.class);
+            Error e = gson.fromJson(cleanJsonStr, Error.class);
             r.error = e.error;
             r.response = null; //данных нет
         }
