@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
@@ -105,8 +104,8 @@ public class SlidingMenuFragment extends BaseSlidingMenuFragment
         // The video preview exists only in layouts that contain R.id.video. The preloader and the
         // request are skipped otherwise.
         if (activity.findViewById(R.id.video)!=null){
-            preloader = new Preloader(activity, R.layout.preloader_update2, ((LayoutInflater) activity.
-                    getLayoutInflater()).inflate(R.layout.video_main_menu, null), this);
+            preloader = new Preloader(activity, R.layout.preloader_update2, activity.
+                    getLayoutInflater().inflate(R.layout.video_main_menu, null), this);
             
             // A post that is already loaded is rendered without a new request.
             if (post == null) {

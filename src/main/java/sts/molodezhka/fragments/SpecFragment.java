@@ -331,12 +331,12 @@ public class SpecFragment extends SmartSherlockFragment<MainActivity> {
 				public void run() {
 					RelativeLayout row = (RelativeLayout)inflater.inflate(R.layout.spec_tag_img, null, false);
 					ImageView tagImg = (ImageView)row.findViewById(R.id.tagImg);
-					aq.id(tagImg).image(node.attr("src"), true, true, 0, 0, null, -2);
+					aq.id(tagImg).image(node.attr("src"), true, true, 0, 0, null, AQuery.FADE_IN_NETWORK);
 					
 					if(!node.attr("href").equals("")){
 						tagImg.setTag(node.attr("href"));
 						tagImg.setClickable(true);
-						tagImg.setOnClickListener(new android.view.View.OnClickListener() {							
+						tagImg.setOnClickListener(new View.OnClickListener() {							
 							@Override
 							public void onClick(View v) {
 								Log.d(TAG + "_SP", "ИМГ КЛИК: "+v.getTag());
