@@ -155,9 +155,7 @@ public class AboutFragment extends SmartSherlockFragment<MainActivity> implement
             activity.getSupportActionBar().setTitle(R.string.about_series);
             MolodezhkaApplication app = (MolodezhkaApplication) getActivity().getApplication();
             ImageLoader imgLoader = app.getImgLoader();
-            String menuKey = Utils.JsonTag.MenuIco;
-
-            imgLoader.getDrawableByKey(menuKey);
+            imgLoader.getDrawableByKey(Utils.JsonTag.MenuIco);
 
             View rootView = inflater.inflate(R.layout.about_fragment, container, false);
             preloader = new Preloader(activity, rootView, this);

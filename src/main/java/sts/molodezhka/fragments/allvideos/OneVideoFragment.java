@@ -134,8 +134,7 @@ public class OneVideoFragment extends SmartSherlockFragment<MainActivity>
             @Override public void onClick(View v) {
                 Intent main = new Intent(activity, VideoNormalPlayerActivity.class);
                 // The URL and id are read back from the clicked view, not from post.
-                String video_url = ((FrameImageView) v).getVideoUrl();
-                main.putExtra(VideoNormalPlayerActivity.URL, video_url);
+                main.putExtra(VideoNormalPlayerActivity.URL, ((FrameImageView) v).getVideoUrl());
                 main.putExtra(VideoNormalPlayerActivity.ID,
                         ((FrameImageView) v).getVideomoreId());
                 activity.startActivity(main);
