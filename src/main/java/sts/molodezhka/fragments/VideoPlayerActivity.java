@@ -59,7 +59,7 @@ public class VideoPlayerActivity extends Activity implements Redirect.OnRedirect
     Integer currVideoLong;   // текущая длительность видео
     Integer mainVideoLong;
     String advLink = "";
-    Integer timeBeforeAvdClose;
+    Integer timeBeforeAdvClose;
     Integer currAdvVideoLong;
     Timer countDownTimer;
     Timer midTimer;          // таймер середины основного видео
@@ -178,7 +178,7 @@ public class VideoPlayerActivity extends Activity implements Redirect.OnRedirect
                 // had finished.
                 if (response == null) {
                     // рекламы небудет
-                    timeBeforeAvdClose = 0;
+                    timeBeforeAdvClose = 0;
                     currVideoLong      = 0;
                     advLink            = "";
                     eventVideoClose(false);
@@ -187,7 +187,7 @@ public class VideoPlayerActivity extends Activity implements Redirect.OnRedirect
                 } else {
                     try {
                         // обнуление перед началом логического "try"
-                        timeBeforeAvdClose = 0;
+                        timeBeforeAdvClose = 0;
                         currAdvVideoLong      = 0;
                         advLink            = "";
 
@@ -200,7 +200,7 @@ public class VideoPlayerActivity extends Activity implements Redirect.OnRedirect
                             progressBar.setVisibility(ProgressBar.GONE);
                         } else {
                             // собираем параметры видео из adv
-                            timeBeforeAvdClose = adv.CloseTime;
+                            timeBeforeAdvClose = adv.CloseTime;
                             currAdvVideoLong = adv.VideoLong;
                             advLink = adv.link;
 
@@ -295,7 +295,7 @@ public class VideoPlayerActivity extends Activity implements Redirect.OnRedirect
         // closeTime 5 show "0:30" first. Skip appears on the tick where countDownTime is 25, about
         // 5 seconds in.
         countDownTimeInit = countDownTime = videoLong;
-        timeBeforeAvdClose = closeTime;
+        timeBeforeAdvClose = closeTime;
 
         countDownTimer = new Timer();
         TimerTask task = new TimerTask() {
@@ -311,7 +311,7 @@ public class VideoPlayerActivity extends Activity implements Redirect.OnRedirect
                             tvDownTimer.setText(String.format("0:%02d", countDownTime));
                         }
                     });
-                    if (countDownTimeInit - countDownTime >= timeBeforeAvdClose &&
+                    if (countDownTimeInit - countDownTime >= timeBeforeAdvClose &&
                             !(tvSkip.getVisibility() == View.VISIBLE)) {
                         handler.post(new Runnable() {
                             @Override
@@ -396,7 +396,7 @@ public class VideoPlayerActivity extends Activity implements Redirect.OnRedirect
                         VideoStatisticsHelper.postStatistics(videomoreid, "0", realUrl);
 
                     } else {
-                        showAdvControlPanel(advLink, currAdvVideoLong, timeBeforeAvdClose);
+                        showAdvControlPanel(advLink, currAdvVideoLong, timeBeforeAdvClose);
 
                     }
                 }
