@@ -418,7 +418,7 @@ public class VoteWidgetView extends WidgetView {
 				holder.progress.setProgressDrawable(res.getDrawable(pos == mUserChoise ? R.drawable.ss_vote_progress_bar_red : R.drawable.ss_vote_progress_bar_blue));
 			} else {
 				if ( convertView == null || convertView.getTag() != null  ) {
-	    			v = (TextView) mInflater.inflate(R.layout.widget_prediction_item, parent, false);
+	    			v = mInflater.inflate(R.layout.widget_prediction_item, parent, false);
 	    		} else {
 	    			v = convertView;
 	    		}
