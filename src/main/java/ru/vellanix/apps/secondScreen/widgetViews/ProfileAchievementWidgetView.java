@@ -117,9 +117,7 @@ public class ProfileAchievementWidgetView extends RelativeLayout {
 			else {
 				mRedText.setText("");
 				mBlueText.setText(R.string.achievement_unlocked);
-				image = mAchievement.getInactiveImage();
-				// Only an unlocked achievement shows its active image. The line above assigns a
-				// value that is immediately overwritten.
+				// Only an unlocked achievement shows its active image.
 				image = mAchievement.getActiveImage();
 				mShareBtn.setVisibility(View.VISIBLE);
 				mDescription.setText(mAchievement.getMessage());
